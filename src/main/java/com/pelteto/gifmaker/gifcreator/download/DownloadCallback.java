@@ -1,0 +1,5 @@
+package com.pelteto.gifmaker.gifcreator.download;
+
+public interface DownloadCallback {
+    void onFinished(String result);
+}

@@ -1,0 +1,184 @@
+package com.pelteto.gifmaker.gifcreator.editor;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.design.widget.TabLayout;
+import android.support.v4.b.v;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.pelteto.gifmaker.gifcreator.R;
+import com.pelteto.gifmaker.gifcreator.activities.GifActivity;
+import com.pelteto.gifmaker.gifcreator.labeleditor.StickerItem;
+import com.pelteto.gifmaker.gifcreator.frames.FrameStore;
+import com.pelteto.gifmaker.gifcreator.util.AdEventHub;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Builds the seven editor tabs with their pager and forwards playback events from the hub to the
+ * callback.
+ */
+public class BottomTabsController {
+
+    private Context context;
+    private v fragmentManager;
+
+    private android.view.View tabContainer;
+    private TabLayout tabLayout;
+    private ViewPager viewPager;
+    private EditorPagerAdapter pagerAdapter;
+
+    private GifActivity.PlaybackListener callback;
+    private FrameStore editorState;
+
+    public interface EditorHost {
+        ArrayList<StickerItem> getImages(int type);
+        int getImageWidth();
+
+        int getImageHeight();
+
+        int getFrameCount();
+
+        int getSpeed();
+
+        int getSelectedEffect();
+
+        int getLoopCount();
+    }
+
+    public BottomTabsController(Context context,
+                                v fragmentManager,
+                                GifActivity.PlaybackListener callback,
+                                FrameStore state) {
+        this.context = context;
+        this.fragmentManager = fragmentManager;
+        this.callback = callback;
+        this.editorState = state;
+
+        setUpTabs();
+    }
+
+    private void setUpTabs() {
+        // The cast requires the context to be an Activity whose layout holds the bottom editor
+        // views; otherwise it throws.
+        tabContainer = ((Activity) context).findViewById(R.id.bottom_button_gif_editor_layout);
+
+        tabLayout = (TabLayout) tabContainer.findViewById(R.id.tab_button_bottom_gif);
+
+        // Tabs are added in page order, so position 0 is play and position 6 is image, matching
+        // EditorPagerAdapter.
+        TabLayout.e playTab = tabLayout.a().c(R.drawable.bg_tab_play);
+        tabLayout.a(playTab);
+        TabLayout.e speedTab = tabLayout.a().c(R.drawable.bg_tab_speed);
+        tabLayout.a(speedTab);
+        TabLayout.e effectTab = tabLayout.a().c(R.drawable.bg_tab_effect);
+        tabLayout.a(effectTab);
+        TabLayout.e frameTab = tabLayout.a().c(R.drawable.bg_tab_frame);
+        tabLayout.a(frameTab);
+        TabLayout.e labelTab = tabLayout.a().c(R.drawable.bg_tab_label);
+        tabLayout.a(labelTab);
+        TabLayout.e stickerTab = tabLayout.a().c(R.drawable.bg_tab_sticker);
+        tabLayout.a(stickerTab);
+        TabLayout.e imageTab = tabLayout.a().c(R.drawable.bg_tab_image);
+        tabLayout.a(imageTab);
+
+        tabLayout.setTabMode(TabLayout.MODE_FIXED);
+        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
+
+        viewPager = (ViewPager) tabContainer.findViewById(R.id.pager_button_bottom_gif_editor);
+
+        pagerAdapter = new EditorPagerAdapter(fragmentManager);
+
+        viewPager.setAdapter(pagerAdapter);
+        // Swiping the pager keeps the selected tab in step.
+        viewPager.a(new TabLayout.f(tabLayout));
+
+        // Choosing a tab moves the pager to that tab's page; reselecting and unselecting do
+        // nothing.
+        tabLayout.setOnTabSelectedListener(new TabLayout.b_2() {
+            @Override
+            public void a(TabLayout.e tab) {
+                viewPager.setCurrentItem(tab.c());
+            }
+
+            @Override
+            public void b(TabLayout.e tab) {
+
+            }
+
+            @Override
+            public void c(TabLayout.e tab) {
+
+            }
+        });
+    }
+
+    /**
+     * Pair with startListening. Until this is called, the hub keeps calling the playback callback.
+     */
+    public void stopListening() {
+        if (eventListener != null) {
+            AdEventHub.getInstance().removeListener(eventListener);
+        }
+    }
+
+    public void postEvent(int type){
+        AdEventHub.getInstance().notifyValueFive(type);
+    }
+    public void startListening() {
+        if (eventListener != null) {
+            AdEventHub.getInstance().addListener(eventListener);
+        }
+    }
+
+    public void postSecondaryEvent(int type) {
+        AdEventHub.getInstance().notifyValueTwo(type);
+    }
+
+    public void postTertiaryEvent(int type) {
+        AdEventHub.getInstance().notifyValueThree(type);
+    }
+
+    /**
+     * Maps hub event codes to playback callback calls. Unknown codes, or a null callback, are
+     * ignored.
+     */
+    AdEventHub.AdEventListener eventListener = new AdEventHub.AdEventListener() {
+        @Override
+        public void onEvent(int type, HashMap<Integer, Integer> params) {
+            switch (type) {
+                case 4098:
+                    if (callback != null) {
+                        callback.onScrubStart();
+                    }
+                    break;
+                case 4100:
+                    if (callback != null) {
+                        callback.onScrubEnd();
+                    }
+                    break;
+                case 4114:
+                    // Value-carrying events need their key in params (8194, 8195 or 8196). A
+                    // missing key drops the event rather than unboxing null into the int argument.
+                    if (callback != null && params != null && params.get(8194) != null) {
+                        callback.onPlaybackSpeedChanged(params.get(8194));
+                    }
+                    break;
+                case 4099:
+                    if (callback != null && params != null && params.get(8195) != null) {
+                        callback.onDurationChanged(params.get(8195));
+                    }
+                    break;
+                case 4102:
+                    if (callback != null && params != null && params.get(8196) != null) {
+                        callback.onPlaybackPositionChanged(params.get(8196));
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
+}

@@ -1,0 +1,47 @@
+package com.pelteto.gifmaker.gifcreator.main;
+
+import android.support.v4.b.aa;
+import android.support.v4.b.q;
+import android.support.v4.b.v;
+
+import com.pelteto.gifmaker.gifcreator.fragment.DateGifsFragment;
+import com.pelteto.gifmaker.gifcreator.fragment.GiphySearchFragment;
+import com.pelteto.gifmaker.gifcreator.fragment.GroupedGifsFragment;
+
+/**
+ * Position 0 shows GIFs by date, position 1 shows Giphy search, and every other position up to
+ * tabCount shows grouped GIFs.
+ */
+public class GifTabAdapter extends aa {
+
+    int tabCount;
+
+    public GifTabAdapter(v fm, int tabCount) {
+        super(fm);
+        this.tabCount = tabCount;
+    }
+
+    @Override
+    public q a(int position) {
+        q result  = null;
+        switch (position) {
+            case 0:
+                result = new DateGifsFragment();
+                break;
+            case 1:
+                result = new GiphySearchFragment();
+                break;
+
+            default:
+                result = new GroupedGifsFragment();
+                break;
+        }
+
+        return result;
+    }
+
+    @Override
+    public int b() {
+        return tabCount;
+    }
+}

@@ -1,0 +1,156 @@
+package com.pelteto.gifmaker.gifcreator.view.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
+import android.os.Message;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.pelteto.gifmaker.gifcreator.R;
+import com.pelteto.gifmaker.gifcreator.util.AdManager;
+
+import java.text.NumberFormat;
+
+/**
+ * Progress dialog with a custom layout showing the progress count, the percentage and a native ad.
+ */
+public class CustomProgressDialog extends Dialog {
+
+    private Context context;
+    private ProgressBar progressBar;
+    private TextView percentView;
+    private TextView numberView;
+    private TextView messageView;
+    private NumberFormat percentFormat;
+    private String progressFormat;
+    private Handler handler;
+
+    public CustomProgressDialog(Context context) {
+        super(context);
+        this.context = context;
+        setupViews();
+    }
+
+    private void setupViews() {
+        // Inflate custom layout
+        View view = LayoutInflater.from(context).inflate(R.layout.custom_progress_dialog, null);
+        progressBar = (ProgressBar) view.findViewById(R.id.custom_progress_dialog_progress_bar);
+        percentView = (TextView) view.findViewById(R.id.custom_progress_dialog_progress_percent);
+        numberView = (TextView) view.findViewById(R.id.custom_progress_dialog_progress_number);
+        messageView = (TextView) view.findViewById(R.id.custom_progress_dialog_progress_message);
+
+        // Must be requested before setContentView(). Android throws once content has been added.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        ColorDrawable colorDrawable = new ColorDrawable(Color.BLACK);
+        // Alpha 0 makes the window background fully transparent, so only the inflated layout
+        // draws.
+        colorDrawable.setAlpha(0);
+        getWindow().setBackgroundDrawable(colorDrawable);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(view);
+        RelativeLayout adsLayout = (RelativeLayout) view.findViewById(R.id.progress_ads_layout);
+        // Converts the width from pixels to dp and subtracts 10, e.g. 600 px at density 2.0 gives
+        // 300 - 10 = 290.
+        int adsWidth = (int) (context.getResources().getDimensionPixelOffset(R.dimen.save_dialog_width) / context.getResources().getDisplayMetrics().density) - 10;
+
+
+        AdManager.getInstance(context).addNativeAd(adsLayout, adsWidth, 132, "ca-app-pub-0000000000000000/0000000000", null, 1, 0);
+        initHandler();
+        initFormats();
+
+    }
+
+    private void initFormats() {
+        // These are field widths, not argument indexes. Progress 3 of max 5 prints "3/ 5", and of
+        // max 10 prints "3/10".
+        progressFormat = "%1d/%2d";
+        // Whole percents only. 0.456 formats as "46%", with locale-specific symbols.
+        percentFormat = NumberFormat.getPercentInstance();
+        percentFormat.setMaximumFractionDigits(0);
+    }
+
+    /**
+     * new Handler() binds to the Looper of the constructing thread, so the labels are redrawn on
+     * that thread. Callers only post an empty message.
+     */
+    private void initHandler() {
+        handler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                super.handleMessage(msg);
+                // Reads the values back from the ProgressBar, so the text follows the bar's own
+                // clamping to its range.
+                int progress = progressBar.getProgress();
+                int max = progressBar.getMax();
+                if (progressFormat != null) {
+                    String format = progressFormat;
+                    // This view gets the "progress/max" count. numberView below gets the
+                    // percentage.
+                    percentView.setText(String.format(format, progress, max));
+                } else {
+                    percentView.setText("");
+                }
+                if (percentFormat != null) {
+                    // With max 0 this is 0.0 / 0.0, which is NaN.
+                    double percent = (double) progress / (double) max;
+                    SpannableString tmp = new SpannableString(percentFormat.format(percent));
+                    tmp.setSpan(new StyleSpan(Typeface.BOLD), 0, tmp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    numberView.setText(tmp);
+                } else {
+                    numberView.setText("");
+                }
+            }
+        };
+    }
+
+    private void scheduleUpdate() {
+        if (handler != null) {
+            // Coalesces bursts of updates. At most one message is queued, and it reads the latest
+            // values when it runs.
+            if (!handler.hasMessages(0)) {
+                handler.sendEmptyMessage(0);
+            }
+        }
+    }
+
+    /**
+     * The value is in bar units out of setMax(), not necessarily a percent.
+     */
+    public void setProgress(int percent) {
+        if (progressBar != null) {
+            progressBar.setProgress(percent);
+            scheduleUpdate();
+        }
+    }
+
+    public void setMessage(CharSequence msg) {
+        if (messageView != null) {
+            messageView.setText(msg);
+        }
+    }
+
+    public void setIndeterminate(boolean isIndeterminate) {
+        if (progressBar != null) {
+            progressBar.setIndeterminate(isIndeterminate);
+        }
+    }
+
+    public void setMax(int max) {
+        if (progressBar != null) {
+            progressBar.setMax(max);
+            scheduleUpdate();
+        }
+    }
+}
