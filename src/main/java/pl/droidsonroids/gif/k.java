@@ -5,13 +5,13 @@ import android.os.SystemClock;
 import java.util.concurrent.TimeUnit;
 
 class k extends l {
-  k(final b_2 helper) {
+  k(final GifDrawable helper) {
     super(helper);
   }
 
   @Override
-  public void a() {
-    long nextFrameAt = c.f_3.a(c.e);
+  public void doWork() {
+    long nextFrameAt = c.f.renderFrame(c.e);
     // A negative result ends scheduling and leaves c.c at Long.MIN_VALUE.
     if (nextFrameAt >= 0) {
       c.c = SystemClock.uptimeMillis() + nextFrameAt;
@@ -19,8 +19,8 @@ class k extends l {
         c.a.remove(this);//just to make sure only one task is scheduled
         c.j = c.a.schedule(this, nextFrameAt, TimeUnit.MILLISECONDS);
       }
-      if (!c.g.isEmpty() && c.f() == c.f_3.o() - 1) {
-        c.i.sendEmptyMessageAtTime(c.g(), c.c);
+      if (!c.g.isEmpty() && c.getCurrentFrameIndex() == c.f.getNumberOfFrames() - 1) {
+        c.i.sendEmptyMessageAtTime(c.getCurrentLoop(), c.c);
       }
     } else {
       c.c = Long.MIN_VALUE;

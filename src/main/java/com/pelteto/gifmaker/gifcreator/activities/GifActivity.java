@@ -24,7 +24,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdView;
 import com.pelratra.studio.gifmaker.encoder.GifEncoder;
 import com.pelteto.gifmaker.gifcreator.R;
@@ -185,7 +185,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
             ArrayList<Uri> uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (uris != null) {
                 for (Uri uri : uris) {
-                    images.add(new ImageItem(1L, "", FilePathUtils.getPath(this, uri), false));
+                    images.add(new ImageItem(1L, "", FilePathUtils.getFilePath(this, uri), false));
                 }
                 if (images.size() == 0) {
                     failAndFinish();
@@ -234,7 +234,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                 data = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             }
             if (data != null) {
-                gifPath = FilePathUtils.getPath(this, data);
+                gifPath = FilePathUtils.getFilePath(this, data);
             }
             if (gifPath == null) {
                 failAndFinish();
@@ -1262,7 +1262,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        g_2.a(this).i();
+        Glide.get(this).clearMemory();
         if (savingDialog != null && savingDialog.isShowing())
             savingDialog.dismiss();
         removeBgController.release();

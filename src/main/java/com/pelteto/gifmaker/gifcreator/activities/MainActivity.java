@@ -15,7 +15,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.ads.AdView;
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
     private void initApp() {
         String fireToken = AppUtils.getStringPref(this, "firebasse_token");
         if (TextUtils.isEmpty(fireToken)) {
-            String refreshedToken = FirebaseInstanceId.getInstance().d();
+            String refreshedToken = FirebaseInstanceId.getInstance().getToken();
             if (!TextUtils.isEmpty(refreshedToken)) {
                 InstanceIDService.updateToken(this, refreshedToken);
             }
@@ -535,7 +535,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        g_2.a(this).i();
+        Glide.get(this).clearMemory();
         AppUtils.deleteGiphyFolder();
         if (!RecorderService.isRecording) {
             AppUtils.deleteVideoFolder();

@@ -12,10 +12,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Process;
 import android.provider.MediaStore;
-import android.support.v4.b.al;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.pelteto.gifmaker.gifcreator.R;
 import com.pelteto.gifmaker.gifcreator.util.AppUtils;
 import com.pelteto.gifmaker.gifcreator.util.ImagePicker;
@@ -75,17 +75,17 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .getString(R.string.notification_alarm_title_2));
         notifiView.setImageViewBitmap(R.id.notifi_image, thumbnailStrip);
 
-        al.d builder = new al.d(context)
-                .a(R.drawable.ic_notification_24dp)
-                .a(notifiView)
-                .a(ImagePicker.getPendingIntent(context))
-                .b(1)
-                .a(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.ic_notification_24dp)
+                .setContent(notifiView)
+                .setContentIntent(ImagePicker.getPendingIntent(context))
+                .setPriority(1)
+                .setAutoCancel(true);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(
                 Context.NOTIFICATION_SERVICE);
         // A fixed id, so each day's notification replaces the previous one.
-        notificationManager.notify(1654, builder.a());
+        notificationManager.notify(1654, builder.build());
     }
 
     public void sendMessage(int what) {
@@ -178,9 +178,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                     int x = 0, index = 0, width = 0;
                     for (String path : images) {
                         try {
-                            Bitmap bitmap = (Bitmap) g_2.b(context).a(path)
-                                    .h().a().a(thumbSize, thumbSize)
-                                    .c(thumbSize, thumbSize).get();
+                            Bitmap bitmap = (Bitmap) Glide.with(context).load(path)
+                                    .asBitmap().centerCrop().override(thumbSize, thumbSize)
+                                    .into(thumbSize, thumbSize).get();
                             // Items that fail to load are skipped without advancing index, so only
                             // bitmaps[0..index) is filled.
                             if (bitmap == null) continue;
@@ -204,9 +204,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                     }
 
                     try {
-                        Bitmap view = (Bitmap) g_2.b(context)
-                                .a(Integer.valueOf(R.drawable.ic_extra_thumb_notifi))
-                                .h().a().a(thumbSize, thumbSize).c(thumbSize, thumbSize).get();
+                        Bitmap view = (Bitmap) Glide.with(context)
+                                .load(Integer.valueOf(R.drawable.ic_extra_thumb_notifi))
+                                .asBitmap().centerCrop().override(thumbSize, thumbSize).into(thumbSize, thumbSize).get();
                         if (view != null) {
                             bitmaps[index++] = view;
                             width += view.getWidth() + spacing;

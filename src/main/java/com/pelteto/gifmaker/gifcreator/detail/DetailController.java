@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.support.v4.b.v;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.animation.Animation;
@@ -36,7 +36,7 @@ import java.util.HashMap;
  */
 public class DetailController implements ViewPager.OnPageChangeListener {
 
-	private v fragmentManager;
+	private FragmentManager fragmentManager;
 	private DetailInfoPanel shareDialog;
 	private Context context;
 	private View previewView;
@@ -58,7 +58,7 @@ public class DetailController implements ViewPager.OnPageChangeListener {
 
 	private boolean showBottom;
 
-	private AdEventHub.EventListener eventListener = new AdEventHub.EventListener() {
+	private AdEventHub.AdEventListener eventListener = new AdEventHub.AdEventListener() {
 		@Override
 		public void onEvent(int event, HashMap<Integer, Integer> args) {
 			// update of the capture button's visibility
@@ -77,7 +77,7 @@ public class DetailController implements ViewPager.OnPageChangeListener {
 	 * context must be the Activity whose layout already contains the preview views, since
 	 * bindViews casts and looks them up.
 	 */
-	public DetailController(Context context, v fragmentManager,
+	public DetailController(Context context, FragmentManager fragmentManager,
                             ShareManager listener) {
 		this.context = context;
 		this.fragmentManager = fragmentManager;
@@ -200,7 +200,7 @@ public class DetailController implements ViewPager.OnPageChangeListener {
 		pager = (ViewPager) previewView.findViewById(R.id.main_detail_viewpager);
 		adapter = new GifPagerAdapter(fragmentManager, context);
 		pager.setAdapter(adapter);
-		pager.a(this);
+		pager.addOnPageChangeListener(this);
 		// One page on each side stays alive, so up to three fragments listen to the hub at once.
 		pager.setOffscreenPageLimit(1);
 
@@ -210,12 +210,12 @@ public class DetailController implements ViewPager.OnPageChangeListener {
 	}
 
 	@Override
-	public void a(int value) {
+	public void onPageScrollStateChanged(int value) {
 		// do nothing
 	}
 
 	@Override
-	public void a(int position, float offset, int offsetPixels) {
+	public void onPageScrolled(int position, float offset, int offsetPixels) {
 		// do nothing
 	}
 
@@ -232,7 +232,7 @@ public class DetailController implements ViewPager.OnPageChangeListener {
 		// The same list goes to the adapter, so later removals affect both.
 		this.items = items;
 		adapter.setItems(items);
-		pager.a(position, false);
+		pager.setCurrentItem(position, false);
 		this.startRect = startRect;
 		this.showBottom = showBottomButton;
 
@@ -295,7 +295,7 @@ public class DetailController implements ViewPager.OnPageChangeListener {
 	}
 
 	@Override
-	public void b(int page) {
+	public void onPageSelected(int page) {
 		// Restores the bottom bar only when it was fully hidden.
 		if (bottomBar.getVisibility() == View.GONE) {
 			setBottomBarVisible(true);
@@ -356,7 +356,7 @@ public class DetailController implements ViewPager.OnPageChangeListener {
 		// Deletes the file first, then removes the item from the shared list. The last removal
 		// closes the preview.
 		if (items.size() > 0)
-			adapter.c();
+			adapter.notifyDataSetChanged();
 		else
 			hidePreview(true);
 	}

@@ -107,9 +107,9 @@ public class DetailInfoPanel {
                 int width = gif.getIntrinsicWidth();
                 int height = gif.getIntrinsicHeight();
                 resolutionText.setText(width+"x"+height);
-                int frameCount = gif.d();
+                int frameCount = gif.getNumberOfFrames();
                 frameCountText.setText(""+frameCount);
-                gif.a();
+                gif.recycle();
             } catch (IOException e) {
                 e.printStackTrace();
             }

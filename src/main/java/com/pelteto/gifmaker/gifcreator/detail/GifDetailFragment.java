@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +43,7 @@ import pl.droidsonroids.gif.GifImageView;
  * One pager page for a single GifItem. bind must run before onCreateView. A local file plays at
  * once; otherwise the still image is shown and the file is downloaded on tap.
  */
-public class GifDetailFragment extends q implements View.OnClickListener, SeekBar.OnSeekBarChangeListener,
+public class GifDetailFragment extends Fragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener,
 		GifPlayerController.GifPlayerListener {
 
 	private GifItem item;
@@ -68,7 +68,7 @@ public class GifDetailFragment extends q implements View.OnClickListener, SeekBa
 	private Animation zoomInAnim;
 
 	private Handler handler;
-	private AdEventHub.EventListener eventListener = new AdEventHub.EventListener() {
+	private AdEventHub.AdEventListener eventListener = new AdEventHub.AdEventListener() {
 		@Override
 		public void onEvent(int event, HashMap<Integer, Integer> args) {
 			// capture request, handled only by the visible page
@@ -141,7 +141,7 @@ public class GifDetailFragment extends q implements View.OnClickListener, SeekBa
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
-					// savedPath is still null when nothing was written: no drawable, b() was true,
+					// savedPath is still null when nothing was written: no drawable, isRecycled() was true,
 					// or writing threw.
 					if (savedPath != null) {
 						Toast.makeText(
@@ -252,17 +252,17 @@ public class GifDetailFragment extends q implements View.OnClickListener, SeekBa
 			rootView.setVisibility(visibility);
 		if (visibility == View.VISIBLE) {
 			if (gifDrawable != null) {
-				// Steps the value back one frame, wrapping at zero. With d() = 10, 0 gives 9 and 4
+				// Steps the value back one frame, wrapping at zero. With getNumberOfFrames() = 10, 0 gives 9 and 4
 				// gives 3; the seek range is 0..9.
-				int frameIndex = gifDrawable.f();
+				int frameIndex = gifDrawable.getCurrentFrameIndex();
 				if (frameIndex == 0) {
-					frameIndex = gifDrawable.d() - 1;
+					frameIndex = gifDrawable.getNumberOfFrames() - 1;
 				} else {
 					frameIndex = frameIndex - 1;
 				}
 				positionText.setText(frameIndex + "");
-				frameCountText.setText(gifDrawable.d() - 1 + "");
-				seekBar.setMax(gifDrawable.d() - 1);
+				frameCountText.setText(gifDrawable.getNumberOfFrames() - 1 + "");
+				seekBar.setMax(gifDrawable.getNumberOfFrames() - 1);
 				seekBar.setProgress(frameIndex);
 				controlLayout.setVisibility(visibility);
 			}
@@ -356,7 +356,7 @@ public class GifDetailFragment extends q implements View.OnClickListener, SeekBa
 				gifView.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (gifDrawable != null && !gifDrawable.b()
+						if (gifDrawable != null && !gifDrawable.isRecycled()
 								&& (gifDrawable.getCallback() != null)) {
 							gifDrawable.start();
 						}
@@ -366,13 +366,13 @@ public class GifDetailFragment extends q implements View.OnClickListener, SeekBa
 			} else {
 				// Shows the still from stillUrl. setControlsVisibility then reveals only the play
 				// button, because no drawable exists yet.
-				Glide.b(
-						this.context).a(
+				Glide.with(
+						this.context).load(
 								item.stillUrl)
-						.h().a(com.bumptech.glide.load.b.b_2.SOURCE)
-						.a(true).a(Integer.MIN_VALUE, Integer.MIN_VALUE)
-						.a(R.drawable.image_placeholder).b()
-						.a(gifView);
+						.asBitmap().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE)
+						.skipMemoryCache(true).override(Integer.MIN_VALUE, Integer.MIN_VALUE)
+						.placeholder(R.drawable.image_placeholder).fitCenter()
+						.into(gifView);
 
 				setControlsVisibility(View.VISIBLE);
 			}
@@ -399,9 +399,9 @@ public class GifDetailFragment extends q implements View.OnClickListener, SeekBa
 		// Waits for the download worker before the drawable is released below.
 		stopDownload();
 		if (gifDrawable != null) {
-			gifDrawable.a();
+			gifDrawable.recycle();
 		} else if (gifView != null) {
-			Glide.a(gifView);
+			Glide.clear(gifView);
 		}
 		if (gifController != null) {
 			gifController.cleanup();
@@ -425,7 +425,7 @@ public class GifDetailFragment extends q implements View.OnClickListener, SeekBa
 		if (fromUser) {
 			positionText.setText("" + progress);
 			if (gifDrawable != null) {
-				gifDrawable.b(progress);
+				gifDrawable.seekToFrameAndGet(progress);
 			}
 		}
 
@@ -513,8 +513,8 @@ public class GifDetailFragment extends q implements View.OnClickListener, SeekBa
 			m.what = 404;
 			m.sendToTarget();
 			savedPath = null;
-			// Without a drawable, or when b() is true, no file is written and 405 reports failure.
-			if (gifDrawable != null && !gifDrawable.b()) {
+			// Without a drawable, or when isRecycled() is true, no file is written and 405 reports failure.
+			if (gifDrawable != null && !gifDrawable.isRecycled()) {
 				String filename = "capture_gif_"
 						+ AppUtils.getTimestampName() + ".png";
 				File file = new File(
@@ -525,7 +525,7 @@ public class GifDetailFragment extends q implements View.OnClickListener, SeekBa
 				try {
 					out = new FileOutputStream(file);
 					// PNG is lossless; the quality argument of 100 is ignored for it.
-					gifDrawable.e().compress(Bitmap.CompressFormat.PNG, 100, out);
+					gifDrawable.getCurrentFrame().compress(Bitmap.CompressFormat.PNG, 100, out);
 					AppUtils.initialized = true;
 					AppUtils.addPngToMediaStore(context,
 							context.getContentResolver(), file

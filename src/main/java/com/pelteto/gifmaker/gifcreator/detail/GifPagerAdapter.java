@@ -1,9 +1,9 @@
 package com.pelteto.gifmaker.gifcreator.detail;
 
 import android.content.Context;
-import android.support.v4.b.aa;
-import android.support.v4.b.q;
-import android.support.v4.b.v;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
 import com.pelteto.gifmaker.gifcreator.model.GifItem;
 
@@ -12,22 +12,22 @@ import java.util.ArrayList;
 /**
  * Builds one GifDetailFragment per item and binds it before its view is created.
  */
-public class GifPagerAdapter extends aa {
+public class GifPagerAdapter extends FragmentStatePagerAdapter {
 
 	private Context context;
 	private ArrayList<GifItem> items = new ArrayList<GifItem>();
-	public GifPagerAdapter(v fm, Context context) {
+	public GifPagerAdapter(FragmentManager fm, Context context) {
 		super(fm);
 		this.context = context;
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return items.size();
 	}
 
 	@Override
-	public q a(int position) {
+	public Fragment getItem(int position) {
 		GifDetailFragment f = new GifDetailFragment();
 		f.bind(this.context, items.get(position));
 		return f;
@@ -37,11 +37,11 @@ public class GifPagerAdapter extends aa {
 		// Keeps the caller's list itself, so removals made through DetailController's items show
 		// up here.
 		this.items = items;
-		c();
+		notifyDataSetChanged();
 	}
 
 	@Override
-	public int a(Object object) {
+	public int getItemPosition(Object object) {
 		return -2; // PagerAdapter.POSITION_NONE
 	}
 }

@@ -109,7 +109,7 @@ public class GifDownloadTask extends AsyncTask<Void, Integer, String> {
     protected String downloadGif(Void... args) {
         try {
             wakeLock.acquire();
-            if (!NetworkUtils.hasNetwork(context) || !NetworkUtils.isNetworkAvailable()) return null;
+            if (!NetworkUtils.isNetworkAvailable(context) || !NetworkUtils.isNetworkAvailable()) return null;
             String gifUrl = resolveGifUrl();
             if (gifUrl == null) return null;
             URL url = new URL(gifUrl);

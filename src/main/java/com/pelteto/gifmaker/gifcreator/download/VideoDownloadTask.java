@@ -231,7 +231,7 @@ public class VideoDownloadTask extends AsyncTask<Void, Long, String> {
     protected String runDownload(Void... voids) {
         wakeLock.acquire();
         try {
-            if (!NetworkUtils.hasNetwork(context) || !NetworkUtils.isNetworkAvailable()) return null;
+            if (!NetworkUtils.isNetworkAvailable(context) || !NetworkUtils.isNetworkAvailable()) return null;
             String videoUrl = resolveVideoLink();
             if (videoUrl == null) return null;
             return downloadVideo(videoUrl);

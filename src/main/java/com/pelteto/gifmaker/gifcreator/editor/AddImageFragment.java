@@ -2,7 +2,7 @@ package com.pelteto.gifmaker.gifcreator.editor;
 
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,7 @@ import java.util.HashMap;
  * Editor tab listing the host's type-6 images. It reloads them when the hub posts 4097, 4112 or
  * 4113.
  */
-public class AddImageFragment extends q {
+public class AddImageFragment extends Fragment {
 
     private ArrayList<StickerItem> images;
     private int columnCount;

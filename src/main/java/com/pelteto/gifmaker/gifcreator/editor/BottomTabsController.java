@@ -3,7 +3,7 @@ package com.pelteto.gifmaker.gifcreator.editor;
 import android.app.Activity;
 import android.content.Context;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.v;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -23,7 +23,7 @@ import java.util.HashMap;
 public class BottomTabsController {
 
     private Context context;
-    private v fragmentManager;
+    private FragmentManager fragmentManager;
 
     private android.view.View tabContainer;
     private TabLayout tabLayout;
@@ -49,7 +49,7 @@ public class BottomTabsController {
     }
 
     public BottomTabsController(Context context,
-                                v fragmentManager,
+                                FragmentManager fragmentManager,
                                 GifActivity.PlaybackListener callback,
                                 FrameStore state) {
         this.context = context;
@@ -69,20 +69,20 @@ public class BottomTabsController {
 
         // Tabs are added in page order, so position 0 is play and position 6 is image, matching
         // EditorPagerAdapter.
-        TabLayout.e playTab = tabLayout.a().c(R.drawable.bg_tab_play);
-        tabLayout.a(playTab);
-        TabLayout.e speedTab = tabLayout.a().c(R.drawable.bg_tab_speed);
-        tabLayout.a(speedTab);
-        TabLayout.e effectTab = tabLayout.a().c(R.drawable.bg_tab_effect);
-        tabLayout.a(effectTab);
-        TabLayout.e frameTab = tabLayout.a().c(R.drawable.bg_tab_frame);
-        tabLayout.a(frameTab);
-        TabLayout.e labelTab = tabLayout.a().c(R.drawable.bg_tab_label);
-        tabLayout.a(labelTab);
-        TabLayout.e stickerTab = tabLayout.a().c(R.drawable.bg_tab_sticker);
-        tabLayout.a(stickerTab);
-        TabLayout.e imageTab = tabLayout.a().c(R.drawable.bg_tab_image);
-        tabLayout.a(imageTab);
+        TabLayout.Tab playTab = tabLayout.newTab().setIcon(R.drawable.bg_tab_play);
+        tabLayout.addTab(playTab);
+        TabLayout.Tab speedTab = tabLayout.newTab().setIcon(R.drawable.bg_tab_speed);
+        tabLayout.addTab(speedTab);
+        TabLayout.Tab effectTab = tabLayout.newTab().setIcon(R.drawable.bg_tab_effect);
+        tabLayout.addTab(effectTab);
+        TabLayout.Tab frameTab = tabLayout.newTab().setIcon(R.drawable.bg_tab_frame);
+        tabLayout.addTab(frameTab);
+        TabLayout.Tab labelTab = tabLayout.newTab().setIcon(R.drawable.bg_tab_label);
+        tabLayout.addTab(labelTab);
+        TabLayout.Tab stickerTab = tabLayout.newTab().setIcon(R.drawable.bg_tab_sticker);
+        tabLayout.addTab(stickerTab);
+        TabLayout.Tab imageTab = tabLayout.newTab().setIcon(R.drawable.bg_tab_image);
+        tabLayout.addTab(imageTab);
 
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
@@ -93,23 +93,23 @@ public class BottomTabsController {
 
         viewPager.setAdapter(pagerAdapter);
         // Swiping the pager keeps the selected tab in step.
-        viewPager.a(new TabLayout.f(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         // Choosing a tab moves the pager to that tab's page; reselecting and unselecting do
         // nothing.
-        tabLayout.setOnTabSelectedListener(new TabLayout.b_2() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e tab) {
-                viewPager.setCurrentItem(tab.c());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });

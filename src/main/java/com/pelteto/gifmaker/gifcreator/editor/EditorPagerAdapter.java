@@ -1,12 +1,12 @@
 package com.pelteto.gifmaker.gifcreator.editor;
 
-import android.support.v4.b.aa;
-import android.support.v4.b.q;
-import android.support.v4.b.v;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
-public class EditorPagerAdapter extends aa {
+public class EditorPagerAdapter extends FragmentPagerAdapter {
 
-    public EditorPagerAdapter(v fm) {
+    public EditorPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
@@ -15,8 +15,8 @@ public class EditorPagerAdapter extends aa {
      * frame, label, sticker, image. Any other index gets a blank fragment.
      */
     @Override
-    public q a(int i) {
-        q fragment;
+    public Fragment getItem(int i) {
+        Fragment fragment;
         switch (i) {
             case 0:
                 fragment = new PlayFragment();
@@ -40,7 +40,7 @@ public class EditorPagerAdapter extends aa {
                 fragment = new AddImageFragment();
                 break;
             default:
-                fragment = new q();
+                fragment = new Fragment();
                 break;
 
         }
@@ -52,7 +52,7 @@ public class EditorPagerAdapter extends aa {
      * Must stay equal to the seven tabs added in BottomTabsController.
      */
     @Override
-    public int b() {
+    public int getCount() {
         return 7;
     }
 }

@@ -1,7 +1,7 @@
 package com.pelteto.gifmaker.gifcreator.editor;
 
 import android.os.Bundle;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -19,7 +19,7 @@ import java.util.HashMap;
  * Horizontal effect picker. While resumed, event 4119 selects the effect id carried under key
  * 8194.
  */
-public class EffectsFragment extends q {
+public class EffectsFragment extends Fragment {
 
     private RecyclerView recyclerView;
     private EffectAdapter adapter;
@@ -41,7 +41,7 @@ public class EffectsFragment extends q {
 
     private void scrollToEffect(int pos) {
         if (recyclerView != null && layoutManager != null) {
-            layoutManager.d(pos);
+            layoutManager.scrollToPosition(pos);
         }
     }
 
@@ -59,7 +59,7 @@ public class EffectsFragment extends q {
                 }
             }
             adapter.setSelectedPosition(idx);
-            adapter.c();
+            adapter.notifyDataSetChanged();
             scrollToEffect(idx);
         }
     }
@@ -72,7 +72,7 @@ public class EffectsFragment extends q {
 
         recyclerView = (RecyclerView) view.findViewById(R.id.effect_scroll_view);
         layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new EffectAdapter(getContext());
         recyclerView.setAdapter(adapter);

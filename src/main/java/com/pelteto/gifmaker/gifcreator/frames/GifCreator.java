@@ -8,7 +8,7 @@ import android.media.ExifInterface;
 import android.os.AsyncTask;
 import android.os.PowerManager;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.pelteto.gifmaker.gifcreator.video.FrameCallback;
 import com.pelteto.gifmaker.gifcreator.video.FrameExtractor;
 import com.pelteto.gifmaker.gifcreator.imagepicker.model.ImageItem;
@@ -345,23 +345,23 @@ public class GifCreator {
         @Override
         protected Boolean doInBackground(Void... voids) {
             try {
-                pl.droidsonroids.gif.b_2 decoder = new pl.droidsonroids.gif.b_2(path);
+                pl.droidsonroids.gif.GifDrawable decoder = new pl.droidsonroids.gif.GifDrawable(path);
                 Bitmap temp = null;
                 int delay = 0;
 
-                float frames = decoder.d();
+                float frames = decoder.getNumberOfFrames();
                 // Cancelling only silences the callbacks; the loop still runs to the end. Progress
                 // is i over the total as a float, so the last frame reports just under 100.
                 for (int i = 0; i < frames; i++) {
-                    temp = decoder.b(i);
-                    delay = decoder.c(i);
+                    temp = decoder.seekToFrameAndGet(i);
+                    delay = decoder.getFrameDuration(i);
                     if (!cancelled) {
                         listener.onFrame(temp, delay, (int) (i / frames * 100));
                     }
                 }
 
                 // release the decoder
-                decoder.a();
+                decoder.recycle();
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -408,9 +408,9 @@ public class GifCreator {
 
                     if (isSupportedImage(ii.path)) {
                         try {
-                            temp = g_2.b(context).a(new File(ii.path)).h()
-                                    .a(com.bumptech.glide.load.b.b_2.NONE)
-                                    .a(true).b().c(maxWidth, maxHeight).get();
+                            temp = Glide.with(context).load(new File(ii.path)).asBitmap()
+                                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                                    .skipMemoryCache(true).fitCenter().into(maxWidth, maxHeight).get();
                             if (temp != null && temp.getWidth() > 0 && temp.getHeight() > 0) {
 
                                 if (!cancelled) {
@@ -475,9 +475,9 @@ public class GifCreator {
                     if (isSupportedImage(ii.path)) {
 
                         try {
-                            temp = g_2.b(context).a(new File(ii.path)).h()
-                                    .a(com.bumptech.glide.load.b.b_2.NONE)
-                                    .a(true).b().c(maxWidth, maxHeight).get();
+                            temp = Glide.with(context).load(new File(ii.path)).asBitmap()
+                                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                                    .skipMemoryCache(true).fitCenter().into(maxWidth, maxHeight).get();
                             if (temp != null && temp.getWidth() > 0
                                     && temp.getHeight() > 0) {
 
@@ -559,9 +559,9 @@ public class GifCreator {
                 if (isSupportedImage(ii.path)) {
                     Bitmap result = null;
                     try {
-                        result = g_2.b(context).a(new File(ii.path)).h()
-                                .a(com.bumptech.glide.load.b.b_2.NONE)
-                                .a(true).b().c(AppUtils.maxSize, AppUtils.maxSize).get();
+                        result = Glide.with(context).load(new File(ii.path)).asBitmap()
+                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                                .skipMemoryCache(true).fitCenter().into(AppUtils.maxSize, AppUtils.maxSize).get();
                     } catch (ExecutionException e) {
                         e.printStackTrace();
                     } catch (InterruptedException e) {

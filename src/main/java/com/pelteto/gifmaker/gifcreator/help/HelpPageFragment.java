@@ -1,18 +1,18 @@
 package com.pelteto.gifmaker.gifcreator.help;
 
 import android.os.Bundle;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.pelteto.gifmaker.gifcreator.R;
 import com.pelteto.gifmaker.gifcreator.util.AppUtils;
 
-public class HelpPageFragment extends q {
+public class HelpPageFragment extends Fragment {
 
     /**
      * 0 means no image was passed, and the page then has no view.
@@ -36,9 +36,9 @@ public class HelpPageFragment extends q {
         View rootView = inflater.inflate(R.layout.help_popup_fragment, null);
         imageView = (ImageView) rootView.findViewById(R.id.help_image_view);
 
-        g_2.b(getContext()).a(Integer.valueOf(imageResId))
-                .h()
-                .a(b_2.NONE).a(true).a(imageView);
+        Glide.with(getContext()).load(Integer.valueOf(imageResId))
+                .asBitmap()
+                .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(imageView);
 
         return rootView;
     }
@@ -48,7 +48,7 @@ public class HelpPageFragment extends q {
         // imageView stays null when onCreateView returned early, so cleanup runs only for pages
         // that built a view.
         if(imageView != null) {
-            g_2.a(imageView);
+            Glide.clear(imageView);
             AppUtils.clearImageDrawable(imageView);
         }
 

@@ -1,30 +1,30 @@
 package com.pelteto.gifmaker.gifcreator.help;
 
 import android.os.Bundle;
-import android.support.v4.b.aa;
-import android.support.v4.b.q;
-import android.support.v4.b.v;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
 /**
  * One page per image resource id. The array order is the page order.
  */
-public class HelpPagerAdapter extends aa{
+public class HelpPagerAdapter extends FragmentPagerAdapter{
 
     private int[] imageIds;
 
-    public HelpPagerAdapter(v fm, int[] imageIds) {
+    public HelpPagerAdapter(FragmentManager fm, int[] imageIds) {
         super(fm);
         this.imageIds = imageIds;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // The page count equals the number of images.
         return imageIds.length;
     }
 
     @Override
-    public q a(int position) {
+    public Fragment getItem(int position) {
         // The image id goes under "id", the key HelpPageFragment reads in onCreate.
         HelpPageFragment fragment = new HelpPageFragment();
         Bundle args = new Bundle();

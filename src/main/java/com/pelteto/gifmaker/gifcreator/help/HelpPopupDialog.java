@@ -8,8 +8,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.p;
-import android.support.v4.b.v;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +25,7 @@ import com.pelteto.gifmaker.gifcreator.view.CustomTextView;
  * Full-screen help pager shown once per help type. The type is chosen in showForType, and the
  * shown flag is stored in default SharedPreferences when the dialog is dismissed.
  */
-public class HelpPopupDialog extends p implements ViewPager.f, View.OnClickListener{
+public class HelpPopupDialog extends DialogFragment implements ViewPager.OnPageChangeListener, View.OnClickListener{
 
     private ViewPager viewPager = null;
     private HelpPagerAdapter pagerAdapter = null;
@@ -64,16 +64,16 @@ public class HelpPopupDialog extends p implements ViewPager.f, View.OnClickListe
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         showPage(position);
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -157,7 +157,7 @@ public class HelpPopupDialog extends p implements ViewPager.f, View.OnClickListe
         }
         // On the last page the next button becomes OK and the close button is removed. With three
         // pages this happens at position 2.
-        if(position == (pagerAdapter.b() - 1)) {
+        if(position == (pagerAdapter.getCount() - 1)) {
             nextButton.setText(getString(R.string.ok));
             closeButton.setVisibility(View.GONE);
         } else {
@@ -184,7 +184,7 @@ public class HelpPopupDialog extends p implements ViewPager.f, View.OnClickListe
     /**
      * helpType must be set before show, because onCreateView reads it to pick the pages.
      */
-    public void showForType(v manager, String tag, int helpType) {
+    public void showForType(FragmentManager manager, String tag, int helpType) {
         this.helpType = helpType;
         super.show(manager, tag);
     }
@@ -199,7 +199,7 @@ public class HelpPopupDialog extends p implements ViewPager.f, View.OnClickListe
 
             case R.id.help_btn_next_or_ok:
                 // The last page's button closes the dialog. Earlier pages advance by one.
-                if(viewPager.getCurrentItem() == (pagerAdapter.b() - 1)) {
+                if(viewPager.getCurrentItem() == (pagerAdapter.getCount() - 1)) {
                     dismiss();
                 } else {
                     viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
@@ -240,7 +240,7 @@ public class HelpPopupDialog extends p implements ViewPager.f, View.OnClickListe
             return null;
         }
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         // Sets the first page's dots, text and labels explicitly once the adapter is attached.
         showPage(0);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);

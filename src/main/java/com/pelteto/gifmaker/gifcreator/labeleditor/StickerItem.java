@@ -246,7 +246,7 @@ public abstract class StickerItem {
 							null);
 				}
 			} else if (content instanceof GifDrawable) {
-				if (!((GifDrawable) content).b()) {
+				if (!((GifDrawable) content).isRecycled()) {
 					((GifDrawable) content).setBounds((int) bounds.left,
 							(int) bounds.top, (int) bounds.right,
 							(int) bounds.bottom);

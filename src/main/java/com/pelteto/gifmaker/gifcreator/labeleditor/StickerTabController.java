@@ -3,7 +3,7 @@ package com.pelteto.gifmaker.gifcreator.labeleditor;
 import android.app.Activity;
 import android.content.Context;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.v;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.animation.Animation;
@@ -23,7 +23,7 @@ public class StickerTabController {
     private Context context;
 
     private View stickerTabView;
-    private v fragmentManager;
+    private FragmentManager fragmentManager;
 
     private View gifTabView;
     private OnStickerSelectedListener stickerListener;
@@ -38,7 +38,7 @@ public class StickerTabController {
      * Both pickers are looked up at once. context must be an Activity whose content view already
      * holds both layouts.
      */
-    public StickerTabController(Context context, v fragmentManager) {
+    public StickerTabController(Context context, FragmentManager fragmentManager) {
         this.context = context;
         this.fragmentManager = fragmentManager;
 
@@ -50,9 +50,9 @@ public class StickerTabController {
     public void initStickerTab() {
         stickerTabView = ((Activity) context).findViewById(R.id.layout_sticker_tab_main);
         TabLayout mTabSticker = (TabLayout) stickerTabView.findViewById(R.id.tab_sticker);
-        mTabSticker.a(mTabSticker.a().c(R.drawable.tab_01));
-        mTabSticker.a(mTabSticker.a().c(R.drawable.tab_02));
-        mTabSticker.a(mTabSticker.a().c(R.drawable.tab_03));
+        mTabSticker.addTab(mTabSticker.newTab().setIcon(R.drawable.tab_01));
+        mTabSticker.addTab(mTabSticker.newTab().setIcon(R.drawable.tab_02));
+        mTabSticker.addTab(mTabSticker.newTab().setIcon(R.drawable.tab_03));
         mTabSticker.setTabMode(TabLayout.MODE_FIXED);
         mTabSticker.setTabGravity(TabLayout.GRAVITY_FILL);
         final ViewPager stickerPager = (ViewPager) stickerTabView.findViewById(R.id.pager_sticker);
@@ -62,20 +62,20 @@ public class StickerTabController {
                 fragmentManager, mTabSticker
                 .getTabCount(), 1);
         stickerPager.setAdapter(stickerPagerAdapter);
-        stickerPager.a(new TabLayout.f(mTabSticker));
-        mTabSticker.setOnTabSelectedListener(new TabLayout.b_2() {
+        stickerPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mTabSticker));
+        mTabSticker.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void c(TabLayout.e arg0) {
+            public void onTabReselected(TabLayout.Tab arg0) {
             }
 
             @Override
-            public void b(TabLayout.e arg0) {
+            public void onTabUnselected(TabLayout.Tab arg0) {
             }
 
             @Override
-            public void a(TabLayout.e arg0) {
-                stickerPager.setCurrentItem(arg0.c());
+            public void onTabSelected(TabLayout.Tab arg0) {
+                stickerPager.setCurrentItem(arg0.getPosition());
             }
         });
     }
@@ -145,9 +145,9 @@ public class StickerTabController {
     public void initGifStickerTab() {
         gifTabView = ((Activity) context).findViewById(R.id.layout_gif_sticker_tab_main);
         TabLayout mTabGifSticker = (TabLayout) gifTabView.findViewById(R.id.gif_tab_sticker);
-        mTabGifSticker.a(mTabGifSticker.a().c(R.drawable.gif_tab_00));
-        mTabGifSticker.a(mTabGifSticker.a().c(R.drawable.gif_tab_01));
-        mTabGifSticker.a(mTabGifSticker.a().c(R.drawable.gif_tab_02));
+        mTabGifSticker.addTab(mTabGifSticker.newTab().setIcon(R.drawable.gif_tab_00));
+        mTabGifSticker.addTab(mTabGifSticker.newTab().setIcon(R.drawable.gif_tab_01));
+        mTabGifSticker.addTab(mTabGifSticker.newTab().setIcon(R.drawable.gif_tab_02));
         mTabGifSticker.setTabMode(TabLayout.MODE_FIXED);
         mTabGifSticker.setTabGravity(TabLayout.GRAVITY_FILL);
         final ViewPager gifStickerPager = (ViewPager) gifTabView.findViewById(R.id.gif_pager_sticker);
@@ -155,20 +155,20 @@ public class StickerTabController {
                 fragmentManager, mTabGifSticker
                 .getTabCount(), 2);
         gifStickerPager.setAdapter(gifStickerPagerAdapter);
-        gifStickerPager.a(new TabLayout.f(mTabGifSticker));
-        mTabGifSticker.setOnTabSelectedListener(new TabLayout.b_2() {
+        gifStickerPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mTabGifSticker));
+        mTabGifSticker.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void c(TabLayout.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void a(TabLayout.e tab) {
-                gifStickerPager.setCurrentItem(tab.c());
+            public void onTabSelected(TabLayout.Tab tab) {
+                gifStickerPager.setCurrentItem(tab.getPosition());
             }
         });
     }

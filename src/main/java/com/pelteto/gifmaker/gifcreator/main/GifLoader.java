@@ -211,7 +211,7 @@ public class GifLoader {
                 // with an empty list.
                 giphyGifs.clear();
 
-                if (NetworkUtils.isOnline(context) && NetworkUtils.isOnline()) {
+                if (NetworkUtils.isNetworkAvailable(context) && NetworkUtils.isNetworkAvailable()) {
 
                     String requestString;
                     if (categoryIndex == 0) {

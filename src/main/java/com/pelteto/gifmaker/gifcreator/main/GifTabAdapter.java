@@ -1,8 +1,8 @@
 package com.pelteto.gifmaker.gifcreator.main;
 
-import android.support.v4.b.aa;
-import android.support.v4.b.q;
-import android.support.v4.b.v;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
 import com.pelteto.gifmaker.gifcreator.fragment.DateGifsFragment;
 import com.pelteto.gifmaker.gifcreator.fragment.GiphySearchFragment;
@@ -12,18 +12,18 @@ import com.pelteto.gifmaker.gifcreator.fragment.GroupedGifsFragment;
  * Position 0 shows GIFs by date, position 1 shows Giphy search, and every other position up to
  * tabCount shows grouped GIFs.
  */
-public class GifTabAdapter extends aa {
+public class GifTabAdapter extends FragmentPagerAdapter {
 
     int tabCount;
 
-    public GifTabAdapter(v fm, int tabCount) {
+    public GifTabAdapter(FragmentManager fm, int tabCount) {
         super(fm);
         this.tabCount = tabCount;
     }
 
     @Override
-    public q a(int position) {
-        q result  = null;
+    public Fragment getItem(int position) {
+        Fragment result  = null;
         switch (position) {
             case 0:
                 result = new DateGifsFragment();
@@ -41,7 +41,7 @@ public class GifTabAdapter extends aa {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return tabCount;
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.v;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -36,7 +36,7 @@ import java.util.ArrayList;
 public class MainGifController
 {
     private Context context;
-    private v fragmentManager;
+    private FragmentManager fragmentManager;
     private DetailController previewLauncher;
     private NativeExpressAdView topAd;
     private NativeExpressAdView bottomAd;
@@ -53,7 +53,7 @@ public class MainGifController
     private int columnCount;
     private int columnWidth;
 
-    public MainGifController(Context context, v fragmentManager, DetailController previewLauncher)
+    public MainGifController(Context context, FragmentManager fragmentManager, DetailController previewLauncher)
     {
         this.context = context;
         this.fragmentManager = fragmentManager;
@@ -176,19 +176,19 @@ public class MainGifController
         final TabLayout tabLayout = (TabLayout) gifListLayout.findViewById(R.id.main_tablayout);
         // Both tabs must exist before the pager adapter is built, because its page count is taken
         // from getTabCount().
-        tabLayout.a(tabLayout.a().a("MY GIF"));
-        tabLayout.a(tabLayout.a().a("OTHER"));
+        tabLayout.addTab(tabLayout.newTab().setText("MY GIF"));
+        tabLayout.addTab(tabLayout.newTab().setText("OTHER"));
         // fill gravity
         tabLayout.setTabGravity(0);
         viewPager = (ViewPager) gifListLayout.findViewById(R.id.main_viewpager);
         final AppBarLayout appBarLayout = (AppBarLayout) gifListLayout.findViewById(R.id.main_tab_parent_layout);
         pagerAdapter = new GifTabAdapter(fragmentManager, tabLayout.getTabCount());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new TabLayout.f(tabLayout));
-        tabLayout.setOnTabSelectedListener(new TabLayout.b_2()
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
         {
             @Override
-            public void a(TabLayout.e tab)
+            public void onTabSelected(TabLayout.Tab tab)
             {
                 // Switching tabs while items are selected drops the selection and fades out the
                 // delete bar.
@@ -197,17 +197,17 @@ public class MainGifController
                     clearSelection();
                 }
                 appBarLayout.setExpanded(true);
-                viewPager.setCurrentItem(tab.c());
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.e tab)
+            public void onTabUnselected(TabLayout.Tab tab)
             {
 
             }
 
             @Override
-            public void c(TabLayout.e tab)
+            public void onTabReselected(TabLayout.Tab tab)
             {
 
             }

@@ -103,7 +103,7 @@ public class UploadManager {
             // Without internet no upload runs, and the outcome still comes from
             // imageUploader.isSuccess().
             wakeLock.acquire();
-            if (NetworkUtils.hasInternetConnection()) {
+            if (NetworkUtils.isNetworkAvailable()) {
                 File file = new File(string[0]);
                 imageUploader.uploadGif(file);
             }

@@ -26,7 +26,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.FileProvider;
-import android.support.v4.view.ah;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.GridView;
@@ -98,7 +98,7 @@ public class AppUtils {
         builder.setPositiveButton(R.string.setting, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ImagePicker.openSettings(context);
+                ImagePicker.openSystemSettings(context);
                 if (finishOnClose) {
                     ((Activity) context).finish();
                 }
@@ -266,7 +266,7 @@ public class AppUtils {
 
     public static void setTransientState(View view, boolean b) {
         if (view != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ah.d(view, b);
+            ViewCompat.setHasTransientState(view, b);
         }
     }
 

@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.pelteto.gifmaker.gifcreator.R;
 import com.pelteto.gifmaker.gifcreator.imagepicker.model.Album;
 
@@ -36,8 +36,8 @@ public class AlbumAdapter extends ListBaseAdapter<Album> {
             view.findViewById(R.id.album_item_view).setSelected(true);
         }
         // Album covers are requested at a fixed 200 by 200, not at thumbnailSize.
-        g_2.b(context).a(items.get(position).coverPath).h().a(b_2.SOURCE).a(200, 200).a().
-                a(R.drawable.image_placeholder).a().a(holder.thumbnail);
+        Glide.with(context).load(items.get(position).coverPath).asBitmap().diskCacheStrategy(DiskCacheStrategy.SOURCE).override(200, 200).centerCrop().
+                placeholder(R.drawable.image_placeholder).centerCrop().into(holder.thumbnail);
 
         return view;
     }

@@ -8,8 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.pelteto.gifmaker.gifcreator.R;
 import com.pelteto.gifmaker.gifcreator.imagepicker.model.ImageItem;
 import com.pelteto.gifmaker.gifcreator.util.AppUtils;
@@ -100,8 +100,8 @@ public class ImageGridAdapter extends BaseAdapter {
             ((FrameLayout) convertView).setForeground(null);
         }
 
-        g_2.b(context).a(images.get(position).path).h().a(b_2.SOURCE).a(thumbnailSize, thumbnailSize).a().
-                a(R.drawable.image_placeholder).b(R.drawable.ic_warning).a(holder.thumbnail);
+        Glide.with(context).load(images.get(position).path).asBitmap().diskCacheStrategy(DiskCacheStrategy.SOURCE).override(thumbnailSize, thumbnailSize).centerCrop().
+                placeholder(R.drawable.image_placeholder).error(R.drawable.ic_warning).into(holder.thumbnail);
         return convertView;
     }
 

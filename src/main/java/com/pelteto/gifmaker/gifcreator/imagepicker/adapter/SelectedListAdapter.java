@@ -4,8 +4,8 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.pelteto.gifmaker.gifcreator.R;
 import com.pelteto.gifmaker.gifcreator.imagepicker.model.ImageItem;
 import com.pelteto.gifmaker.gifcreator.util.AppUtils;
@@ -32,8 +32,8 @@ public class SelectedListAdapter extends ListBaseAdapter<ImageItem> {
         // The tag holds the ImageItem itself rather than a position, so it still points at the
         // same item if the list's order changes.
         view.findViewById(R.id.btn_remove_select_item).setTag(getItem(position));
-        g_2.b(context).a(items.get(position).path).h().a(b_2.SOURCE).a(thumbnailSize, thumbnailSize).a().
-                a(R.drawable.image_placeholder).b(R.drawable.ic_warning).a(imageView);
+        Glide.with(context).load(items.get(position).path).asBitmap().diskCacheStrategy(DiskCacheStrategy.SOURCE).override(thumbnailSize, thumbnailSize).centerCrop().
+                placeholder(R.drawable.image_placeholder).error(R.drawable.ic_warning).into(imageView);
         return view;
     }
 }

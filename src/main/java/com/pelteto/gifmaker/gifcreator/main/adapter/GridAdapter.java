@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.pelteto.gifmaker.gifcreator.R;
 import com.pelteto.gifmaker.gifcreator.main.MainGifController;
 import com.pelteto.gifmaker.gifcreator.model.GifItem;
@@ -95,9 +95,9 @@ public class GridAdapter extends BaseAdapter implements View.OnClickListener
                 holder.thumbnail.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
             // Integer.MIN_VALUE keeps the original image size
-            g_2.b(context).a(gifItem.stillUrl).h().
-                    a(b_2.SOURCE).a(true).a(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                    .a(R.drawable.image_placeholder).a(holder.thumbnail);
+            Glide.with(context).load(gifItem.stillUrl).asBitmap().
+                    diskCacheStrategy(DiskCacheStrategy.SOURCE).skipMemoryCache(true).override(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                    .placeholder(R.drawable.image_placeholder).into(holder.thumbnail);
         }
         return view;
     }

@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.pelteto.gifmaker.gifcreator.R;
 import com.pelteto.gifmaker.gifcreator.main.MainGifController;
 import com.pelteto.gifmaker.gifcreator.model.GifItem;
@@ -114,8 +114,8 @@ public class SelectableGridAdapter extends BaseAdapter implements View.OnClickLi
         {
             holder.thumbnail.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
-        g_2.b(context).a(gifItem.filePath).h().
-                a(b_2.NONE).a(true).a(100, 100).a().a(R.drawable.image_placeholder).b(R.drawable.ic_warning).a(holder.thumbnail);
+        Glide.with(context).load(gifItem.filePath).asBitmap().
+                diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).override(100, 100).centerCrop().placeholder(R.drawable.image_placeholder).error(R.drawable.ic_warning).into(holder.thumbnail);
         return view;
     }
 

@@ -120,7 +120,7 @@ public class CreateNewDialog extends Dialog implements DialogInterface.OnShowLis
      */
     public void showWithListener(OnDialogActionListener optionListener) {
         this.optionListener = optionListener;
-        if(!AdManager.getInstance(context).isAdsEnabled && adContainer!=null){
+        if(!AdManager.getInstance(context).adsEnabled && adContainer!=null){
             adContainer.setVisibility(View.GONE);
         }
         super.show();

@@ -66,7 +66,7 @@ public class CustomProgressDialog extends Dialog {
         int adsWidth = (int) (context.getResources().getDimensionPixelOffset(R.dimen.save_dialog_width) / context.getResources().getDisplayMetrics().density) - 10;
 
 
-        AdManager.getInstance(context).addNativeAd(adsLayout, adsWidth, 132, "ca-app-pub-0000000000000000/0000000000", null, 1, 0);
+        AdManager.getInstance(context).addNativeAd(adsLayout, adsWidth, 132, "ca-app-pub-0000000000000000/0000000000", null);
         initHandler();
         initFormats();
 

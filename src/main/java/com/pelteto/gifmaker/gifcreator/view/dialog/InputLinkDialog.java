@@ -96,7 +96,7 @@ public class InputLinkDialog extends Dialog implements DialogInterface.OnShowLis
             supportLinkView.setVisibility(View.GONE);
             linkInput.setHint(contentView.getResources().getString(R.string.giphy_or_gif_link));
         }
-        if(!AdManager.getInstance(context).isAdsEnabled && adContainer !=null){
+        if(!AdManager.getInstance(context).adsEnabled && adContainer !=null){
             adContainer.setVisibility(View.GONE);
         }
         super.show();

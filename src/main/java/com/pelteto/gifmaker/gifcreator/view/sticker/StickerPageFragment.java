@@ -1,7 +1,7 @@
 package com.pelteto.gifmaker.gifcreator.view.sticker;
 
 import android.os.Bundle;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import com.pelteto.gifmaker.gifcreator.util.AppUtils;
 /**
  * One page of the sticker picker: a grid of one sticker set, sized to the screen width.
  */
-public class StickerPageFragment extends q implements View.OnClickListener {
+public class StickerPageFragment extends Fragment implements View.OnClickListener {
 
 	private int pagePosition;
 	private int stickerType;

@@ -1,20 +1,20 @@
 package com.pelteto.gifmaker.gifcreator.view.sticker;
 
 import android.os.Bundle;
-import android.support.v4.b.aa;
-import android.support.v4.b.q;
-import android.support.v4.b.v;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
 /**
  * Each page is a StickerPageFragment that gets its page number and sticker type through its
  * arguments.
  */
-public class StickerPagerAdapter extends aa {
+public class StickerPagerAdapter extends FragmentPagerAdapter {
 
 	int pageCount;
 	int stickerType;
 
-	public StickerPagerAdapter(v fm, int pageCount, int type) {
+	public StickerPagerAdapter(FragmentManager fm, int pageCount, int type) {
 		super(fm);
 		this.pageCount = pageCount;
 		stickerType = type;
@@ -22,7 +22,7 @@ public class StickerPagerAdapter extends aa {
 
 	// creates the page fragment for the given position
 	@Override
-	public q a(int position) {
+	public Fragment getItem(int position) {
 		StickerPageFragment fragment = new StickerPageFragment();
 		Bundle args = new Bundle();
 		// Positions start at 0 but StickerAdapter categories start at 1, so position 0 shows
@@ -35,7 +35,7 @@ public class StickerPagerAdapter extends aa {
 
 	// number of pages
 	@Override
-	public int b() {
+	public int getCount() {
 		return this.pageCount;
 	}
 
