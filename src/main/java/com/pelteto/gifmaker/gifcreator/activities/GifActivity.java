@@ -94,7 +94,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
     private String outputPath;
     private ShareUploadDialog optionsDialog;
     private Dialog exitDialog;
-    private PlaybackListener frameListener;
+    private EditorCallback frameListener;
 
     private boolean savedOnce = false;
 
@@ -102,7 +102,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
      * Link listener to view for get event and send message to control bar.
      */
     private void createFrameListener() {
-        frameListener = new PlaybackListener() {
+        frameListener = new EditorCallback() {
             @Override
             public void onPlaybackPositionChanged(int position) {
                 if (gifPlayer != null)
@@ -189,6 +189,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                 }
                 if (images.size() == 0) {
                     failAndFinish();
+                    return;
                 }
                 imageLoader.setupImagesTask(mode, images);
             } else {
@@ -201,6 +202,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
             mode = intent.getIntExtra("mode", -1);
             if (mode == -1) {
                 failAndFinish();
+                return;
             }
             // Mode 250 takes a start and end plus a crop rectangle. The float extras are truncated
             // to whole pixels, and a missing one becomes -1.
@@ -219,6 +221,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                 ArrayList<ImageItem> images = intent.getParcelableArrayListExtra("images");
                 if (images == null) {
                     failAndFinish();
+                    return;
                 }
                 imageLoader.setupImagesTask(mode, images);
             } else {
@@ -301,7 +304,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                     gifPlayer.start();
                     // The sticker canvas is sized only here, once all frames are in and the final
                     // size is known.
-                    editManager.initCanvasSize(gifFrames.getWidth(),
+                    editManager.setTargetSize(gifFrames.getWidth(),
                             gifFrames.getHeight());
 
                     // The speed slider gets 1000 minus the first frame's delay, capped at 950. A
@@ -310,7 +313,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                     int ep = 950;
                     int p = sp <= ep ? (1000 - gifFrames.getDelay(0)) : ep;
 
-                    effectPanel.setSpeedProgress(p);
+                    effectPanel.postSecondaryEvent(p);
                 } else {
                     // show toast and finish
                     failAndFinish();
@@ -376,8 +379,8 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
     }
 
     public void editLabel(LabelOverlay data) {
-        labelManager.loadLabel(data.text, data.textColor, data.textBackgroundColor,
-                data.corner);
+        labelManager.loadLabel(data.text, data.textColor, data.alpha,
+                data.fontIndex);
         labelManager.setEditorVisible(true);
     }
 
@@ -432,14 +435,15 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
     }
 
     @Override
-    public int getFirstFrameDelay() {
-        // 50 is used as the delay until a first frame exists.
-        return gifFrames != null && gifFrames.getFrameCount() > 0 ? gifFrames
-                .getDelay(0) : 50;
+    public int getSpeedProgress() {
+        // 50 is used as the delay until a first frame exists. The speed slider takes 1000 minus
+        // the delay, at most 950, as in onFinished.
+        return Math.min(950, 1000 - (gifFrames != null && gifFrames.getFrameCount() > 0 ? gifFrames
+                .getDelay(0) : 50));
     }
 
     @Override
-    public int getSpeed() {
+    public int getSelectedFrame() {
         return editManager != null ? editManager.getFrameIndex() : 0;
     }
 
@@ -475,12 +479,12 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
         stickerManager = new StickerTabController(this, getSupportFragmentManager());
         stickerManager.setStickerListener(new StickerTabController.OnStickerSelectedListener() {
             @Override
-            public void onAssetSelected(String asset) {
+            public void onAssetStickerSelected(String asset) {
                 editManager.addAssetSticker(asset);
             }
 
             @Override
-            public void onGifSelected(String path) {
+            public void onGifStickerSelected(String path) {
                 editManager.addGifSticker(path);
             }
         });
@@ -505,6 +509,10 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         GifEncoder.init(this);
+        // Another app's share may be the first start of this process: settings and folders
+        // are loaded as MainActivity does.
+        if (getIntent().getAction() != null)
+            AppUtils.init(this);
 
         // requestWindowFeature must come before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -890,12 +898,12 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                         break;
                     // A single picked image becomes a bitmap sticker, not a frame.
                     case 1104:
-                        imageLoader.setupBitmapTask(images);
+                        imageLoader.setSingleImageTask(images);
                         loadingProgress.setLoading(true);
                         setLoadingVisible(true);
-                        imageLoader.setBitmapListener(new GifCreator.BitmapListener() {
+                        imageLoader.setCallback(new GifCreator.BitmapCallback() {
                             @Override
-                            public void onBitmapLoaded(Bitmap bitmap) {
+                            public void onBitmapReady(Bitmap bitmap) {
                                 editManager.addBitmapSticker(bitmap);
                                 imageStrip.setLocked(false);
                                 setLoadingVisible(false);
@@ -972,10 +980,10 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
      */
     private void saveWithSizeChoice(final int what) {
         pausePlayback();
-        DialogFactory.showSizeDialog(this, gifFrames.getWidth(), gifFrames.getHeight(),
-                new DialogFactory.OnSizeSelectedListener() {
+        DialogFactory.showSaveOptionDialog(this, gifFrames.getWidth(), gifFrames.getHeight(),
+                new DialogFactory.OnSaveOptionListener() {
                     @Override
-                    public void onSizeSelected(int width, int height, int quality) {
+                    public void onSave(int width, int height, int quality) {
                         new SaveTask(what, width, height, quality).execute();
                     }
                 });
@@ -985,7 +993,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
      * Callbacks from the player, frame store, mask and panels, all routed through the single
      * listener made in createFrameListener.
      */
-    public interface PlaybackListener {
+    public interface EditorCallback {
         void onPlaybackPositionChanged(int pos);
 
         void onScrubStart();
@@ -1080,9 +1088,9 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
             prepareEffect();
             // in repeat mode the frames are written forward and then backward
             int endIndex = gifPlayer.getLoopMode() == 1 ? gifFrames
-                    .getFrameCount() - 1 : (gifFrames.getFrameCount() - 1) * 2;
-            // With 5 frames, medium is 4 and repeat mode gives endIndex 8, so i = 0..8 writes
-            // indices 0,1,2,3,4,3,2,1,0: the last frame once and the first frame twice. In loop
+                    .getFrameCount() - 1 : Math.max((gifFrames.getFrameCount() - 1) * 2 - 1, 0);
+            // With 5 frames, medium is 4 and repeat mode gives endIndex 7, so i = 0..7 writes
+            // indices 0,1,2,3,4,3,2,1 and the loop goes on at 0, as the player shows it. In loop
             // mode 1, endIndex equals medium, so index always equals i.
             int frameCount = gifFrames.getFrameCount();
             int medium = frameCount - 1;
@@ -1105,8 +1113,8 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                     Canvas canvas = new Canvas(bitmapResult);
                     for (int i = 0; i <= endIndex; i++) {
                         // Mirror step. Once i passes medium, the index walks back from the end as
-                        // endIndex - i.
-                        int index = i > medium ? (endIndex - i) : i;
+                        // 2 * medium - i.
+                        int index = i > medium ? (medium * 2 - i) : i;
                         Bitmap temp = null;
                         if (effectId != 1056964608) {
                             effectShader.apply(gifFrames.loadPixels(index),
@@ -1117,6 +1125,13 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                         }
 
                         if (temp != null) {
+                            // Stickers that change over time need a fresh mask, built for this
+                            // index before the frame is drawn. Without modifications, the one mask
+                            // rendered before the loop serves every frame.
+                            if (hasModifyEdit) {
+                                editManager.refreshEditMode(index);
+                                overlayBitmap = editManager.renderMask();
+                            }
                             // The canvas is reused for every frame, so it is cleared to
                             // transparent first. Otherwise the previous frame would show through
                             // the transparent areas of this one.
@@ -1135,15 +1150,9 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                                         gifFrames.getDelay(index));
                             }
                             publishProgress(i);
-
-                            // Stickers that change over time need a fresh mask. It is rebuilt
-                            // after this frame is written, for this index, and is used on the next
-                            // pass. Without modifications, the one mask rendered before the loop
-                            // serves every frame.
-                            if (hasModifyEdit) {
-                                editManager.refreshEditMode(index);
-                                overlayBitmap = editManager.renderMask();
-                            }
+                            // A frame that fails fails the save.
+                            if (!isSaved)
+                                break;
                         }
                     }
                     if (!overlayBitmap.isRecycled())
@@ -1152,7 +1161,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                     enc.setTransparent(gifFrames.hasTransparentFrames() ? 0
                             : -1);
                     for (int i = 0; i <= endIndex; i++) {
-                        int index = i > medium ? (endIndex - i) : i;
+                        int index = i > medium ? (medium * 2 - i) : i;
                         // Fast path. With neither scaling nor an effect, raw pixels go straight to
                         // the encoder without building a bitmap.
                         if (!scaled && effectId == 1056964608) {
@@ -1175,6 +1184,8 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                             }
                         }
                         publishProgress(i);
+                        if (!isSaved)
+                            break;
                     }
                 }
                 if (bmp != null && !bmp.isRecycled())
@@ -1243,7 +1254,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
             savingDialog
                     .setMax(gifPlayer.getLoopMode() == 1 ? gifFrames
                             .getFrameCount() - 1
-                            : (gifFrames.getFrameCount() - 1) * 2);
+                            : Math.max((gifFrames.getFrameCount() - 1) * 2 - 1, 0));
             savingDialog.setMessage(getString(R.string.saving));
             savingDialog.setIndeterminate(true);
             savingDialog.setCancelable(false);

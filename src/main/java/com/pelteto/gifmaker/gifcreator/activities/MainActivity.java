@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
 
         BuyUserTracker.reset();
         PromotionCodeManager.initialize();
-        AlarmScheduler.schedule(this);
+        AlarmScheduler.scheduleDaily(this);
 
         AppUtils.init(this);
         applyLocale();
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         } else {
-            shareManager.share(detailController.getCurrentPath());
+            shareManager.shareDefault(detailController.getCurrentPath());
         }
     }
 
@@ -368,13 +368,13 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public MainGifController getMainGifController() {
+    public MainGifController getGifController() {
         return mainGifController;
     }
 
     /**
-     * shareManager sees every result first. 1108 is handled whatever the result code. Other codes
-     * act only on RESULT_OK, so a cancelled picker does nothing.
+     * shareManager sees every result first. 1108 and 1110 are handled whatever the result code.
+     * Other codes act only on RESULT_OK, so a cancelled picker does nothing.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -382,6 +382,9 @@ public class MainActivity extends AppCompatActivity {
 
         if (requestCode == 1108) {
             AdManager.getInstance(this).showInterstitialIfDue(null);
+        } else if (requestCode == 1110) {
+            // The overlay settings screen sets no result; the permission itself tells.
+            if (AppUtils.canDrawOverlay(this)) ScreenCapture.start(this);
         } else if (resultCode == RESULT_OK) { // handle result
             switch (requestCode) {
                 case 1102:
@@ -391,9 +394,6 @@ public class MainActivity extends AppCompatActivity {
                     ArrayList images = data.getParcelableArrayListExtra("images");
                     intent.putParcelableArrayListExtra("images", images);
                     startActivityForResult(intent, 1107);
-                    break;
-                case 1110:
-                    ScreenCapture.start(this);
                     break;
                 case 4242:
                     ScreenCapture.handleResult(this, requestCode, resultCode, data);
@@ -613,13 +613,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Returning from system settings with storage now granted while the permission dialog is up
-     * completes setup here.
+     * Returning from system settings with storage now granted while the storage permission dialog
+     * is up completes setup here.
      */
     @Override
     protected void onResume() {
         super.onResume();
-        if (permissionDialog != null && permissionDialog.isShowing() && AppUtils.hasStoragePermission(this)) {
+        if (!permissionsGranted && permissionDialog != null && permissionDialog.isShowing() && AppUtils.hasStoragePermission(this)) {
             permissionDialog.dismiss();
             permissionsGranted = true;
             setupViews();

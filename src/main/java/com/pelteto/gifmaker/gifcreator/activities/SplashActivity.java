@@ -41,9 +41,11 @@ public class SplashActivity extends AppCompatActivity {
 
     /**
      * Shows the remaining seconds and calls itself again every 1000 ms. At 0 it opens
-     * MainActivity, so countdown(7) shows 7 down to 0, about seven seconds.
+     * MainActivity, so countdown(7) shows 7 down to 0, about seven seconds. It stops once the
+     * activity is finished (e.g. by Back).
      */
     private void countdown(final int second) {
+        if (finished) return;
         adsCounter.setText(second + "");
 
         if (second <= 0) {

@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.pelteto.gifmaker.gifcreator.R;
+import com.pelteto.gifmaker.gifcreator.help.HelpPopupDialog;
 import com.pelteto.gifmaker.gifcreator.util.AppUtils;
 import com.pelteto.gifmaker.gifcreator.util.FilePathUtils;
 import com.pelteto.gifmaker.gifcreator.util.Logger;
@@ -43,7 +44,7 @@ public class VideoPicker extends AppCompatActivity {
     private VideoPlayerController videoEditor;
 
     /**
-     * ACTION_SEND and ACTION_EDIT carry a content Uri in EXTRA_STREAM, which is resolved to a file
+     * ACTION_SEND has its content Uri in EXTRA_STREAM, ACTION_EDIT in its data; it becomes a file
      * path. Any other intent is expected to carry the path in "video_url". Without a path the
      * activity shows a toast and finishes.
      */
@@ -51,7 +52,8 @@ public class VideoPicker extends AppCompatActivity {
         String action = intent.getAction();
 
         if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_EDIT.equals(action)) {
-            Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            Uri uri = intent.getData() != null ? intent.getData()
+                    : (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (uri != null) {
                 videoPath = FilePathUtils.getFilePath(this, uri);
             }
@@ -177,6 +179,8 @@ public class VideoPicker extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
+        // The settings are loaded here too, for when another app opens this screen first.
+        AppUtils.init(this);
         updateLocale();
 
         setContentView(R.layout.activity_video_editor);
@@ -186,6 +190,9 @@ public class VideoPicker extends AppCompatActivity {
         cropView = (CropVideoView) findViewById(R.id.crop_video_view);
 
         handleIntent(getIntent());
+        if (!isFinishing() && !HelpPopupDialog.isHelpShown(this, 1)) {
+            new HelpPopupDialog().showForType(getSupportFragmentManager(), "help", 1);
+        }
     }
 
     @Override

@@ -30,8 +30,7 @@ public class EffectAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        // Row count comes from supportedEffectIds. thumbnailIds is read at the same position, so
-        // it must be at least as long and in the same order.
+        // Row count comes from supportedEffectIds.
         return EffectCatalog.supportedEffectIds.length;
     }
 
@@ -48,9 +47,8 @@ public class EffectAdapter extends RecyclerView.Adapter {
     public void bindItem(EffectViewHolder viewHolder, int position) {
         int effectId = EffectCatalog.supportedEffectIds[position];
         viewHolder.bind(effectId);
-        // The thumbnail is looked up by position rather than by effectId. Reordering one array
-        // without the other pairs names with the wrong pictures.
-        Glide.with(context).load(Integer.valueOf(EffectCatalog.thumbnailIds[position]))
+        // supportedThumbnailIds is paired with supportedEffectIds by position.
+        Glide.with(context).load(Integer.valueOf(EffectCatalog.supportedThumbnailIds[position]))
                 .into(viewHolder.thumbnailView);
 
         // Both branches are needed because recycled holders keep the check visibility of the row

@@ -148,7 +148,7 @@ public class LabelAdapter extends BaseAdapter implements RangeSeekBar.OnRangeSee
                 rangeSeekBar.setSelectedValues(startFrameIndex, endFrameIndex);
             }
 
-            rangeSeekBar.setLabels(startTimeView, endTimeView);
+            rangeSeekBar.setLabelViews(startTimeView, endTimeView);
         }
 
         public void bindLabel(String text, int fontIndex, int textColor) {

@@ -136,7 +136,7 @@ public class StickerAdapter extends BaseAdapter implements RangeSeekBar.OnRangeS
             rangeSeekBar        = (RangeSeekBar) view.findViewById(R.id.sticker_item_range_seek_bar);
             // The time labels belong to this row's own views, so attaching them once per holder is
             // enough.
-            rangeSeekBar.setLabels(startTimeView, endTimeView);
+            rangeSeekBar.setLabelViews(startTimeView, endTimeView);
         }
 
         public void bindRange(int startFrameIndex, int endFrameIndex, int maxDuration) {

@@ -253,7 +253,7 @@ public class CropAdjustPanel {
 	 * Closes an open ratio list first; only when the list is already closed does it hide the whole
 	 * panel.
 	 */
-	public void toggleRatio() {
+	public void cancel() {
 		if (ratioLayout.getVisibility() == View.VISIBLE) {
 			ratioLayout.setVisibility(View.GONE);
 			ratioButton.setSelected(false);

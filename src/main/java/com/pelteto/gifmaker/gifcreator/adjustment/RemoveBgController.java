@@ -184,12 +184,12 @@ public class RemoveBgController implements SeekBar.OnSeekBarChangeListener {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         
-        bitmap.recycle();
+        if (bitmap != resultBitmap) bitmap.recycle();
         
         return pixels;
     }
 	
-	public void applyRemoval() {
+	public void release() {
 		// The field is replaced by the value AppUtils.recycleBitmap returns.
 		resultBitmap = AppUtils.recycleBitmap(resultBitmap);
 		

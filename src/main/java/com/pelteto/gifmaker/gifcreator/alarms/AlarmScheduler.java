@@ -14,8 +14,8 @@ import java.util.Calendar;
 
 public class AlarmScheduler {
     /**
-     * 75600 is 21 × 3600 seconds. After 21:00:00 the clock is moved forward (25 − hour) hours into
-     * the next day before being set to 21:00:00. For example, 22:30 plus 3 h gives 01:30, which
+     * 75600 is 21 × 3600 seconds. From 21:00:00 on the clock is moved forward (25 − hour) hours into
+     * the next day before being set to 21:00:00.000. For example, 22:30 plus 3 h gives 01:30, which
      * becomes 21:00 that day.
      */
     public static Calendar nextAlarmTime() {
@@ -23,13 +23,14 @@ public class AlarmScheduler {
         int total = calendar.get(Calendar.HOUR_OF_DAY) * 60 * 60 +
                 calendar.get(Calendar.MINUTE) * 60 +
                 calendar.get(Calendar.SECOND);
-        if (total > 75600) { // 21h pm
+        if (total >= 75600) { // 21h pm
             calendar.setTimeInMillis(System.currentTimeMillis() + (25 - calendar.get(Calendar.HOUR_OF_DAY)) * 60 * 60 * 1000);
         }
         // set 9pm
         calendar.set(Calendar.HOUR_OF_DAY, 21);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
 
         return calendar;
     }
@@ -70,8 +71,8 @@ public class AlarmScheduler {
 
     public static String currentTimeText() {
         Calendar calendar = Calendar.getInstance();
-        // HOUR runs 0–11 and the minute is not padded, so 21:05 gives "9:5PM".
-        return calendar.get(Calendar.HOUR) + ":" + calendar.get(Calendar.MINUTE) + (calendar.get(Calendar.AM_PM) == 0 ? "AM" : "PM");
+        // 12-hour clock with a padded minute: 21:05 gives "9:05PM", 12:05 gives "12:05PM".
+        return (calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR)) + ":" + String.format("%02d", calendar.get(Calendar.MINUTE)) + (calendar.get(Calendar.AM_PM) == 0 ? "AM" : "PM");
     }
 
     /**
@@ -84,9 +85,9 @@ public class AlarmScheduler {
         boolean shouldSchedule = true;
         if (prefs.contains("today_alarm")) {
             long currentAlarmTime = prefs.getLong("today_alarm", 0L);
-            // For example, an alarm at 21:00 tomorrow with 21:00 today stored falls in the window,
-            // so it is not rescheduled. A stored time equal to the alarm time is not less than it,
-            // so it is stored again and scheduled.
+            // For example, 21:00 today stored for an alarm at 21:00 tomorrow lies exactly 24 h
+            // before it, outside the window, so tomorrow's alarm is set. A stored time equal to the
+            // alarm time is not less than it, so it is stored again and scheduled.
             if ((currentAlarmTime > (alarmTime.getTimeInMillis() - (24 * DateUtils.HOUR_IN_MILLIS)))
                     && (currentAlarmTime < alarmTime.getTimeInMillis())) {
                 shouldSchedule = false;

@@ -454,8 +454,8 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * Copies fixedWidthUrl into the item's local path. Any exception is only logged, and then no
-	 * message is sent.
+	 * Copies fixedWidthUrl into the item's local path. On failure the spin stops and a toast says
+	 * so; the play button stays for a retry.
 	 */
 	class DownloadTask implements Runnable {
 		@Override
@@ -497,6 +497,13 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
 				m.sendToTarget();
 			} catch (Exception e) {
 				Logger.logError("Error: ", e.getMessage());
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						rootView.findViewById(R.id.bound_button_gif).clearAnimation();
+						Toast.makeText(context, R.string.download_failed, Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 		}
 	}

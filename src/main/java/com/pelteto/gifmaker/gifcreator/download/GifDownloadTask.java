@@ -11,6 +11,7 @@ import com.pelteto.gifmaker.gifcreator.model.GifItem;
 import com.pelteto.gifmaker.gifcreator.util.AppUtils;
 import com.pelteto.gifmaker.gifcreator.util.Logger;
 import com.pelteto.gifmaker.gifcreator.util.NetworkUtils;
+import com.pelteto.gifmaker.gifcreator.util.ServiceUrls;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -56,10 +57,11 @@ public class GifDownloadTask extends AsyncTask<Void, Integer, String> {
         String result = null;
         if (isGifUrl()) result = url;
         else if (url.contains("giphy.com")) {
-            // The giphy id is the last path segment after the final '/' or '-'
+            // The giphy id is the last path segment after the final '/' or '-', before any query
             String id = "";
-            for (int i = url.length() - 1; i >= 0; i--) {
-                char c = url.charAt(i);
+            String link = url.split("[?#]")[0];
+            for (int i = link.length() - 1; i >= 0; i--) {
+                char c = link.charAt(i);
                 if (c == '/' || c == '-') break;
                 id = c + id;
             }
@@ -70,14 +72,15 @@ public class GifDownloadTask extends AsyncTask<Void, Integer, String> {
     }
 
     private boolean isGifUrl() {
-        String ext = url.substring(url.length() - 4, url.length());
+        String link = url.split("[?#]")[0];
+        String ext = link.substring(link.length() - 4, link.length());
         Logger.logDebug("app.debug", "isGifUrl = " + ext);
         return ext.equalsIgnoreCase(".gif");
     }
 
     private String fetchGiphyUrl(String id) {
         String result = null;
-        String url = "http://api.giphy.com/v1/gifs?api_key=YOUR_GIPHY_API_KEY&ids=" + id;
+        String url = ServiceUrls.giphyApi + "/v1/gifs?api_key=YOUR_GIPHY_API_KEY&ids=" + id;
         OkHttpClient client = new OkHttpClient();
         try {
             Request request = new Request.Builder()
@@ -120,7 +123,9 @@ public class GifDownloadTask extends AsyncTask<Void, Integer, String> {
             File file;
             if (this.gifItem != null) file = new File(AppUtils.getOriginalGifPath(this.gifItem.id));
             else file = new File(AppUtils.getGiphyFolder() + File.separator + System.currentTimeMillis() + ".gif");
-            OutputStream outputStream = new FileOutputStream(file);
+            // Written aside and renamed when complete, so a cut-off download is never taken as the file.
+            File part = new File(file.getPath() + ".part");
+            OutputStream outputStream = new FileOutputStream(part);
             byte data[] = new byte[1024];
             long total = 0;
             int count;
@@ -132,6 +137,7 @@ public class GifDownloadTask extends AsyncTask<Void, Integer, String> {
             outputStream.flush();
             outputStream.close();
             inputStream.close();
+            if (!part.renameTo(file)) return null;
             if (this.gifItem != null) this.gifItem.thumbPath = file.getAbsolutePath();
             return file.getAbsolutePath();
         } catch (Exception e) {

@@ -10,6 +10,7 @@ import com.pelteto.gifmaker.gifcreator.R;
 import com.pelteto.gifmaker.gifcreator.util.AppUtils;
 import com.pelteto.gifmaker.gifcreator.util.Logger;
 import com.pelteto.gifmaker.gifcreator.util.NetworkUtils;
+import com.pelteto.gifmaker.gifcreator.util.ServiceUrls;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,15 +69,15 @@ public class VideoDownloadTask extends AsyncTask<Void, Long, String> {
                     .add("status", "start")
                     .build();
             Request request = new Request.Builder()
-                    .addHeader("Host", "catchvideo.net")
+                    .addHeader("Host", ServiceUrls.videoResolver.replaceFirst("^\\w+://", ""))
                     .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.3; WOW64; rv:47.0) Gecko/20100101 Firefox/47.0")
                     .addHeader("Accept", "*/*")
                     .addHeader("Accept-Language", "n-US,en;q=0.5")
                     .addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
                     .addHeader("X-Requested-With", "XMLHttpRequest")
-                    .addHeader("Referer", String.format("http://catchvideo.net/?url=%s&ext=0", URLEncoder.encode(this.url, "UTF-8")))
+                    .addHeader("Referer", String.format(ServiceUrls.videoResolver + "/?url=%s&ext=0", URLEncoder.encode(this.url, "UTF-8")))
                     .addHeader("Cookie", "wslang=en")
-                    .url("http://catchvideo.net/getvideo")
+                    .url(ServiceUrls.videoResolver + "/getvideo")
                     .post(body)
                     .build();
 
@@ -161,7 +162,9 @@ public class VideoDownloadTask extends AsyncTask<Void, Long, String> {
             if (file.exists()) {
                 return file.getAbsolutePath();
             }
-            out = new FileOutputStream(file);
+            // Written aside and renamed when complete, so a cut-off download is never taken as the file.
+            File part = new File(file.getPath() + ".part");
+            out = new FileOutputStream(part);
             publishProgress(0L, target);
             while (true) {
                 int read = in.read(buff);
@@ -180,7 +183,8 @@ public class VideoDownloadTask extends AsyncTask<Void, Long, String> {
                 }
             }
 
-            if (downloaded == target) {
+            // Without a Content-Length (-1) the end of the stream is the end of the file.
+            if ((target == -1 || downloaded == target) && part.renameTo(file)) {
                 return file.getAbsolutePath();
             }
         } catch (IOException e) {
@@ -247,6 +251,7 @@ public class VideoDownloadTask extends AsyncTask<Void, Long, String> {
     }
 
     protected void updateProgress(Long... progress) {
+        if (progress[1] <= 0) return;
         progressDialog.setIndeterminate(false);
         progressDialog.setProgress((int) ((float) progress[0].intValue() / progress[1].intValue() * 100f));
 

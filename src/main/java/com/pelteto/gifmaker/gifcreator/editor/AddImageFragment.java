@@ -52,7 +52,7 @@ public class AddImageFragment extends Fragment {
         // were.
         if (getActivity() instanceof BottomTabsController.EditorHost){
             images = ((BottomTabsController.EditorHost) getActivity()).getImages(6);
-            columnCount = ((BottomTabsController.EditorHost) getActivity()).getImageWidth();
+            columnCount = ((BottomTabsController.EditorHost) getActivity()).getLastFrameIndex();
         }
         Logger.logInfo("mArrayImage = " + (images == null ? 0 : images.size()) + ", " + columnCount);
         // A null list and an empty list both show the empty view and hide the list.

@@ -30,27 +30,28 @@ public class BottomTabsController {
     private ViewPager viewPager;
     private EditorPagerAdapter pagerAdapter;
 
-    private GifActivity.PlaybackListener callback;
+    private GifActivity.EditorCallback callback;
     private FrameStore editorState;
 
     public interface EditorHost {
         ArrayList<StickerItem> getImages(int type);
-        int getImageWidth();
 
-        int getImageHeight();
+        int getLastFrameIndex();
 
-        int getFrameCount();
+        int getCurrentFrameIndex();
 
-        int getSpeed();
+        int getSpeedProgress();
+
+        int getSelectedFrame();
 
         int getSelectedEffect();
 
-        int getLoopCount();
+        int getLoopMode();
     }
 
     public BottomTabsController(Context context,
                                 FragmentManager fragmentManager,
-                                GifActivity.PlaybackListener callback,
+                                GifActivity.EditorCallback callback,
                                 FrameStore state) {
         this.context = context;
         this.fragmentManager = fragmentManager;

@@ -60,8 +60,8 @@ public class LabelFragment extends Fragment {
     // Outside an EditorHost, labels and frameCount keep their previous values. At first these are
     // null and 0, so the empty view shows.
     if (getActivity() instanceof BottomTabsController.EditorHost) {
-      this.labels = ((BottomTabsController.EditorHost) getActivity()).getItems(4);
-      this.frameCount = ((BottomTabsController.EditorHost) getActivity()).getFrameCount();
+      this.labels = ((BottomTabsController.EditorHost) getActivity()).getImages(4);
+      this.frameCount = ((BottomTabsController.EditorHost) getActivity()).getLastFrameIndex();
     }
     Logger.logInfo("mArrayLabel = " + (this.labels != null ? this.labels.size() : 0) + ", " + this.frameCount);
     if (this.labels == null || this.labels.size() == 0) {

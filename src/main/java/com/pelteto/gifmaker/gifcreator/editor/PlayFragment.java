@@ -115,16 +115,16 @@ public class PlayFragment extends Fragment implements SeekBarPlay.ProgressListen
     if (getActivity() instanceof BottomTabsController.EditorHost) {
       // The maximum is set immediately, but progress is posted until after layout. The posted run
       // re-checks the host and seekBar because the fragment may have been detached by then.
-      this.seekBar.setMax(((BottomTabsController.EditorHost) getActivity()).getFrameCount());
+      this.seekBar.setMax(((BottomTabsController.EditorHost) getActivity()).getLastFrameIndex());
       this.seekBar.post(new Runnable() {
         @Override
         public void run() {
           if (PlayFragment.this.getActivity() instanceof BottomTabsController.EditorHost && PlayFragment.this.seekBar != null) {
-            PlayFragment.this.seekBar.setProgress(((BottomTabsController.EditorHost) PlayFragment.this.getActivity()).getPlayProgress());
+            PlayFragment.this.seekBar.setProgress(((BottomTabsController.EditorHost) PlayFragment.this.getActivity()).getCurrentFrameIndex());
           }
         }
       });
-      setPlayMode(((BottomTabsController.EditorHost) getActivity()).getPlayMode());
+      setPlayMode(((BottomTabsController.EditorHost) getActivity()).getLoopMode());
     }
     this.seekBar.setListener(this);
     return rootView;

@@ -59,8 +59,8 @@ public class StickerFragment extends Fragment {
     // Outside an EditorHost, stickers and frameCount keep their previous values. At first these
     // are null and 0, so the empty view shows.
     if (getActivity() instanceof BottomTabsController.EditorHost) {
-      this.stickers = ((BottomTabsController.EditorHost) getActivity()).getItems(5);
-      this.frameCount = ((BottomTabsController.EditorHost) getActivity()).getFrameCount();
+      this.stickers = ((BottomTabsController.EditorHost) getActivity()).getImages(5);
+      this.frameCount = ((BottomTabsController.EditorHost) getActivity()).getLastFrameIndex();
     }
     Logger.logInfo("mArraySticker = " + (this.stickers != null ? this.stickers.size() : 0) + ", " + this.frameCount);
     if (this.stickers == null || this.stickers.size() == 0) {

@@ -1,5 +1,6 @@
 package com.pelteto.gifmaker.gifcreator.effect;
 
+import android.media.effect.Effect;
 import android.media.effect.EffectFactory;
 
 import com.pelteto.gifmaker.gifcreator.R;
@@ -162,6 +163,29 @@ public class EffectCatalog {
             case EFFECT_VIGNETTE: return "android.media.effect.effects.VignetteEffect";
         }
         return null;
+    }
+
+    /**
+     * Sets the parameters an effect is shown and saved with. Effects not listed here keep their
+     * own defaults; those listed would change nothing with theirs.
+     */
+    static public void setEffectParameters(Effect effect, int effectId) {
+        switch(effectId) {
+            case EFFECT_AUTOFIX: effect.setParameter("scale", 0.5f); break;
+            case EFFECT_BLACKWHITE:
+                effect.setParameter("black", 0.1f);
+                effect.setParameter("white", 0.7f);
+                break;
+            case EFFECT_BRIGHTNESS: effect.setParameter("brightness", 1.5f); break;
+            case EFFECT_CONTRAST: effect.setParameter("contrast", 1.4f); break;
+            case EFFECT_FILLLIGHT: effect.setParameter("strength", 0.8f); break;
+            case EFFECT_FISHEYE: effect.setParameter("scale", 0.5f); break;
+            case EFFECT_GRAIN: effect.setParameter("strength", 1.0f); break;
+            case EFFECT_SATURATE: effect.setParameter("scale", 0.5f); break;
+            case EFFECT_SHARPEN: effect.setParameter("scale", 0.8f); break;
+            case EFFECT_TEMPERATURE: effect.setParameter("scale", 0.9f); break;
+            case EFFECT_VIGNETTE: effect.setParameter("scale", 0.5f); break;
+        }
     }
 
     // Returns true if the effect is supported on this device

@@ -105,7 +105,7 @@ public class DateGifsFragment extends Fragment {
                     // At most one ad, placed after the first day group whose last item index
                     // exceeds getImageSize() or once more than two groups are shown.
                     if (canAddAds && (index > controller.getImageSize() || count > 2)) {
-                        controller.attachInlineAd(dataView);
+                        controller.attachTopAd(dataView);
                         canAddAds = false;
                     }
                     index += 1;

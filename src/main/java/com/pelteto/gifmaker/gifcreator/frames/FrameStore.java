@@ -170,8 +170,6 @@ public class FrameStore {
         FrameEntry fe = new FrameEntry(path, delay, thumb);
         bmp.recycle();
         frames.add(fe);
-        // Adding a frame clears any fixed delay set earlier.
-        fixedDelay = -1;
         notifyListener(frames.size());
         return fe;
     }
@@ -252,7 +250,6 @@ public class FrameStore {
         FrameEntry fe = new FrameEntry(path, delay, thumb);
         frame.recycle();
         frames.add(fe);
-        fixedDelay = -1;
         notifyListener(frames.size());
         return fe;
     }
@@ -339,7 +336,7 @@ public class FrameStore {
         } else if (frames != null) {
             // Frame file names carry the transparency flag written by writeBitmap
             for (FrameEntry fe : frames) {
-                if (fe.path != null && fe.path.contains("true")) {
+                if (fe.path != null && fe.path.endsWith("true")) {
                     return true;
                 }
             }

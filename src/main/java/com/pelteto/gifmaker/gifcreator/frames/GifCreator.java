@@ -136,7 +136,7 @@ public class GifCreator {
         return result;
     }
 
-    public void execute() {
+    public void execute2() {
         // Each call starts a new AsyncTask using the current fields. Codes 251 and 255 share the
         // GIF decoder, and unknown codes do nothing.
         switch (taskType) {
@@ -171,7 +171,7 @@ public class GifCreator {
         this.path = path;
     }
 
-    public void setupPathTask(int taskCode, String path) {
+    public void setupFileTask(int taskCode, String path) {
         this.taskType = taskCode;
         this.path = path;
     }

@@ -15,11 +15,11 @@ public class GifPlayer {
     private GLImageView view;
     private Runnable frameRunnable;
     private PlayDirection direction = PlayDirection.FORWARD;
-    private GifActivity.PlaybackListener listener;
+    private GifActivity.EditorCallback listener;
     private boolean playing;
     private int loopMode = 1;
 
-    public GifPlayer(GLImageView view, GifActivity.PlaybackListener listener) {
+    public GifPlayer(GLImageView view, GifActivity.EditorCallback listener) {
         this.view = view;
         this.listener = listener;
 
@@ -61,8 +61,8 @@ public class GifPlayer {
                 if (playing) {
                     // update the view from the new frame
                     if (view != null && frames != null) {
-                        view.showFrame(frames.getFrame(frameIndex),
-                                frames.getFrameWidth(), frames.getFrameHeight());
+                        view.showFrame(frames.loadPixels(frameIndex),
+                                frames.getWidth(), frames.getHeight());
                     }
 
                     if (listener != null) {
@@ -83,8 +83,8 @@ public class GifPlayer {
             @Override
             public void run() {
                 // update the view from the new frame
-                view.showFrame(frames.getFrame(frames.getFrameCount() - 1),
-                        frames.getFrameWidth(), frames.getFrameHeight());
+                view.showFrame(frames.loadPixels(frames.getFrameCount() - 1),
+                        frames.getWidth(), frames.getHeight());
             }
         });
     }
@@ -96,8 +96,8 @@ public class GifPlayer {
     public void seekTo(int frameIndex) {
         this.frameIndex = frameIndex;
         if (view != null && frames != null) {
-            view.showFrame(frames.getFrame(this.frameIndex),
-                    frames.getFrameWidth(), frames.getFrameHeight());
+            view.showFrame(frames.loadPixels(this.frameIndex),
+                    frames.getWidth(), frames.getHeight());
         }
         if(listener != null) {
             listener.onOverlayTouched(this.frameIndex);
@@ -115,8 +115,8 @@ public class GifPlayer {
 
     public void showCurrentFrame() {
         if (view != null && frames != null) {
-            view.showFrame(frames.getFrame(frameIndex),
-                    frames.getFrameWidth(), frames.getFrameHeight());
+            view.showFrame(frames.loadPixels(frameIndex),
+                    frames.getWidth(), frames.getHeight());
         }
     }
 
@@ -139,7 +139,7 @@ public class GifPlayer {
         view.postDelayed(frameRunnable, delay < 0 ? 0 : delay);
     }
 
-    public void stepBackward() {
+    public void play() {
         frameIndex--;
         playing = true;
         postFrame(frames.getDelay(frameIndex));
@@ -156,7 +156,9 @@ public class GifPlayer {
     }
 
     public void showNextNow() {
-        view.post(frameRunnable);
+        // A stopped player stays on the frame it was moved to.
+        if (playing)
+            view.post(frameRunnable);
     }
 
     public int getLoopMode() {

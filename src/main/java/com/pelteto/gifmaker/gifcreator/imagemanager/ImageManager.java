@@ -100,7 +100,7 @@ public class ImageManager implements ImageItemView.RemoveCallback {
 				button.setLeftButton(lastButton);			
 				lastButton.setRightButton(button);
 			}			
-			button.bindTouchListener(new ItemTouchHandler.TouchCallback() {
+			button.bindTouchListener(new PressTouchListener.TouchListener() {
 				@Override
 				public void onPress(View v) {
 				}				

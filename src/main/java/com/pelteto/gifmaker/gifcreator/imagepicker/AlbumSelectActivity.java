@@ -360,6 +360,7 @@ public class AlbumSelectActivity extends AppCompatActivity {
 
                 do {
                     if(Thread.interrupted()) {
+                        cursor.close();
                         return;
                     }
 

@@ -286,11 +286,11 @@ public class MaskManager {
                         pressedSticker.finishTouch();
 
                         if (pressedSticker instanceof LabelOverlay) {
-                            ((GifActivity) context).applyEffectParams((LabelOverlay) pressedSticker);
+                            ((GifActivity) context).editLabel((LabelOverlay) pressedSticker);
+                            // Kept so that a later updateTextSticker call applies the edited text
+                            // to this label.
+                            editingSticker = pressedSticker;
                         }
-                        // Kept so that a later updateTextSticker call applies the edited text to
-                        // this sticker.
-                        editingSticker = pressedSticker;
                     } else {
                         pressedSticker.finishTouch();
                     }
@@ -376,7 +376,7 @@ public class MaskManager {
         contentView.invalidate();
     }
 
-    public void addImageSticker(String path) {
+    public void addGifFromFile(String path) {
         ensureRects();
         GifAssetOverlay sticker = new GifAssetOverlay(context, this, contentRect, path, false);
         if (sticker.isLoaded()) {
@@ -414,7 +414,7 @@ public class MaskManager {
         contentRect = new RectF(l, t, l + targetWidth, t + targetHeight);
 
         // Cache the empty area
-        if (targetWidth == parentRect.width()) {
+        if (radioX >= radioY) {
             // The content fills the full width, so the unused space is a band above it and a band
             // below it.
             freeRect1 = new RectF(parentRect.left, parentRect.top, parentRect.right, contentRect.top);

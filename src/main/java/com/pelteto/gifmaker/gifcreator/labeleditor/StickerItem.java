@@ -494,6 +494,20 @@ public abstract class StickerItem {
 	}
 
 	/**
+	 * Centers content of the given size in contentRect, its longer side half the rect's shorter
+	 * side (kept inside the resize limits), and lets it move within contentRect.
+	 */
+	protected void placeContent(RectF contentRect, int width, int height) {
+		setLimitRect(contentRect);
+		float side = Math.max(minSize + 1, Math.min(maxSize - 1,
+				Math.min(contentRect.width(), contentRect.height()) / 2));
+		float halfW = width * side / Math.max(width, height) / 2;
+		float halfH = height * side / Math.max(width, height) / 2;
+		setBounds2(new RectF(contentRect.centerX() - halfW, contentRect.centerY() - halfH,
+				contentRect.centerX() + halfW, contentRect.centerY() + halfH));
+	}
+
+	/**
 	 * Shows the pressed image only for the touched handle. Every other mode, including move and
 	 * up, shows the normal images.
 	 */

@@ -13,6 +13,7 @@ import com.pelteto.gifmaker.gifcreator.model.GifItem;
 import com.pelteto.gifmaker.gifcreator.util.AppUtils;
 import com.pelteto.gifmaker.gifcreator.util.Logger;
 import com.pelteto.gifmaker.gifcreator.util.NetworkUtils;
+import com.pelteto.gifmaker.gifcreator.util.ServiceUrls;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -215,14 +216,14 @@ public class GifLoader {
 
                     String requestString;
                     if (categoryIndex == 0) {
-                        requestString = "https://api.giphy.com/v1/gifs/trending?limit=50&fmt=json&api_key=YOUR_GIPHY_API_KEY";
+                        requestString = ServiceUrls.giphyApi + "/v1/gifs/trending?limit=50&fmt=json&api_key=YOUR_GIPHY_API_KEY";
                     }else if(categoryIndex == 4){
                         // Category 4 is the free-text search set by search(). The query is
                         // URL-encoded as UTF-8.
                         String query = searchQuery != null ? URLEncoder.encode(searchQuery, "UTF-8") : null;
-                        requestString = String.format("https://api.giphy.com/v1/gifs/search?q=%s&limit=50&fmt=json&api_key=YOUR_GIPHY_API_KEY", query);
+                        requestString = String.format(ServiceUrls.giphyApi + "/v1/gifs/search?q=%s&limit=50&fmt=json&api_key=YOUR_GIPHY_API_KEY", query);
                     }else {
-                        requestString = String.format("https://api.giphy.com/v1/gifs/search?q=%s&limit=50&fmt=json&api_key=YOUR_GIPHY_API_KEY", categories[categoryIndex]);
+                        requestString = String.format(ServiceUrls.giphyApi + "/v1/gifs/search?q=%s&limit=50&fmt=json&api_key=YOUR_GIPHY_API_KEY", categories[categoryIndex]);
                     }
 
                     Logger.logDebug("gifmaker.debug", "GiphyLoaderRunnable start " + categoryIndex + ", " + requestString);

@@ -95,6 +95,7 @@ public class NumberOfFramePreference extends LinearLayout implements DialogInter
 
     public void showDialog()
     {
+        clickedButton = DialogInterface.BUTTON_NEGATIVE;
         final AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(title)
                 .setPositiveButton(context.getResources().getString(R.string.ok), this)
                 .setNegativeButton(context.getResources().getString(R.string.cancel), this);

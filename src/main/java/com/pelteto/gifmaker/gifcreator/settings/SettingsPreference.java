@@ -156,7 +156,7 @@ public class SettingsPreference extends LinearLayout implements DialogInterface.
         {
             if (s != null)
             {
-                summaryView.setVisibility(GONE);
+                summaryView.setVisibility(VISIBLE);
                 summaryView.setText(s);
             } else
             {

@@ -18,8 +18,8 @@ import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.plus.PlusShare;
 import com.pelteto.gifmaker.gifcreator.R;
-import com.pelteto.gifmaker.gifcreator.encoder.FrameCallback;
-import com.pelteto.gifmaker.gifcreator.encoder.FrameExtractor;
+import com.pelteto.gifmaker.gifcreator.video.FrameCallback;
+import com.pelteto.gifmaker.gifcreator.video.FrameExtractor;
 import com.pelteto.gifmaker.gifcreator.model.GifItem;
 import com.pelteto.gifmaker.gifcreator.util.AdManager;
 import com.pelteto.gifmaker.gifcreator.util.AppUtils;
@@ -466,7 +466,7 @@ public class ShareManager {
         builder = new ConfigurationBuilder();
         builder.setOAuthConsumerKey(context.getResources().getString(R.string.twitter_consumer_key));
         builder.setOAuthConsumerSecret(context.getResources().getString(R.string.twitter_consumer_secret));
-        builder.setOAuthAccessToken(LoginTwitter.getToken(context));
+        builder.setOAuthAccessToken(LoginTwitter.getAccessToken(context));
         builder.setOAuthAccessTokenSecret(LoginTwitter.getTokenSecret(context));
         Configuration configuration = builder.build();
 

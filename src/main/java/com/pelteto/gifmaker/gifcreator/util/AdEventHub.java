@@ -78,6 +78,11 @@ public class AdEventHub {
         post(4118, 8194, value);
     }
 
+    // 4119: colour effect chosen (8194 = effect id)
+    public void notifyValueEight(int value) {
+        post(4119, 8194, value);
+    }
+
     // 4120: viewer controls shown or hidden (8192 = View visibility)
     public void notifyValueNine(int value) {
         post(4120, 8192, value);

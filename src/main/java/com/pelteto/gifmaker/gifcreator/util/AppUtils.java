@@ -146,14 +146,14 @@ public class AppUtils {
 
     /**
      * mkdir creates only the last path segment, so the parent must already exist. Returns the
-     * folder now in effect. tempFolder and the other derived paths keep their old values until
-     * initFolders runs.
+     * folder now in effect; tempFolder and the other derived paths move with it.
      */
     public static String setSaveFolder(Context context, String folder) {
         File checkFolder = new File(folder);
         if (checkFolder.exists() || checkFolder.mkdir()) {
             saveFolder = folder;
             saveFolderPreference(context, folder);
+            initFolders(context);
             return folder;
         } else {
             Toast.makeText(context, context.getString(R.string.not_support_this_folder), Toast.LENGTH_LONG).show();

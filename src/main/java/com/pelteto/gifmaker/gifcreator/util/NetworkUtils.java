@@ -6,10 +6,9 @@ import android.net.NetworkInfo;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.NetworkInterface;
-import java.net.SocketException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
-import java.util.Enumeration;
 
 public class NetworkUtils {
 
@@ -23,22 +22,17 @@ public class NetworkUtils {
     }
 
     /**
-     * For callers without a Context: true when the device has a network interface, other than
-     * loopback, that is up. It sends no traffic.
+     * For callers without a Context: true when the configured web service (ServiceUrls.giphyApi)
+     * takes a connection, within 5 s. Network I/O: call it off the main thread.
      */
     public static boolean isNetworkAvailable() {
-        try {
-            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
-            while (interfaces != null && interfaces.hasMoreElements()) {
-                NetworkInterface networkInterface = interfaces.nextElement();
-                if (networkInterface.isUp() && !networkInterface.isLoopback()) {
-                    return true;
-                }
-            }
-        } catch (SocketException e) {
-            e.printStackTrace();
+        try (Socket socket = new Socket()) {
+            URL url = new URL(ServiceUrls.giphyApi);
+            socket.connect(new InetSocketAddress(url.getHost(), url.getPort() != -1 ? url.getPort() : url.getDefaultPort()), 5000);
+            return true;
+        } catch (IOException e) {
+            return false;
         }
-        return false;
     }
 
     /**

@@ -9,9 +9,10 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.pelteto.gifmaker.gifcreator.media.FrameExtractor;
+import com.pelteto.gifmaker.gifcreator.video.FrameExtractor;
 import com.pelteto.gifmaker.gifcreator.util.Logger;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -114,8 +115,8 @@ public class PreviewFrame extends ImageView {
 
     public void resumeLoading() {
         // Restart only after an earlier loader has finished and frames remain. The new task
-        // continues from currentFrame.
-        if (loader != null && !loader.running && currentFrame < frameCount - 1) {
+        // continues from currentFrame, the first frame not yet decoded.
+        if (loader != null && !loader.running && currentFrame < frameCount) {
             loader = new FrameLoader();
             loader.execute(videoPath);
         }
@@ -190,7 +191,6 @@ public class PreviewFrame extends ImageView {
                 for (int i = currentFrame; i < frameCount; i++) {
                     if (cancelled)
                         break;
-                    currentFrame = i;
                     long nowDuration = i * duration;
                     Bitmap source = FrameExtractor.extractFrame(context, videoPath[0], nowDuration,
                             null);
@@ -202,6 +202,7 @@ public class PreviewFrame extends ImageView {
                         }
                         publishProgress();
                     }
+                    currentFrame = i + 1;
                 }
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
@@ -210,7 +211,7 @@ public class PreviewFrame extends ImageView {
             } finally {
                 try {
                     retriever.release();
-                } catch (RuntimeException ex) {
+                } catch (IOException | RuntimeException ex) {
 
                 }
             }

@@ -363,7 +363,7 @@ public class TrimSeekBar implements View.OnTouchListener {
         minToast = Toast.makeText(context, maxText, Toast.LENGTH_SHORT);
 
         int yOffset = container.getTop()
-                - (int) context.getResources().getDisplayMetrics().density * 56;
+                - (int) (context.getResources().getDisplayMetrics().density * 56);
         maxToast.setGravity(Gravity.TOP, 0, yOffset);
         minToast.setGravity(Gravity.TOP, 0, yOffset);
     }

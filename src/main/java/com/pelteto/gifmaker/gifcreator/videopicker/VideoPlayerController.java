@@ -16,6 +16,8 @@ import com.pelteto.gifmaker.gifcreator.util.Logger;
 import com.pelteto.gifmaker.gifcreator.view.MyVideoView;
 import com.pelteto.gifmaker.gifcreator.view.crop.CropVideoView;
 
+import java.io.IOException;
+
 /**
  * Wires the video view, preview strip, crop overlay and trim bar to one video path, and polls
  * playback into the trim bar.
@@ -94,7 +96,7 @@ public class VideoPlayerController implements View.OnClickListener, View.OnTouch
             }
             try {
                 mediaRetriever.release();
-            } catch (RuntimeException ex) {
+            } catch (IOException | RuntimeException ex) {
 
             }
         }

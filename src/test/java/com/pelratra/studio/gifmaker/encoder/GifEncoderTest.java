@@ -15,7 +15,11 @@ import javax.imageio.stream.ImageInputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+// Under Robolectric like every test that loads libkayak, so that the library loads in one sandbox.
+@RunWith(RobolectricTestRunner.class)
 public class GifEncoderTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -47,6 +51,37 @@ public class GifEncoderTest {
             assertArrayEquals("milliseconds are written as hundredths", new int[] {12, 4}, delays);
             assertEquals(0xFFFF0000, reader.read(0).getRGB(1, 1));
             assertEquals(0xFF0000FF, reader.read(1).getRGB(2, 0));
+        }
+    }
+
+    @Test
+    public void transparencyAndLoopFollowTheSettings() throws Exception {
+        new GifEncoder().close(); // closing what was never opened does nothing
+        int[] pix = {0x00000000, 0xFF00FF00};
+        File[] out = new File[2];
+        for (int t = 0; t < 2; t++) {
+            out[t] = new File(tmp.getRoot(), t + ".gif");
+            GifEncoder encoder = new GifEncoder();
+            encoder.open(null, 2, 1, out[t].getPath());
+            encoder.setRepeat(0);
+            encoder.setQuality(5);
+            encoder.setTransparent(t == 0 ? -1 : 0);
+            assertTrue(encoder.addPixelFrame(pix, 100));
+            encoder.close();
+        }
+        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+        for (int t = 0; t < 2; t++) {
+            try (ImageInputStream in = ImageIO.createImageInputStream(out[t])) {
+                reader.setInput(in);
+                assertEquals(t == 0 ? 0xFF000000 : 0, reader.read(0).getRGB(0, 0));
+                assertEquals(0xFF00FF00, reader.read(0).getRGB(1, 0));
+                IIOMetadataNode root = (IIOMetadataNode) reader.getImageMetadata(0).getAsTree("javax_imageio_gif_image_1.0");
+                IIOMetadataNode gce = (IIOMetadataNode) root.getElementsByTagName("GraphicControlExtension").item(0);
+                assertEquals(t == 0 ? "FALSE" : "TRUE", gce.getAttribute("transparentColorFlag"));
+                IIOMetadataNode app = (IIOMetadataNode) root.getElementsByTagName("ApplicationExtension").item(0);
+                assertEquals("NETSCAPE", app.getAttribute("applicationID"));
+                assertArrayEquals("loop forever", new byte[] {1, 0, 0}, (byte[]) app.getUserObject());
+            }
         }
     }
 

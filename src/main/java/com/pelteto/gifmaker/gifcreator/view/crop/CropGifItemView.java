@@ -526,16 +526,16 @@ public class CropGifItemView extends ImageView {
         float scaleX = imageWidth / imageRect.width();
         float scaleY = imageHeight / imageRect.height();
 
-        int left = (int) ((cropRect.left - imageRect.left) * scaleX);
+        int left = Math.round((cropRect.left - imageRect.left) * scaleX);
         left = left < 0 ? 0 : left;
 
-        int right = (int) ((cropRect.right - imageRect.left) * scaleX);
+        int right = Math.round((cropRect.right - imageRect.left) * scaleX);
         right = right > imageWidth ? imageWidth : right;
 
-        int top = (int) ((cropRect.top - imageRect.top) * scaleY);
+        int top = Math.round((cropRect.top - imageRect.top) * scaleY);
         top = top < 0 ? 0 : top;
 
-        int bottom = (int) ((cropRect.bottom - imageRect.top) * scaleY);
+        int bottom = Math.round((cropRect.bottom - imageRect.top) * scaleY);
         bottom = bottom > imageHeight ? imageHeight : bottom;
 
         Logger.logInfo("left = " + left + ", top = " + top + ", right = " + right + ", bottom = " + bottom);
@@ -673,7 +673,7 @@ public class CropGifItemView extends ImageView {
                 applyTransform(flipVertical, flipHorizontal, rotation);
             }
 
-            if (oldWidth != bm.getWidth() && oldHeight != bm.getWidth()) {
+            if (oldWidth != bm.getWidth() || oldHeight != bm.getHeight()) {
                 layoutBitmap();
             }
 

@@ -73,9 +73,8 @@ public class CustomProgressDialog extends Dialog {
     }
 
     private void initFormats() {
-        // These are field widths, not argument indexes. Progress 3 of max 5 prints "3/ 5", and of
-        // max 10 prints "3/10".
-        progressFormat = "%1d/%2d";
+        // Progress 3 of max 5 prints "3/5".
+        progressFormat = "%1$d/%2$d";
         // Whole percents only. 0.456 formats as "46%", with locale-specific symbols.
         percentFormat = NumberFormat.getPercentInstance();
         percentFormat.setMaximumFractionDigits(0);
@@ -103,8 +102,8 @@ public class CustomProgressDialog extends Dialog {
                     percentView.setText("");
                 }
                 if (percentFormat != null) {
-                    // With max 0 this is 0.0 / 0.0, which is NaN.
-                    double percent = (double) progress / (double) max;
+                    // A max of 0 (a single frame) is done at once.
+                    double percent = max > 0 ? (double) progress / (double) max : 1;
                     SpannableString tmp = new SpannableString(percentFormat.format(percent));
                     tmp.setSpan(new StyleSpan(Typeface.BOLD), 0, tmp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     numberView.setText(tmp);

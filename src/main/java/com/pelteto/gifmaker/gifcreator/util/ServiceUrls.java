@@ -1,0 +1,18 @@
+package com.pelteto.gifmaker.gifcreator.util;
+
+/**
+ * Base addresses of the web services the app calls, the real ones by default. A run on this
+ * machine points them at the stand-in server.
+ */
+public class ServiceUrls {
+    /** Giphy's API: trending, search and lookup by ids (GifLoader, GifDownloadTask). */
+    public static String giphyApi = "https://api.giphy.com";
+    /** The video-link resolver: POST /getvideo (VideoDownloadTask). */
+    public static String videoResolver = "http://catchvideo.net";
+    /** Giphy's upload API: POST /v1/gifs (GiphyUpload). */
+    public static String giphyUpload = "https://upload.giphy.com";
+    /** Where Giphy serves a GIF by its id: /media/<id>/giphy.gif (GiphyUpload). */
+    public static String giphyMedia = "https://media.giphy.com";
+    /** Imgur's API: POST /3/image (ImgurUpload). */
+    public static String imgurApi = "https://api.imgur.com";
+}
