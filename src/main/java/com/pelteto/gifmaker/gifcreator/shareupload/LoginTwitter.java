@@ -87,7 +87,7 @@ public class LoginTwitter extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            webView.loadUrl(requestToken.getAuthenticationURL());
+                            webView.loadUrl(requestToken.getAuthorizationURL());
                         }
                     });
                 } catch (TwitterException e) {

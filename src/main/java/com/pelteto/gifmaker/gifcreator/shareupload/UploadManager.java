@@ -100,9 +100,9 @@ public class UploadManager {
         @Override
         protected Void doInBackground(String... string) {
             // The lock is taken on the worker thread and released before onPostExecute runs.
-            // Without internet no upload runs, and the outcome still comes from
-            // imageUploader.isSuccess().
+            // Without internet no upload runs, and a fresh uploader then reports failure.
             wakeLock.acquire();
+            imageUploader = new GiphyUpload();
             if (NetworkUtils.isNetworkAvailable()) {
                 File file = new File(string[0]);
                 imageUploader.uploadGif(file);

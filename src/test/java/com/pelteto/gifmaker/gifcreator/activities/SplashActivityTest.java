@@ -35,11 +35,8 @@ public class SplashActivityTest {
         AdManager.getInstance(app).adsEnabled = true;
     }
 
-    /** The launcher activity, started as the home screen's launcher starts it. */
-    private ActivityController<? extends Activity> launch() throws Exception {
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> splash = Robolectric.buildActivity(type, intent).setup();
+    private ActivityController<SplashActivity> launch() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         idle(100);
         return splash;
     }
@@ -49,9 +46,8 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void launcherShowsSplashWithAdCountdownThenHome() throws Exception {
+    public void adCountsDownSevenSecondsAndTheNextLaunchHasNone() {
         Activity splash = launch().get();
-        assertTrue(splash instanceof SplashActivity);
         idle(600); // the icon slides up
         assertEquals(View.VISIBLE, splash.findViewById(R.id.ads_counter_layout).getVisibility());
         assertEquals(1, ((FrameLayout) splash.findViewById(R.id.ads_container)).getChildCount());
@@ -70,7 +66,7 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void splashAdRules() throws Exception {
+    public void splashAdRules() {
         // Daily limit: with 4 shown today (limit 3) no ad; on another day the count restarts.
         AppUtils.putLongPref(app, "last_time_show_splash_ads", System.currentTimeMillis());
         AppUtils.putIntPref(app, "number_show_splash_ads_today", 4);
@@ -86,7 +82,7 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void backDuringAdCountdownOpensNothing() throws Exception {
+    public void backDuringAdCountdownOpensNothing() {
         Activity splash = launch().get();
         idle(1000);
         splash.onBackPressed();

@@ -1,6 +1,7 @@
 package com.pelteto.gifmaker.gifcreator.recorder;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.projection.IMediaProjection;
@@ -14,6 +15,8 @@ import com.pelteto.gifmaker.gifcreator.R;
 import com.pelteto.gifmaker.gifcreator.activities.MainActivity;
 import com.pelteto.gifmaker.gifcreator.activities.VideoPicker;
 import com.pelteto.gifmaker.gifcreator.util.AppUtils;
+import com.pelteto.gifmaker.gifcreator.util.ServiceUrls;
+import com.pelteto.gifmaker.webstub.StubWebServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.List;
 
 import static com.pelteto.gifmaker.gifcreator.HomeTestKit.startHome;
@@ -39,10 +43,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecorderServiceTest {
+    private final String giphyApi = ServiceUrls.giphyApi;
 
     @After
     public void tearDown() {
         RecorderService.isRecording = false;
+        StubWebServer.stop();
+        ServiceUrls.giphyApi = giphyApi;
     }
 
     /** What the system's capture prompt hands back when the user allows it: a projection token. */
@@ -58,7 +65,8 @@ public class RecorderServiceTest {
     }
 
     @Test
-    public void screenRecordingEndsInVideoPicker() {
+    public void screenRecordingEndsInVideoPicker() throws Exception {
+        ServiceUrls.giphyApi = StubWebServer.start(0, Files.createTempDirectory("webstub").toFile());
         ActivityController<MainActivity> controller = startHome(null);
         MainActivity home = controller.get();
         home.findViewById(R.id.btn_new).performClick();
@@ -73,7 +81,10 @@ public class RecorderServiceTest {
         ShadowActivity.IntentForResult prompt = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(4242, prompt.requestCode);
         shadowOf(home).receiveResult(prompt.intent, Activity.RESULT_OK, granted());
-        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent start = null;
+        for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (new ComponentName(home, RecorderService.class).equals(started.getComponent())) start = started;
+        }
         RecorderService service = Robolectric.buildService(RecorderService.class, start).create().startCommand(0, 1).get();
         assertTrue(RecorderService.isRecording);
 

@@ -11,13 +11,18 @@ import android.view.View;
 import com.pelteto.gifmaker.gifcreator.R;
 import com.pelteto.gifmaker.gifcreator.activities.MainActivity;
 import com.pelteto.gifmaker.gifcreator.imagepicker.AlbumSelectActivity;
+import com.pelteto.gifmaker.gifcreator.util.ServiceUrls;
+import com.pelteto.gifmaker.webstub.StubWebServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Files;
 
 import static com.pelteto.gifmaker.gifcreator.HomeTestKit.startHome;
 import static org.junit.Assert.assertEquals;
@@ -26,7 +31,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateNewDialogTest {
+    private final String giphyApi = ServiceUrls.giphyApi;
     private MainActivity home;
+
+    @After
+    public void tearDown() {
+        StubWebServer.stop();
+        ServiceUrls.giphyApi = giphyApi;
+    }
 
     /** "New", then a source in the chooser. */
     private void choose(int source) {
@@ -49,7 +61,8 @@ public class CreateNewDialogTest {
     }
 
     @Test
-    public void chooserOpensEachSource() {
+    public void chooserOpensEachSource() throws Exception {
+        ServiceUrls.giphyApi = StubWebServer.start(0, Files.createTempDirectory("webstub").toFile());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);

@@ -13,6 +13,9 @@ import android.view.View;
 
 import com.pelteto.gifmaker.gifcreator.activities.MainActivity;
 import com.pelteto.gifmaker.gifcreator.activities.SplashActivity;
+import com.pelteto.gifmaker.gifcreator.util.AdManager;
+import com.pelteto.gifmaker.gifcreator.util.AppUtils;
+import com.pelteto.gifmaker.gifcreator.util.ServiceUrls;
 import com.pelteto.gifmaker.webstub.StubWebServer;
 
 import org.junit.Test;
@@ -22,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -37,16 +39,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: runs the app in Robolectric from the manifest's launcher activity as a user starting
- * it would (allowing storage access when asked), with the stand-in web server on 127.0.0.1, and
- * writes a PNG of each screen it reaches into target/screens/. Run it with
- * {@code mvn -q test -Dtest=StartApp}; its name keeps it out of the normal test run (it draws
- * real pixels, so it runs in a sandbox of its own).
+ * The start (and the start-up job's test): runs the app in Robolectric from the manifest's launcher
+ * activity as a user starting it would (allowing storage access when asked), with the stand-in web
+ * server on 127.0.0.1, and writes a PNG of each screen it reaches into target/screens/ (real
+ * pixels: the build runs Robolectric's native graphics). Alone: {@code mvn -q test -Dtest=StartAppTest}.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class StartApp {
+public class StartAppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final File screens = new File("target/screens");
 
@@ -57,12 +57,17 @@ public class StartApp {
         String[] stickers = app.getAssets().list("gif-stickers");
         new File(web, "gifs").mkdirs();
         for (int i = 0; i < 12 && i < stickers.length; i++) copy("gif-stickers/" + stickers[i], new File(web, "gifs/" + stickers[i]));
+        String[] addresses = {ServiceUrls.giphyApi, ServiceUrls.giphyUpload, ServiceUrls.giphyMedia, ServiceUrls.videoResolver, ServiceUrls.imgurApi};
         String server = StubWebServer.start(0, web);
         System.out.println("Stand-in web server at " + server);
+        ServiceUrls.giphyApi = ServiceUrls.giphyUpload = ServiceUrls.giphyMedia = server;
+        ServiceUrls.videoResolver = ServiceUrls.imgurApi = server;
 
-        // A few GIFs the user made earlier, known to MediaStore.
+        // A fresh install (singletons outlive a test) with a few GIFs made earlier, known to MediaStore.
+        AdManager.getInstance(app).adsEnabled = true;
+        AppUtils.saveFolder = new File(Environment.getExternalStorageDirectory(), AppUtils.defaultFolderName).getPath();
         HomeTestKit.MediaStoreRows.install();
-        File saved = new File(Environment.getExternalStorageDirectory(), "GifAnimeFiles");
+        File saved = new File(AppUtils.saveFolder);
         saved.mkdirs();
         for (int i = 0; i < 5 && i < stickers.length; i++) {
             File gif = new File(saved, "gifanime_" + i + ".gif");
@@ -75,10 +80,7 @@ public class StartApp {
             Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
             assertEquals(SplashActivity.class, launcher);
             Activity splash = Robolectric.buildActivity(launcher, launch).setup().get();
-            idle(100);
             shot(splash, "1-splash");
-            idle(1000);
-            shot(splash, "2-splash-ad-countdown");
             for (int i = 0; i < 40 && shadowOf(splash).peekNextStartedActivity() == null; i++) idle(500);
             Intent next = shadowOf(splash).getNextStartedActivity();
             assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -96,12 +98,19 @@ public class StartApp {
             settle();
             TabLayout tabs = (TabLayout) home.findViewById(R.id.main_tablayout);
             assertEquals(2, tabs.getTabCount());
-            shot(home, "3-home-my-gif");
+            assertEquals(5, home.getGifController().getLocalItems().size());
+            shot(home, "2-home-my-gif");
             tabs.getTabAt(1).select();
             settle();
-            shot(home, "4-home-other");
+            assertEquals(12, home.getGifController().getOtherItems().size());
+            shot(home, "3-home-other");
         } finally {
             StubWebServer.stop();
+            ServiceUrls.giphyApi = addresses[0];
+            ServiceUrls.giphyUpload = addresses[1];
+            ServiceUrls.giphyMedia = addresses[2];
+            ServiceUrls.videoResolver = addresses[3];
+            ServiceUrls.imgurApi = addresses[4];
         }
     }
 
