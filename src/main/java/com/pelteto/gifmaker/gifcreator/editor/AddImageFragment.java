@@ -34,6 +34,8 @@ public class AddImageFragment extends Fragment {
         public void onEvent(int type, HashMap<Integer, Integer> params) {
             switch (type) {
                 case 4097:
+                    // A new frame count takes a new adapter, so the range bars reach every frame.
+                    adapter = null;
                 case 4112:
                 case 4113:
                     // Events from other threads are dropped, because refreshImages changes views.
@@ -62,7 +64,8 @@ public class AddImageFragment extends Fragment {
         } else {
             emptyView.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
-            // The adapter is built on the first non-empty load; later loads only notify it.
+            // The adapter is built on a non-empty load after a new frame count; other loads only
+            // notify it.
             if (adapter == null) {
                 adapter = new StickerAdapter(getContext(), images, columnCount);
                 listView.setAdapter(adapter);

@@ -43,8 +43,10 @@ public class LabelFragment extends Fragment {
     @Override
     public void onEvent(int type, HashMap<Integer, Integer> values) {
       switch (type) {
-        // Events 4097, 4104 and 4113 each trigger a full reload from the host.
+        // Events 4097, 4104 and 4113 each trigger a full reload from the host; a new frame count
+        // (4097) also takes a new adapter, so the range bars reach every frame.
         case 4097:
+          LabelFragment.this.adapter = null;
         case 4104:
         case 4113:
           LabelFragment.this.updateList();
@@ -71,9 +73,8 @@ public class LabelFragment extends Fragment {
     }
     this.emptyView.setVisibility(View.GONE);
     this.listView.setVisibility(View.VISIBLE);
-    // The adapter is built once, with the list instance and frame count from that call. Later
-    // reloads only call notifyDataSetChanged, so the adapter keeps reading that first list and
-    // count.
+    // The adapter is built with the list instance and frame count from that call. Other reloads
+    // only call notifyDataSetChanged.
     if (this.adapter == null) {
       this.adapter = new LabelAdapter(getContext(), this.labels, this.frameCount);
       this.listView.setAdapter(this.adapter);

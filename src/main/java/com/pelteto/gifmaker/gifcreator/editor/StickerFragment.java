@@ -42,8 +42,10 @@ public class StickerFragment extends Fragment {
     @Override
     public void onEvent(int type, HashMap<Integer, Integer> values) {
       switch (type) {
-        // Events 4097, 4105 and 4113 each trigger a full reload from the host.
+        // Events 4097, 4105 and 4113 each trigger a full reload from the host; a new frame count
+        // (4097) also takes a new adapter, so the range bars reach every frame.
         case 4097:
+          StickerFragment.this.adapter = null;
         case 4105:
         case 4113:
           StickerFragment.this.updateList();
@@ -70,8 +72,8 @@ public class StickerFragment extends Fragment {
     }
     this.emptyView.setVisibility(View.GONE);
     this.listView.setVisibility(View.VISIBLE);
-    // The adapter is built once, with the list instance and frame count from that call. Later
-    // reloads only notify it, so it keeps reading that first list and count.
+    // The adapter is built with the list instance and frame count from that call. Other reloads
+    // only notify it.
     if (this.adapter == null) {
       this.adapter = new StickerAdapter(getContext(), this.stickers, this.frameCount);
       this.listView.setAdapter(this.adapter);

@@ -22,11 +22,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.support.design.widget.TabLayout;
 
 import com.pelratra.studio.gifmaker.encoder.GifEncoder;
 import com.pelteto.gifmaker.gifcreator.R;
 import com.pelteto.gifmaker.gifcreator.imagepicker.model.ImageItem;
 import com.pelteto.gifmaker.gifcreator.util.AppUtils;
+import com.pelteto.gifmaker.gifcreator.view.seekbar.RangeSeekBar;
 import com.pelteto.gifmaker.gifcreator.view.seekbar.SeekBarPlay;
 
 import java.awt.image.BufferedImage;
@@ -57,6 +59,9 @@ public class GifActivityTest {
     private static final int RED = 0xFFFF0000, GREEN = 0xFF00FF00, BLUE = 0xFF0000FF;
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final ArrayList<ActivityController<GifActivity>> opened = new ArrayList<>();
+    private final String[] folders = {AppUtils.saveFolder, AppUtils.dataFolder, AppUtils.tempFolder,
+            AppUtils.giphyFolder, AppUtils.videoFolder};
+    private final int maxSize = AppUtils.maxSize;
 
     @Before
     public void folders() throws Exception {
@@ -68,6 +73,12 @@ public class GifActivityTest {
     @After
     public void close() {
         for (ActivityController<GifActivity> c : opened) c.pause().stop().destroy();
+        AppUtils.saveFolder = folders[0];
+        AppUtils.dataFolder = folders[1];
+        AppUtils.tempFolder = folders[2];
+        AppUtils.giphyFolder = folders[3];
+        AppUtils.videoFolder = folders[4];
+        AppUtils.maxSize = maxSize;
     }
 
     private File gif(int w, int h, int[] colors, int[] delays) throws Exception {
@@ -114,11 +125,12 @@ public class GifActivityTest {
         return ((TextView) a.findViewById(R.id.label_image_manager_text)).getText().toString();
     }
 
-    /** Saves through the size dialog (resize progress -1 keeps the size); returns the file. */
+    /** Saves through the size dialog (resize progress -1 keeps the size); returns the file. A null
+     *  activity means the size dialog is already open. */
     private File save(GifActivity a, int resize) {
         File[] old = new File(AppUtils.saveFolder).listFiles((dir, name) -> name.endsWith(".gif"));
         for (int i = 0; old != null && i < old.length; i++) old[i].delete();
-        a.findViewById(R.id.btn_save).performClick();
+        if (a != null) a.findViewById(R.id.btn_save).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         if (resize >= 0) {
             d.findViewById(R.id.option_re_size).performClick();
@@ -360,6 +372,38 @@ public class GifActivityTest {
     }
 
     @Test
+    public void aLabelRangeReachesAddedFramesAndIsSavedOnItsFramesOnly() throws Exception {
+        GifActivity a = open(editor(251, gif(40, 40, new int[] {RED, RED, RED}, new int[] {100, 100, 100}).getPath()));
+        ((TabLayout) a.findViewById(R.id.tab_button_bottom_gif)).getTabAt(4).select();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        a.findViewById(R.id.btn_add_label).performClick();
+        ((TextView) a.findViewById(R.id.text_preview)).setText("WWW");
+        a.findViewById(R.id.btn_label_editor_done).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        a.findViewById(R.id.add_gif_manager).performClick();
+        ArrayList<ImageItem> picked = new ArrayList<>();
+        picked.add(new ImageItem(3L, "", gif(40, 40, new int[] {RED}, new int[] {100}).getPath(), false));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("images", picked));
+        waitLoaded(a);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        RangeSeekBar range = a.findViewById(R.id.label_item_range_seek_bar);
+        assertEquals("the range bar reaches the added frame", 3, range.getAbsoluteMaxValue());
+        a.getImages(4).get(0).setFrameRange(1, 1); // as moving its range bar does
+        File out = save(a, -1);
+        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+        try (ImageInputStream in = ImageIO.createImageInputStream(out)) {
+            reader.setInput(in);
+            boolean[] labelled = new boolean[4];
+            for (int i = 0; i < 4; i++) {
+                BufferedImage img = reader.read(i);
+                for (int p = 0; p < 40 * 40; p++) labelled[i] |= img.getRGB(p % 40, p / 40) != RED;
+            }
+            assertArrayEquals(new boolean[] {false, true, false, false}, labelled);
+        }
+    }
+
+    @Test
     public void backAsksBeforeLeaving() throws Exception {
         GifActivity a = open(editor(251, gif(8, 8, new int[] {RED}, new int[] {100}).getPath()));
         a.onBackPressed();
@@ -371,6 +415,14 @@ public class GifActivityTest {
         a.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_custom_dialog_2).performClick(); // back
         assertTrue(a.isFinishing());
+
+        GifActivity b = open(editor(251, gif(8, 8, new int[] {RED}, new int[] {100}).getPath()));
+        b.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_custom_dialog_3).performClick(); // save
+        assertEquals(1, frames(save(null, -1)).length);
+        assertEquals("a single frame is 100 %", "100%",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.custom_progress_dialog_progress_number)).getText().toString());
+        assertTrue(b.isFinishing());
     }
 
     @Test

@@ -111,10 +111,10 @@ public class GifPlayerController implements View.OnTouchListener, View.OnLayoutC
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 			cancelFling();
-			// A zoomed picture keeps the pager from taking the drag; onDrag lets go at an edge.
+			// The pager waits until onDrag reaches the picture's side edge, so a pinch stays here.
 			ViewParent parent = v.getParent();
 			if (parent != null)
-				parent.requestDisallowInterceptTouchEvent(getScale() > 1f);
+				parent.requestDisallowInterceptTouchEvent(true);
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
