@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class HomeTestKit {
 
-    /** The host's MediaStore: rows inserted through the ContentResolver, read back sorted by the asked column. */
+    /** The host's MediaStore: rows inserted through the ContentResolver, read back by table or row Uri sorted by the asked column. */
     public static class MediaStoreRows extends ContentProvider {
         private final Map<Uri, List<ContentValues>> rows = new HashMap<>();
 
@@ -73,6 +73,7 @@ public class HomeTestKit {
             long id = rows.get(uri).size() + 1;
             row.put(MediaStore.MediaColumns._ID, id);
             rows.get(uri).add(row);
+            rows.put(ContentUris.withAppendedId(uri, id), Collections.singletonList(row));
             return ContentUris.withAppendedId(uri, id);
         }
 
@@ -92,14 +93,14 @@ public class HomeTestKit {
         }
     }
 
-    /** A MediaStore row for a file, added at the given second. */
-    public static void addMedia(Uri table, String path, long dateAddedSeconds) {
+    /** A MediaStore row for a file, added at the given second; the row's Uri. */
+    public static Uri addMedia(Uri table, String path, long dateAddedSeconds) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, new File(path).getName());
         values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, new File(path).getParentFile().getName());
         values.put(MediaStore.MediaColumns.DATE_ADDED, dateAddedSeconds);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(table, values);
+        return RuntimeEnvironment.getApplication().getContentResolver().insert(table, values);
     }
 
     /** The home screen as the user gets it after allowing storage access. */

@@ -1,5 +1,6 @@
 package com.pelteto.gifmaker.gifcreator.activities;
 
+import static com.pelteto.gifmaker.gifcreator.HomeTestKit.addMedia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,9 +25,9 @@ import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.pelteto.gifmaker.gifcreator.HomeTestKit.MediaStoreRows;
 import com.pelteto.gifmaker.gifcreator.R;
 import com.pelteto.gifmaker.gifcreator.help.HelpPopupDialog;
-import com.pelteto.gifmaker.gifcreator.imagepicker.TestMediaStore;
 import com.pelteto.gifmaker.gifcreator.util.AppUtils;
 import com.pelteto.gifmaker.gifcreator.util.ImagePicker;
 import com.pelteto.gifmaker.gifcreator.videopicker.PreviewFrame;
@@ -216,8 +217,8 @@ public class VideoPickerTest {
     public void editFromAnotherAppFindsTheVideoAndKeepsTheLanguage() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("language", "fr").commit();
-        Uri uri = TestMediaStore.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 7, "DCIM", video);
-        Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
+        MediaStoreRows.install();
+        Uri uri = addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video, 1);
 
         VideoPicker picker = open(VideoPicker.class, new Intent(Intent.ACTION_EDIT).setDataAndType(uri, "video/mp4"));
         assertFalse(picker.isFinishing());
@@ -227,8 +228,8 @@ public class VideoPickerTest {
 
     @Test
     public void cameraVideoOpensTheVideoPicker() {
-        Uri uri = TestMediaStore.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 8, "DCIM", video);
-        Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
+        MediaStoreRows.install();
+        Uri uri = addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video, 1);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         MainActivity main = open(MainActivity.class, new Intent());

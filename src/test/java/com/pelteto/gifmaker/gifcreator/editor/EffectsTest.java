@@ -29,15 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import pl.droidsonroids.gif.GifDrawable;
 
+import static com.pelteto.gifmaker.gifcreator.labeleditor.EditorToolsTest.idle;
+import static com.pelteto.gifmaker.gifcreator.labeleditor.EditorToolsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -80,18 +80,6 @@ public class EffectsTest {
         });
         ((TabLayout) act.findViewById(R.id.tab_button_bottom_gif)).getTabAt(2).select();
         idle();
-    }
-
-    private void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.call());
-    }
-
-    private static void idle() {
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     }
 
     private View row(int position) {

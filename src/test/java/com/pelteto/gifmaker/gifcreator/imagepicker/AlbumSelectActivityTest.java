@@ -1,5 +1,6 @@
 package com.pelteto.gifmaker.gifcreator.imagepicker;
 
+import static com.pelteto.gifmaker.gifcreator.HomeTestKit.addMedia;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.pelteto.gifmaker.gifcreator.HomeTestKit.MediaStoreRows;
 import com.pelteto.gifmaker.gifcreator.R;
 import com.pelteto.gifmaker.gifcreator.activities.GifActivity;
 import com.pelteto.gifmaker.gifcreator.activities.MainActivity;
@@ -38,8 +40,7 @@ public class AlbumSelectActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestMediaStore.clear();
-        Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
+        MediaStoreRows.install();
         // Oldest first: Camera gets a, b, e (e newest), Download c and d.gif; f's file is gone.
         String[][] files = {{"Camera", "a.jpg"}, {"Camera", "b.jpg"}, {"Download", "c.png"},
                 {"Download", "d.gif"}, {"Camera", "e.jpg"}, {"Camera", "f.jpg"}};
@@ -47,7 +48,7 @@ public class AlbumSelectActivityTest {
             File file = new File(tmp.getRoot(), files[i][0] + "/" + files[i][1]);
             file.getParentFile().mkdirs();
             if (i < 5) file.createNewFile();
-            TestMediaStore.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, i + 1, files[i][0], file.getPath());
+            addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file.getPath(), i + 1);
         }
     }
 

@@ -118,7 +118,8 @@ public class EditorToolsTest {
         });
     }
 
-    private void waitFor(Callable<Boolean> done) throws Exception {
+    /** The editor tests' wait (EffectsTest's too): main-thread work 300 ms at a time until done, 500 rounds at most. */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500 && !done.call(); i++) {
             idle();
             Thread.sleep(20);
@@ -126,7 +127,7 @@ public class EditorToolsTest {
         assertTrue("timed out", done.call());
     }
 
-    private static void idle() {
+    public static void idle() {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     }
 
