@@ -126,7 +126,6 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
 					startDownload();
 					break;
 				case 404: // saving started
-					savedPath = null;
 					progressDialog = new ProgressDialog(context);
 
 					progressDialog.setIndeterminate(true);
@@ -252,14 +251,8 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
 			rootView.setVisibility(visibility);
 		if (visibility == View.VISIBLE) {
 			if (gifDrawable != null) {
-				// Steps the value back one frame, wrapping at zero. With getNumberOfFrames() = 10, 0 gives 9 and 4
-				// gives 3; the seek range is 0..9.
+				// The bar starts on the shown frame, so a drag to any other frame seeks; the seek range is 0..9 for 10 frames.
 				int frameIndex = gifDrawable.getCurrentFrameIndex();
-				if (frameIndex == 0) {
-					frameIndex = gifDrawable.getNumberOfFrames() - 1;
-				} else {
-					frameIndex = frameIndex - 1;
-				}
 				positionText.setText(frameIndex + "");
 				frameCountText.setText(gifDrawable.getNumberOfFrames() - 1 + "");
 				seekBar.setMax(gifDrawable.getNumberOfFrames() - 1);
