@@ -307,13 +307,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                     editManager.setTargetSize(gifFrames.getWidth(),
                             gifFrames.getHeight());
 
-                    // The speed slider gets 1000 minus the first frame's delay, capped at 950. A
-                    // delay of 100 gives 900; a delay of 20 gives 980, which is cut to 950.
-                    int sp = 1000 - gifFrames.getDelay(0);
-                    int ep = 950;
-                    int p = sp <= ep ? (1000 - gifFrames.getDelay(0)) : ep;
-
-                    effectPanel.postSecondaryEvent(p);
+                    effectPanel.postSecondaryEvent(getSpeedProgress());
                 } else {
                     // show toast and finish
                     failAndFinish();
@@ -436,8 +430,8 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
 
     @Override
     public int getSpeedProgress() {
-        // 50 is used as the delay until a first frame exists. The speed slider takes 1000 minus
-        // the delay, at most 950, as in onFinished.
+        // The speed slider gets 1000 minus the first frame's delay, capped at 950: a delay of 100
+        // gives 900, a delay of 20 gives 980, cut to 950. 50 stands in until a first frame exists.
         return Math.min(950, 1000 - (gifFrames != null && gifFrames.getFrameCount() > 0 ? gifFrames
                 .getDelay(0) : 50));
     }
