@@ -580,6 +580,8 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                 break;
             case R.id.btn_add_label:
                 AdManager.getInstance(this).showInterstitialIfDue(null);
+                // A new label ends an edit left open with Back, so its text is not written there.
+                editManager.updateTextSticker(null, 0, 0, 0);
                 labelManager.reset();
                 toggleLabelPanel(true);
                 toggleImageStickerPanel(false);

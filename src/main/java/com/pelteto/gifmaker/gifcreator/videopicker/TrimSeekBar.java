@@ -251,9 +251,9 @@ public class TrimSeekBar implements View.OnTouchListener {
     // pixels-->time
     private int positionToTime(float position) {
         // Example: duration 10000 ms, totalWidth 1000, margin 20, thumbWidth 30 gives a track of
-        // 900 px. Position 500 maps to (500 - 50) * 10000 / 900 = 5000 ms. The track width must be
-        // nonzero.
-        return (int) ((double) totalDuration
+        // 900 px. Position 500 maps to (500 - 50) * 10000 / 900 = 5000 ms, rounded so that a time
+        // set through timeToPosition comes back whole. The track width must be nonzero.
+        return (int) Math.round((double) totalDuration
                 / (totalWidth - 2 * margin - 2 * thumbWidth) * (position
                 - margin - thumbWidth));
     }

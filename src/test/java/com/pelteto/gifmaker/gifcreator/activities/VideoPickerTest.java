@@ -136,11 +136,7 @@ public class VideoPickerTest {
         float y = bar.getHeight() - 1;
         drag(bar, x(bar, 0), y, x(bar, 10000), y);
 
-        picker.findViewById(R.id.tv_end_time).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((NumberPicker) dialog.findViewById(R.id.minute_picker)).setValue(0);
-        ((NumberPicker) dialog.findViewById(R.id.second_picker)).setValue(40);
-        dialog.findViewById(R.id.btn_custom_dialog_ok).performClick();
+        setTime(picker, R.id.tv_end_time, 40);
 
         // The right edge of the crop box, dragged to the middle, keeps the video's left half.
         View crop = picker.findViewById(R.id.crop_video_view);
@@ -161,6 +157,31 @@ public class VideoPickerTest {
         shadowOf(picker).receiveResult(editor.intent, Activity.RESULT_OK, null);
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+    }
+
+    private static void setTime(VideoPicker picker, int label, int seconds) {
+        picker.findViewById(label).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((NumberPicker) dialog.findViewById(R.id.minute_picker)).setValue(0);
+        ((NumberPicker) dialog.findViewById(R.id.second_picker)).setValue(seconds);
+        dialog.findViewById(R.id.btn_custom_dialog_ok).performClick();
+    }
+
+    @Test
+    public void timesSetInTheDialogReachTheEditorWhole() {
+        String clip = "/sdcard/DCIM/ten.mp4";
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+        ShadowMediaMetadataRetriever.addFrame(clip, 1000, frame(0));
+        for (int t = 0; t < 10000; t += 1000) {
+            ShadowMediaMetadataRetriever.addFrame(clip, t * 1000L, frame(t));
+        }
+        VideoPicker picker = open(VideoPicker.class, new Intent().putExtra("video_url", clip));
+        setTime(picker, R.id.tv_start_time, 5);
+        setTime(picker, R.id.tv_end_time, 6);
+
+        Intent editor = apply(picker).intent;
+        assertEquals(5000, editor.getIntExtra("start", -1));
+        assertEquals(6000, editor.getIntExtra("end", -1));
     }
 
     @Test

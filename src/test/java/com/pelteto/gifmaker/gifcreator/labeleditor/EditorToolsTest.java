@@ -281,6 +281,22 @@ public class EditorToolsTest {
         assertTrue(seen);
     }
 
+    @Test
+    public void aLabelOpenedAndLeftWithBackStaysWhenANewOneIsAdded() throws Exception {
+        open(fill(60, 40, BLACK), fill(60, 40, BLACK));
+        addLabel("ONE", R.id.color_picker_03);
+        LabelOverlay one = (LabelOverlay) only(4);
+        touchCanvas(one.bounds.left, one.bounds.bottom, one.bounds.left, one.bounds.bottom);
+        act.onBackPressed();
+        idle();
+
+        addLabel("TWO", R.id.color_picker_03);
+        ArrayList<StickerItem> labels = act.getImages(4);
+        assertEquals(2, labels.size());
+        assertEquals("ONE", one.text);
+        assertEquals("TWO", ((LabelOverlay) labels.get(1)).text);
+    }
+
     private static ColorWheelView findWheel(View view) {
         if (view instanceof ColorWheelView) return (ColorWheelView) view;
         if (view instanceof ViewGroup) {
