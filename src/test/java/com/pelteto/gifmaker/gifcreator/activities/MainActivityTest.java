@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.pelteto.gifmaker.gifcreator.HomeTestKit;
 import com.pelteto.gifmaker.gifcreator.R;
@@ -166,5 +167,6 @@ public class MainActivityTest {
         Intent restart = shadowOf(home.get()).getNextStartedActivity();
         MainActivity again = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
         assertEquals("es", again.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("Nuevo", ((TextView) again.findViewById(R.id.btn_new)).getText().toString());
     }
 }

@@ -119,7 +119,7 @@ public class VideoPickerTest {
     }
 
     private static void pressApply(VideoPicker picker) {
-        withText(picker.findViewById(android.R.id.content), "Apply").performClick();
+        withText(picker.findViewById(android.R.id.content), picker.getString(R.string.apply)).performClick();
     }
 
     /** Presses Apply and returns what it started. */
