@@ -61,10 +61,15 @@ public class VideoPickerTest {
 
     @Before
     public void setUp() {
-        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, DURATION + "");
-        ShadowMediaMetadataRetriever.addFrame(video, 1000, frame(0));
-        for (int t = 0; t < DURATION; t += 1000) {
-            ShadowMediaMetadataRetriever.addFrame(video, t * 1000L, frame(t));
+        addVideo(video, DURATION);
+    }
+
+    /** A video of duration ms at path, one frame a second. */
+    private static void addVideo(String path, int duration) {
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, duration + "");
+        ShadowMediaMetadataRetriever.addFrame(path, 1000, frame(0));
+        for (int t = 0; t < duration; t += 1000) {
+            ShadowMediaMetadataRetriever.addFrame(path, t * 1000L, frame(t));
         }
     }
 
@@ -170,11 +175,7 @@ public class VideoPickerTest {
     @Test
     public void timesSetInTheDialogReachTheEditorWhole() {
         String clip = "/sdcard/DCIM/ten.mp4";
-        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
-        ShadowMediaMetadataRetriever.addFrame(clip, 1000, frame(0));
-        for (int t = 0; t < 10000; t += 1000) {
-            ShadowMediaMetadataRetriever.addFrame(clip, t * 1000L, frame(t));
-        }
+        addVideo(clip, 10000);
         VideoPicker picker = open(VideoPicker.class, new Intent().putExtra("video_url", clip));
         setTime(picker, R.id.tv_start_time, 5);
         setTime(picker, R.id.tv_end_time, 6);
