@@ -39,6 +39,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     private Context context;
     private Bitmap thumbnailStrip;
     private Handler handler;
+    private PendingResult pendingResult;
 
     private void startThumbnailLoad() {
         // Handler() binds to the thread calling onReceive, so showNotification runs there and not
@@ -53,6 +54,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                         if (thumbnailStrip != null) {
                             showNotification();
                         }
+                        // The broadcast ends only now, so the process is kept until this point.
+                        pendingResult.finish();
                         break;
 
                     default:
@@ -109,6 +112,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         boolean isNotificationEnabled = AppUtils.isNotificationEnabled(context);
         if (isNotificationEnabled) {
+            pendingResult = goAsync();
             startThumbnailLoad();
         }
     }

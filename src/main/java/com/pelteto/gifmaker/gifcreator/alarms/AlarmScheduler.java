@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.text.format.DateUtils;
 
 import com.pelteto.gifmaker.gifcreator.util.Logger;
 
@@ -85,10 +84,13 @@ public class AlarmScheduler {
         boolean shouldSchedule = true;
         if (prefs.contains("today_alarm")) {
             long currentAlarmTime = prefs.getLong("today_alarm", 0L);
-            // For example, 21:00 today stored for an alarm at 21:00 tomorrow lies exactly 24 h
-            // before it, outside the window, so tomorrow's alarm is set. A stored time equal to the
-            // alarm time is not less than it, so it is stored again and scheduled.
-            if ((currentAlarmTime > (alarmTime.getTimeInMillis() - (24 * DateUtils.HOUR_IN_MILLIS)))
+            // For example, 21:00 today stored for an alarm at 21:00 tomorrow lies exactly one
+            // calendar day before it (23 or 25 h when the clocks change), outside the window, so
+            // tomorrow's alarm is set. A stored time equal to the alarm time is not less than it,
+            // so it is stored again and scheduled.
+            Calendar dayBefore = (Calendar) alarmTime.clone();
+            dayBefore.add(Calendar.DAY_OF_YEAR, -1);
+            if ((currentAlarmTime > dayBefore.getTimeInMillis())
                     && (currentAlarmTime < alarmTime.getTimeInMillis())) {
                 shouldSchedule = false;
             } else {

@@ -204,7 +204,7 @@ public class AppUtils {
         values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, displayName);
         values.put(MediaStore.Images.ImageColumns.DESCRIPTION, description);
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/gif");
-        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis());
+        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
 
         File gif = new File(path);
@@ -402,7 +402,7 @@ public class AppUtils {
         values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, fileName);
         values.put(MediaStore.Images.ImageColumns.DESCRIPTION, imageDescription);
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/png");
-        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis());
+        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
 
         File gif = new File(filePath);
@@ -471,8 +471,9 @@ public class AppUtils {
 
     /**
      * A stored "folder" takes precedence over the default. If that folder can't be created, the
-     * mount list plus the default name is used instead. The derived folder paths are rebuilt only
-     * after saveFolder has its final value, so keep those assignments below the fallback.
+     * only writable removable mount (external storage when there is none or several) plus the
+     * default name is used instead. The derived folder paths are rebuilt only after saveFolder has
+     * its final value, so keep those assignments below the fallback.
      */
     public static void initFolders(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -480,7 +481,8 @@ public class AppUtils {
 
         File file = new File(saveFolder);
         if (!file.exists() && !file.mkdir()) {
-            saveFolder = getExternalStorageMounts() + File.separator + defaultFolderName;
+            String mounts = getExternalStorageMounts();
+            saveFolder = (mounts.isEmpty() || mounts.contains(", ") ? Environment.getExternalStorageDirectory().getPath() : mounts) + File.separator + defaultFolderName;
             file = new File(saveFolder);
             file.mkdir();
         }
@@ -524,17 +526,20 @@ public class AppUtils {
      */
     public static int getVideoDuration(String filePath) throws IOException {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        mmr.setDataSource(filePath);
+        try {
+            mmr.setDataSource(filePath);
 
-        String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        int millSecond = 0;
+            String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            int millSecond = 0;
 
-        if (durationStr != null) {
-            millSecond = Integer.parseInt(durationStr);
+            if (durationStr != null) {
+                millSecond = Integer.parseInt(durationStr);
+            }
+
+            return millSecond;
+        } finally {
+            mmr.release();
         }
-
-        mmr.release();
-        return millSecond;
     }
 
     /**

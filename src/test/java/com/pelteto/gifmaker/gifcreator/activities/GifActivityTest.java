@@ -344,6 +344,7 @@ public class GifActivityTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(a.getContentResolver()).getInsertStatements().get(0).getUri());
         assertEquals(out.getPath(), row.getAsString("_data"));
         assertEquals("image/gif", row.getAsString(MediaStore.Images.ImageColumns.MIME_TYPE));
+        assertEquals("added in seconds", System.currentTimeMillis() / 1000, row.getAsLong(MediaStore.Images.ImageColumns.DATE_ADDED), 60);
         Intent scan = shadowOf(a.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());

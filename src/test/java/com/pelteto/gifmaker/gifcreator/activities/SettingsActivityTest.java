@@ -86,6 +86,10 @@ public class SettingsActivityTest {
         File storage = Environment.getExternalStorageDirectory();
         File pictures = new File(storage, "Pictures");
         assertTrue(pictures.mkdirs());
+        // A stored folder that can't be made gives way to the default one.
+        prefs.edit().putString("folder", new File(storage, "gone/GifAnimeFiles").getPath()).commit();
+        AppUtils.init(app);
+        assertEquals(new File(storage, "GifAnimeFiles").getPath(), prefs.getString("folder", null));
         prefs.edit().putString("folder", new File(storage, "GifAnimeFiles").getPath()).commit();
         AppUtils.init(app);
         SettingsActivity activity = start();

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -90,11 +92,39 @@ public class AlarmReceiverTest {
     }
 
     @Test
+    public void theAlarmBroadcastLastsUntilItsNotificationIsPosted() throws Exception {
+        MediaStoreRows.install();
+        File pictures = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        picture(new File(pictures, "one.png"));
+        picture(new File(pictures, "two.png"));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Boolean[] postedWhenDone = {null};
+        app.sendOrderedBroadcast(new Intent(app, AlarmReceiver.class), null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                postedWhenDone[0] = shadowOf(manager).getNotification(1654) != null;
+            }
+        }, null, 0, null, null);
+        waitFor(() -> postedWhenDone[0] != null);
+        assertEquals(Boolean.TRUE, postedWhenDone[0]);
+    }
+
+    @Test
     public void alarmFiredAtNineIsSetAgainForTomorrow() {
         AppUtils.putStringPref(app, "turn_on_notification", "false");
         long nine = clockAt(21 * HOUR + 300); // 21:00:00.300, just after today's alarm
         AppUtils.putLongPref(app, "today_alarm", nine);
         new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class));
         assertEquals(nine + DAY, alarms.getNextScheduledAlarm().triggerAtTime);
+
+        // So too on the evening before the clocks go forward, when tomorrow's 21:00 is 23 h away.
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+        int month = tomorrow.get(Calendar.MONTH);
+        TimeZone.setDefault(new SimpleTimeZone(TimeZone.getDefault().getRawOffset(), "Test", month,
+                tomorrow.get(Calendar.DAY_OF_MONTH), 0, (int) (2 * HOUR), (month + 6) % 12, 1, 0, (int) (2 * HOUR)));
+        AppUtils.putLongPref(app, "today_alarm", nine);
+        new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class));
+        assertEquals(nine + DAY - HOUR, alarms.getNextScheduledAlarm().triggerAtTime);
     }
 }

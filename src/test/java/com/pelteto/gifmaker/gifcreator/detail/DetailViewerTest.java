@@ -2,6 +2,7 @@ package com.pelteto.gifmaker.gifcreator.detail;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -130,6 +131,10 @@ public class DetailViewerTest {
         assertEquals("Saved successfully : " + png.getName(), ShadowToast.getTextOfLatestToast());
         assertEquals(8, ImageIO.read(png).getWidth());
         assertEquals(frame, ImageIO.read(png).getRGB(0, 0));
+        Cursor rows = home.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"_data", MediaStore.Images.ImageColumns.DATE_ADDED}, null, null, null);
+        while (rows.moveToNext() && !png.getPath().equals(rows.getString(0))) { }
+        assertEquals("added in seconds", System.currentTimeMillis() / 1000, rows.getLong(1), 60);
     }
 
     @Test
