@@ -54,4 +54,7 @@ public abstract class BaseAdView extends FrameLayout {
 
     public void resume() {
     }
+
+    public void destroy() {
+    }
 }

@@ -38,6 +38,7 @@ public class SplashActivity extends AppCompatActivity {
     private View adsCounterLayout;
     private CustomTextView adsCounter;
     private View splashIcon;
+    private NativeExpressAdView adView;
 
     /**
      * Shows the remaining seconds and calls itself again every 1000 ms. At 0 it opens
@@ -70,7 +71,7 @@ public class SplashActivity extends AppCompatActivity {
         int adWidth = (int) (adsContainer.getWidth() / density);
         int adHeight = (int) (adsContainer.getHeight() / density);
 
-        final NativeExpressAdView adView = new NativeExpressAdView(this);
+        adView = new NativeExpressAdView(this);
         adView.setAdSize(new AdSize(adWidth, adHeight));
         adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         adsContainer.addView(adView);
@@ -221,6 +222,12 @@ public class SplashActivity extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
         finished = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (adView != null) adView.destroy();
+        super.onDestroy();
     }
 
     @Override

@@ -38,6 +38,7 @@ public class HelpPopupDialog extends DialogFragment implements ViewPager.OnPageC
     private int helpType;
 
     private static final String KEY_HELP_1 = "help_1";
+    private static final String KEY_HELP_TYPE = "help_type";
 
     private static final int[] pageImageIds = new int[] {
             R.raw.help_video_picker_0,
@@ -210,6 +211,8 @@ public class HelpPopupDialog extends DialogFragment implements ViewPager.OnPageC
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A fragment recreated by the system (e.g. on rotation) gets its type back here.
+        if (savedInstanceState != null) helpType = savedInstanceState.getInt(KEY_HELP_TYPE);
         View rootView = inflater.inflate(R.layout.help_popup_viewpager, container);
         pageDot0 = (ImageView) rootView.findViewById(R.id.dot_viewpager_0);
         pageDot1 = (ImageView) rootView.findViewById(R.id.dot_viewpager_1);
@@ -252,6 +255,12 @@ public class HelpPopupDialog extends DialogFragment implements ViewPager.OnPageC
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_HELP_TYPE, helpType);
     }
 
     @Override

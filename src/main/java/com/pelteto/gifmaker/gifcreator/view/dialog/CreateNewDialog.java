@@ -186,7 +186,7 @@ public class CreateNewDialog extends Dialog implements DialogInterface.OnShowLis
                 AppUtils.putIntPref(context, prefCountKey, count + 1);
                 result = true;
             } else if (date != currentDay) {
-                AppUtils.putIntPref(context, prefCountKey, 0);
+                AppUtils.putIntPref(context, prefCountKey, 1);
                 AppUtils.putLongPref(context, prefDateKey, System.currentTimeMillis());
                 result = true;
             }
