@@ -101,6 +101,8 @@ public class DetailController implements ViewPager.OnPageChangeListener {
 	 */
 	private void animateToDetail() {
 		if (animator != null) {
+			// A closing zoom cut short must not run its callbacks, which would empty the pager.
+			animator.removeAllListeners();
 			animator.cancel();
 		}
 
@@ -168,8 +170,8 @@ public class DetailController implements ViewPager.OnPageChangeListener {
 
 			@Override
 			public void onAnimationCancel(Animator animation) {
-				// Cancel restores the same state as end, so an interrupted opening never leaves
-				// the bars hidden.
+				// Cancel restores the same state as end. A new opening or a close removes this
+				// listener before cancelling, so it leaves their own bar state alone.
 				setActionBarVisible(true);
 				setBottomBarVisible(true);
 				backdrop.setBackgroundColor(0xF1000000);
@@ -256,6 +258,9 @@ public class DetailController implements ViewPager.OnPageChangeListener {
 			adapter.setItems(pendingItems);
 		} else {
 			if (animator != null) {
+				// An opening zoom cut short must not run its callbacks, which would show the bars
+				// and darken the backdrop again.
+				animator.removeAllListeners();
 				animator.cancel();
 			}
 

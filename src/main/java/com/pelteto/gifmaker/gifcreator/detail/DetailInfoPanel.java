@@ -112,6 +112,9 @@ public class DetailInfoPanel {
                 gif.recycle();
             } catch (IOException e) {
                 e.printStackTrace();
+                // Not a readable GIF: nothing of an earlier file stays on show.
+                resolutionText.setText("");
+                frameCountText.setText("");
             }
         }
     }

@@ -32,8 +32,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.HashMap;
 
 import pl.droidsonroids.gif.GifDrawable;
@@ -50,6 +50,7 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
 	private boolean loadFailed = false;
 	private Context context;
 	private Thread downloadThread;
+	private volatile HttpURLConnection downloadConnection;
 
 	private String savedPath;
 	private GifImageView gifView;
@@ -206,7 +207,8 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
 
 	private void startDownload() {
 		// Stops any earlier worker first, so two threads never write the same target file. join
-		// waits until the worker sees the interrupt, which it checks only after each read returns.
+		// waits until the worker ends: it sees the interrupt after a read returns, and a read
+		// blocked on the network fails once stopDownload disconnects it.
 		stopDownload();
 		DownloadTask runnable = new DownloadTask();
 		downloadThread = new Thread(runnable);
@@ -216,6 +218,9 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
 	private void stopDownload() {
 		if (downloadThread != null && downloadThread.isAlive()) {
 			downloadThread.interrupt();
+			// The interrupt does not end a blocked network read; disconnecting does.
+			if (downloadConnection != null)
+				downloadConnection.disconnect();
 			try {
 				downloadThread.join();
 			} catch (InterruptedException e) {
@@ -453,15 +458,18 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
 	class DownloadTask implements Runnable {
 		@Override
 		public void run() {
+			InputStream input = null;
+			OutputStream output = null;
+			File targetFile = new File(
+					AppUtils.getGiphyFilePath(item.id));
 			try {
 				URL url = new URL(item.fixedWidthUrl);
-				URLConnection connection = url.openConnection();
+				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				downloadConnection = connection;
 				connection.connect();
 				// download the file
-				InputStream input = new BufferedInputStream(url.openStream());
-				File targetFile = new File(
-						AppUtils.getGiphyFilePath(item.id));
-				OutputStream output = new FileOutputStream(targetFile);
+				input = new BufferedInputStream(connection.getInputStream());
+				output = new FileOutputStream(targetFile);
 
 				// The interrupt is checked once per 1024-byte chunk; an interrupted copy deletes
 				// its partial file.
@@ -490,6 +498,11 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
 				m.sendToTarget();
 			} catch (Exception e) {
 				Logger.logError("Error: ", e.getMessage());
+				// A partial file would pass for a finished download in a later list.
+				targetFile.delete();
+				// A read disconnected by stopDownload ends here, as silently as an interrupted copy.
+				if (Thread.interrupted())
+					return;
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -497,6 +510,17 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
 						Toast.makeText(context, R.string.download_failed, Toast.LENGTH_LONG).show();
 					}
 				});
+			} finally {
+				try {
+					if (output != null) {
+						output.close();
+					}
+					if (input != null) {
+						input.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}

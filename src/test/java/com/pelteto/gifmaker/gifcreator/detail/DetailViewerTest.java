@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -38,12 +39,20 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FilenameFilter;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
@@ -150,6 +159,15 @@ public class DetailViewerTest {
     }
 
     @Test
+    public void reopeningWhileTheCloseRunsShowsTheGif() {
+        home.onBackPressed();
+        grid().getChildAt(0).performClick(); // while the closing zoom runs
+        idle(500);
+        assertEquals(2, ((ViewPager) home.findViewById(R.id.main_detail_viewpager)).getAdapter().getCount());
+        assertEquals(8, shown().getIntrinsicWidth());
+    }
+
+    @Test
     public void deleteRemovesTheFileAndShowsTheNext() throws Exception {
         home.findViewById(R.id.btn_item_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_custom_dialog_1).performClick();
@@ -208,6 +226,49 @@ public class DetailViewerTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ShowUrlDialog && dialog.isShowing());
         assertEquals(base + "/gifs/funny_cat", ((TextView) dialog.findViewById(R.id.dialog_show_url_link)).getText().toString().trim());
+    }
+
+    @Test
+    public void leavingAGiphyPageDoesNotWaitForAStalledDownload() throws Exception {
+        home.onBackPressed();
+        idle(500);
+        ((TabLayout) home.findViewById(R.id.main_tablayout)).getTabAt(1).select();
+        waitFor(() -> giphyGrid().getChildCount() == 1);
+        giphyGrid().getChildAt(0).performClick();
+        idle(500);
+        int port = new URL(ServiceUrls.giphyApi).getPort();
+        StubWebServer.stop();
+        CountDownLatch started = new CountDownLatch(1);
+        AtomicBoolean released = new AtomicBoolean();
+        byte[] gif = Files.readAllBytes(newest.toPath());
+        try (ServerSocket slow = new ServerSocket()) {
+            slow.setReuseAddress(true);
+            slow.bind(new InetSocketAddress("127.0.0.1", port));
+            new Thread(() -> { // answers the GIF's request with its first bytes and the rest 3 s later
+                try {
+                    while (true) {
+                        try (Socket s = slow.accept()) {
+                            if (!new BufferedReader(new InputStreamReader(s.getInputStream())).readLine().contains("/giphy.gif")) continue;
+                            s.getOutputStream().write("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n".getBytes());
+                            s.getOutputStream().write(gif, 0, 6);
+                            started.countDown();
+                            Thread.sleep(3000);
+                            released.set(true);
+                            s.getOutputStream().write(gif, 6, gif.length - 6);
+                        }
+                    }
+                } catch (Exception closed) {
+                }
+            }).start();
+            page().findViewById(R.id.button_play_gif).performClick();
+            idle(100);
+            assertTrue(started.await(5, TimeUnit.SECONDS));
+            Thread.sleep(200); // the download waits in its read
+            home.onBackPressed();
+            idle(500);
+            assertFalse(released.get());
+            assertNull(ShadowToast.getTextOfLatestToast());
+        }
     }
 
     private static File writeGif(File dir, String name, int w, int h, int... colours) throws Exception {
