@@ -44,6 +44,8 @@ public class DateGifsFragment extends Fragment {
                     refreshContent();
                     break;
                 case 4117:
+                    // No grid has been built while loading or with no gifs.
+                    if (gridAdapters == null) break;
                     for (SelectableGridAdapter adapter : gridAdapters) {
                         adapter.notifyDataSetChanged();
                     }

@@ -42,6 +42,8 @@ public class GroupedGifsFragment extends Fragment {
                     refreshFragment();
                     break;
                 case 4117:
+                    // No grid has been built while loading or with no gifs.
+                    if (gridAdapters == null) break;
                     for (SelectableGridAdapter adapter : gridAdapters) {
                         adapter.notifyDataSetChanged();
                     }

@@ -165,8 +165,8 @@ public class GifLoader {
     }
 
     /**
-     * The same list instance is cleared and refilled by each scan, so callers holding it see it
-     * change.
+     * The same list instance is cleared and refilled on the UI thread after each scan, so callers
+     * holding it see it change.
      */
     public ArrayList<GifItem> getLocalGifs(){
         return this.localGifs;
@@ -283,29 +283,19 @@ public class GifLoader {
                 } else {
                     ArrayList<GifGroup> tmpArray = new ArrayList<>();
                     ArrayList<String> tmpStr = new ArrayList<>();
-                    if (folders != null) {
-                        folders.clear();
-                    }else{
-                        folders = new ArrayList<>();
-                    }
-                    if(localGifs != null){
-                        localGifs.clear();
-                    }else{
-                        localGifs = new ArrayList<>();
-                    }
-                    if(allLocalGifs != null){
-                        allLocalGifs.clear();
-                    }else{
-                        allLocalGifs = new ArrayList<>();
-                    }
+                    // The scan fills its own lists; the UI thread, which reads the shared ones,
+                    // takes their contents over just before 303.
+                    final ArrayList<GifGroup> newFolders = new ArrayList<>();
+                    final ArrayList<GifItem> newLocalGifs = new ArrayList<>();
+                    final ArrayList<GifItem> newAllLocalGifs = new ArrayList<>();
                     if (localCursor.moveToLast()) {
                         String folderName;
                         String displayName;
                         String filePath;
                         GifGroup tmpGroup = null;
                         do {
-                            // An interrupted scan stops without sending 303, and the lists may be
-                            // left partly filled.
+                            // An interrupted scan stops without sending 303, and the lists keep
+                            // the previous scan.
                             if (Thread.interrupted()) {
                                 localCursor.close();
                                 return;
@@ -315,7 +305,7 @@ public class GifLoader {
                             filePath = localCursor.getString(localCursor.getColumnIndex(mediaProjection[3]));
                             if (filePath != null && new File(filePath).exists() && AppUtils.isGifFile(filePath)) {
                                 if(isGifFileName(filePath)){
-                                    localGifs.add(new GifItem(displayName, filePath));
+                                    newLocalGifs.add(new GifItem(displayName, filePath));
                                 }else {
                                     // tmpStr and tmpArray grow together, so a folder name's index
                                     // in tmpStr is its group's index in tmpArray. The first
@@ -334,14 +324,15 @@ public class GifLoader {
                         } while (localCursor.moveToPrevious());
                     }
                     localCursor.close();
-                    folders.addAll(tmpArray);
+                    newFolders.addAll(tmpArray);
                     // Folders are ordered by label, ignoring case.
-                    Collections.sort(folders, new Comparator<GifGroup>() {
+                    Collections.sort(newFolders, new Comparator<GifGroup>() {
                         public int compareGroups(GifGroup arg1, GifGroup arg2) {
+                            // A file at the storage root has no folder name; such groups come first.
                             if (arg1.label != null) {
-                                return arg1.label.compareToIgnoreCase(arg2.label);
+                                return arg2.label != null ? arg1.label.compareToIgnoreCase(arg2.label) : 1;
                             } else {
-                                return 0;
+                                return arg2.label != null ? -1 : 0;
                             }
                         }
 
@@ -351,14 +342,14 @@ public class GifLoader {
                         }
                     });
                     // allLocalGifs follows the sorted folder order, then each group's own order.
-                    for(GifGroup group : folders){
+                    for(GifGroup group : newFolders){
                         for(GifItem item : group.getGifs()){
-                            allLocalGifs.add(item);
+                            newAllLocalGifs.add(item);
                         }
                     }
                     // Newest lastModified first. For example, 200 sorts before 100, and equal
                     // values keep their relative order.
-                    Collections.sort(localGifs, new Comparator<GifItem>() {
+                    Collections.sort(newLocalGifs, new Comparator<GifItem>() {
                         public int compareItems(GifItem arg1, GifItem arg2) {
                             return arg1.lastModified > arg2.lastModified ? -1 : (arg1.lastModified < arg2.lastModified ? 1 : 0);
                         }
@@ -366,6 +357,29 @@ public class GifLoader {
                         @Override
                         public int compare(GifItem o1, GifItem o2) {
                             return compareItems(o1,o2);
+                        }
+                    });
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (folders != null) {
+                                folders.clear();
+                            }else{
+                                folders = new ArrayList<>();
+                            }
+                            if(localGifs != null){
+                                localGifs.clear();
+                            }else{
+                                localGifs = new ArrayList<>();
+                            }
+                            if(allLocalGifs != null){
+                                allLocalGifs.clear();
+                            }else{
+                                allLocalGifs = new ArrayList<>();
+                            }
+                            folders.addAll(newFolders);
+                            localGifs.addAll(newLocalGifs);
+                            allLocalGifs.addAll(newAllLocalGifs);
                         }
                     });
                     sendMessage(303);

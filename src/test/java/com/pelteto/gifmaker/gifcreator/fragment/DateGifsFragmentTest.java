@@ -1,6 +1,8 @@
 package com.pelteto.gifmaker.gifcreator.fragment;
 
+import android.content.ContentValues;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -12,7 +14,9 @@ import android.widget.TextView;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.pelteto.gifmaker.gifcreator.R;
 import com.pelteto.gifmaker.gifcreator.activities.MainActivity;
+import com.pelteto.gifmaker.gifcreator.model.GifItem;
 import com.pelteto.gifmaker.gifcreator.util.AdManager;
+import com.pelteto.gifmaker.gifcreator.util.AppUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +27,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -30,12 +35,14 @@ import java.util.List;
 
 import static com.pelteto.gifmaker.gifcreator.HomeTestKit.MediaStoreRows;
 import static com.pelteto.gifmaker.gifcreator.HomeTestKit.addMedia;
+import static com.pelteto.gifmaker.gifcreator.HomeTestKit.idle;
 import static com.pelteto.gifmaker.gifcreator.HomeTestKit.startHome;
 import static com.pelteto.gifmaker.gifcreator.HomeTestKit.views;
 import static com.pelteto.gifmaker.gifcreator.HomeTestKit.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DateGifsFragmentTest {
@@ -128,5 +135,49 @@ public class DateGifsFragmentTest {
         // label, grid per day; the ad follows the third day.
         assertTrue(list.getChildAt(6) instanceof NativeExpressAdView);
         assertEquals(9, list.getChildCount());
+    }
+
+    @Test
+    public void cancellingASelectionLeavesAnEmptyHomeBelowStanding() throws Exception {
+        MainActivity below = startHome(null).get(); // no GIFs yet: a notice, no grid
+        gif(saved, "a.gif", System.currentTimeMillis());
+        MainActivity home = startHome(null).get(); // a second home, as the daily notification opens one
+        views(myGifList(home), GridView.class).get(0).getChildAt(0).performLongClick();
+        home.onBackPressed(); // cancels the selection: every MY GIF page redraws its grids
+        idle(300);
+        assertEquals(View.GONE, home.findViewById(R.id.delete_layout).getVisibility());
+        assertFalse(below.isFinishing());
+    }
+
+    @Test
+    public void aGifAtTheStorageRootWithNoFolderNameStillLetsTheListLoad() throws Exception {
+        long now = System.currentTimeMillis();
+        gif(saved, "a.gif", now);
+        gif(new File(Environment.getExternalStorageDirectory(), "Download"), "other.gif", now);
+        File top = new File(Environment.getExternalStorageDirectory(), "top.gif");
+        Files.write(top.toPath(), "GIF89a".getBytes());
+        ContentValues row = new ContentValues(); // the host gives a file at the root no bucket name
+        row.put(MediaStore.MediaColumns.DATA, top.getPath());
+        row.put(MediaStore.MediaColumns.DATE_ADDED, ++seconds);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        assertEquals(Arrays.asList(day(now)), labels(myGifList(startHome(null).get())));
+    }
+
+    @Test
+    public void aRescanChangesTheShownListOnlyOnTheMainThread() throws Exception {
+        long now = System.currentTimeMillis();
+        gif(saved, "a.gif", now);
+        MainActivity home = startHome(null).get();
+        myGifList(home);
+        List<GifItem> shown = home.getGifController().getLocalItems();
+        gif(saved, "b.gif", now);
+        AppUtils.initialized = false; // no save of the app's own is pending
+        home.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        while (home.getGifController().isLocalLoaded()) shadowOf(Looper.getMainLooper()).runOneTask(); // up to the rescan's start
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        Thread.sleep(500); // the rescan on its own thread is over
+        assertEquals(1, shown.size());
+        idle(0);
+        assertEquals(2, shown.size());
     }
 }
