@@ -109,9 +109,10 @@ public class LabelAdapter extends BaseAdapter implements RangeSeekBar.OnRangeSee
             // point at another row's overlay.
             holder.rangeSeekBar.setOnRangeSeekBarChangeListener(this);
             holder.rangeSeekBar.setTag(item);
+            view.setVisibility(View.VISIBLE);
         } else {
-            // Items that are not labels get no row
-            view = null;
+            // Items that are not labels get a hidden row
+            view.setVisibility(View.GONE);
         }
 
         return view;

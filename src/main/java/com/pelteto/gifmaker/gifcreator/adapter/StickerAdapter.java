@@ -114,9 +114,10 @@ public class StickerAdapter extends BaseAdapter implements RangeSeekBar.OnRangeS
             // point at another row's item.
             holder.rangeSeekBar.setOnRangeSeekBarChangeListener(this);
             holder.rangeSeekBar.setTag(stickerItem);
+            view.setVisibility(View.VISIBLE);
         } else {
-            // Items that are not image-based overlays get no row
-            view = null;
+            // Items that are not image-based overlays get a hidden row
+            view.setVisibility(View.GONE);
         }
 
         return view;

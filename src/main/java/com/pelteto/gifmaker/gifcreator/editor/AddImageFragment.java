@@ -97,5 +97,7 @@ public class AddImageFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         AdEventHub.getInstance().removeListener(eventListener);
+        // The next view's list takes a new adapter.
+        adapter = null;
     }
 }

@@ -100,6 +100,8 @@ public class LabelFragment extends Fragment {
   @Override
   public void onDestroyView() {
     super.onDestroyView();
+    // The next view's list takes a new adapter.
+    this.adapter = null;
   }
 
 

@@ -97,6 +97,8 @@ public class StickerFragment extends Fragment {
   @Override
   public void onDestroyView() {
     super.onDestroyView();
+    // The next view's list takes a new adapter.
+    this.adapter = null;
   }
 
 

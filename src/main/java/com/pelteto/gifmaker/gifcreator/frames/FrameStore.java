@@ -381,9 +381,11 @@ public class FrameStore {
         if(cropPreview != null && !cropPreview.isRecycled()){
             cropPreview.recycle();
         }
+        cropPreview = null;
         if(previewBitmap != null && !previewBitmap.isRecycled()){
             previewBitmap.recycle();
         }
+        previewBitmap = null;
     }
 
     public void setSelectedIndex(int index) {

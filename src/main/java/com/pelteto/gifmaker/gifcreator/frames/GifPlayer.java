@@ -41,7 +41,7 @@ public class GifPlayer {
 
                         // loop mode 2 plays back and forth
                         if (loopMode == 2) {
-                            frameIndex = frames.getFrameCount() - 2;
+                            frameIndex = Math.max(frames.getFrameCount() - 2, 0);
                             direction = PlayDirection.BACKWARD;
                         } else {
                             frameIndex = 0;
@@ -51,7 +51,7 @@ public class GifPlayer {
                 } else {
                     frameIndex--;
                     if (frameIndex < 0) {
-                        frameIndex = 1;
+                        frameIndex = Math.min(1, frames.getFrameCount() - 1);
                         direction = PlayDirection.FORWARD;
                     }
                 }
@@ -131,6 +131,7 @@ public class GifPlayer {
     public void start() {
         frameIndex = 0;
         playing = true;
+        view.removeCallbacks(frameRunnable);
         // The first frame waits out its own delay, then the next run shows frame 1.
         postFrame(frames.getDelay(frameIndex));
     }

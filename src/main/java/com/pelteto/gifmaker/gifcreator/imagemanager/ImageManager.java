@@ -478,7 +478,7 @@ public class ImageManager implements ImageItemView.RemoveCallback {
 	}
 
 	public boolean isPanelVisible() {
-		return (imageManagerPanel.getVisibility() == View.VISIBLE);
+		return (imageManagerPanel.getVisibility() == View.VISIBLE) && !Boolean.FALSE.equals(imageManagerPanel.getTag());
 	}
 
 	public void destroy() {

@@ -23,6 +23,8 @@ import com.pelteto.gifmaker.gifcreator.R;
 import com.pelteto.gifmaker.gifcreator.util.AppUtils;
 import com.pelteto.gifmaker.gifcreator.view.colorpicker.ColorPickerDialog;
 
+import java.util.Locale;
+
 /**
  * Drives label-editing views that already exist in the host Activity's layout, so context must be
  * an Activity. Holds the current text, color, alpha (0 to 255) and 1-based font style, and hands
@@ -247,7 +249,7 @@ public class LabelEditor implements SeekBar.OnSeekBarChangeListener {
      * null is passed, which TextView treats as the default typeface.
      */
     private void applyTypeface() {
-        String styleAssetPath = String.format("fonts/font_%02d.ttf", fontStyle);
+        String styleAssetPath = String.format(Locale.US, "fonts/font_%02d.ttf", fontStyle);
         Typeface typeface = null;
         try {
             typeface = Typeface.createFromAsset(context.getAssets(), styleAssetPath);

@@ -282,6 +282,18 @@ public class GifActivityTest {
     }
 
     @Test
+    public void aSingleFramePlayedBackAndForthWaitsOutItsDelay() throws Exception {
+        GifActivity a = open(editor(251, gif(8, 8, new int[] {RED}, new int[] {100}).getPath()));
+        a.findViewById(R.id.btn_repeat_mode).performClick();
+        long start = SystemClock.uptimeMillis();
+        for (int i = 0; i < 1000 && SystemClock.uptimeMillis() - start < 1000; i++) {
+            shadowOf(getMainLooper()).runOneTask();
+        }
+        assertTrue(SystemClock.uptimeMillis() - start >= 1000);
+        assertArrayEquals(new int[] {0, RED}, shown(a));
+    }
+
+    @Test
     public void speedSetsOneDelayForAllFramesAlsoForAddedOnes() throws Exception {
         GifActivity a = open(editor(251, gif(8, 8, new int[] {RED, GREEN}, new int[] {100, 300}).getPath()));
         SeekBar speed = a.findViewById(R.id.seek_bar_speed);

@@ -1,6 +1,7 @@
 package com.pelteto.gifmaker.gifcreator.labeleditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +20,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.pelratra.studio.gifmaker.encoder.GifEncoder;
 import com.pelteto.gifmaker.gifcreator.R;
@@ -47,6 +50,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -297,6 +301,43 @@ public class EditorToolsTest {
         assertEquals("TWO", ((LabelOverlay) labels.get(1)).text);
     }
 
+    @Test
+    public void framesPanelShownAgainWhileItSlidesOutStays() throws Exception {
+        open(fill(60, 40, BLACK));
+        click(R.id.btn_manager_images);
+        act.findViewById(R.id.btn_hide_manager).performClick(); // shown again before it has slid out
+        click(R.id.btn_manager_images);
+        assertEquals(View.VISIBLE, act.findViewById(R.id.image_manager).getVisibility());
+        click(R.id.btn_hide_manager);
+        assertEquals(View.GONE, act.findViewById(R.id.image_manager).getVisibility());
+    }
+
+    @Test
+    public void labelFontsLoadUnderADeviceLanguageWithItsOwnDigits() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            open(fill(60, 40, BLACK));
+            tab(4);
+            click(R.id.btn_add_label);
+            click(R.id.tv_style_03);
+            assertNotNull(((TextView) act.findViewById(R.id.text_preview)).getTypeface());
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void colorWheelDrawsOnlyItsNewRingsAfterASecondSize() {
+        ColorWheelView wheel = new ColorWheelView(ctx);
+        wheel.layout(0, 0, 200, 200);
+        wheel.layout(0, 0, 400, 400);
+        Bitmap drawn = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        wheel.draw(new android.graphics.Canvas(drawn));
+        // Where the left ring of the 200 px wheel was, outside everything the 400 px wheel draws.
+        assertEquals(0, Color.alpha(drawn.getPixel(22, 100)));
+    }
+
     private static ColorWheelView findWheel(View view) {
         if (view instanceof ColorWheelView) return (ColorWheelView) view;
         if (view instanceof ViewGroup) {
@@ -346,6 +387,32 @@ public class EditorToolsTest {
         }
         assertNear(RED, frames[0].getPixel(45, 30));
         assertNear(GREEN, frames[1].getPixel(45, 30));
+    }
+
+    @Test
+    public void labelStickerAndImageListsShowTheirItemsAgainWhenTheirTabsComeBack() throws Exception {
+        open(fill(60, 40, BLACK), fill(60, 40, BLACK));
+        addLabel("A", R.id.color_picker_01);
+        pickSticker(R.id.sub_btn_add_image_sticker, R.id.layout_sticker_tab_main);
+        File png = new File(dir, "pick.png");
+        FileOutputStream out = new FileOutputStream(png);
+        Bitmap.createBitmap(fill(8, 8, BLUE), 8, 8, Bitmap.Config.ARGB_8888)
+                .compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        pickFile(R.id.sub_btn_add_image, png.getPath());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return act.getImages(6).size() == 1;
+            }
+        });
+        // Page 0 is far enough that the other pages' views are destroyed and made again.
+        int[][] lists = {{4, R.id.scroll_label_content}, {5, R.id.scroll_sticker_content},
+                {6, R.id.scroll_add_image_content}};
+        for (int[] list : lists) {
+            tab(0);
+            tab(list[0]);
+            assertEquals("tab " + list[0], 1, ((ListView) act.findViewById(list[1])).getChildCount());
+        }
     }
 
     @Test

@@ -299,10 +299,12 @@ public class ColorWheelView extends View {
 
         // Left half ring: counter-clockwise from top to bottom on the outer edge, then clockwise
         // back up on the inner edge.
+        this.ringPath.reset();
         this.ringPath.arcTo(this.outerRect, 270, -180, false);
         this.ringPath.arcTo(this.innerRect, 90, 180, false);
 
         // Right half ring, traced the other way, for the value gradient.
+        this.trianglePath.reset();
         this.trianglePath.arcTo(this.outerRect, 270, 180, false);
         this.trianglePath.arcTo(this.innerRect, 90, -180, false);
 

@@ -194,6 +194,7 @@ public class RemoveBGView extends View {
 
     public void applyRemove() {
         resultBitmap = AppUtils.recycleBitmap(resultBitmap);
+        sourceBitmap = null;
     }
 
     public Bitmap getFinalRemove() {

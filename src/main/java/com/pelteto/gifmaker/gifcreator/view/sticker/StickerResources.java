@@ -9,7 +9,7 @@ public class StickerResources {
 	/**
 	 * StickerAdapter.selectStickerSet maps only categories 1 to 3 for each sticker type.
 	 */
-	public static int pageCount = 6;
+	public static int pageCount = 3;
 
 	/**
 	 * Used for sticker type 1: category 1 wow, 2 speech bubbles, 3 faces. Names are numbered from
