@@ -195,10 +195,10 @@ public class CropAdjustPanel {
 	
 	/**
 	 * Fades the layout in (0 to 1) or out (1 to 0) over 150 ms. The call returns early when the
-	 * layout is already in the requested state.
+	 * layout is already in the requested state and not fading toward the other one.
 	 */
 	public void setPanelVisible(boolean visible) {
-		if ((adjustmentLayout.getVisibility() == View.VISIBLE) == visible) return;
+		if ((adjustmentLayout.getVisibility() == View.VISIBLE) == visible && !Boolean.valueOf(!visible).equals(adjustmentLayout.getTag())) return;
 		
 		// The tag holds the latest requested state, so onAnimationEnd acts on what was asked last,
 		// not on what this call captured.

@@ -111,7 +111,7 @@ public class RemoveBgController implements SeekBar.OnSeekBarChangeListener {
 	}
 	
 	public void setPanelVisible(boolean visible) {
-		if ((panel.getVisibility() == View.VISIBLE) == visible) return;
+		if ((panel.getVisibility() == View.VISIBLE) == visible && !Boolean.valueOf(!visible).equals(panel.getTag())) return;
 		
 		panel.setTag(visible);
 		panel.clearAnimation();

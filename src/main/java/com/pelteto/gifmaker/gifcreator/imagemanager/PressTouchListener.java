@@ -134,6 +134,7 @@ public class PressTouchListener implements View.OnTouchListener {
                     break;
                 }
                 case MotionEvent.ACTION_CANCEL: {
+                    v.setPressed(false);
                     enableSiblings(v);
                     break;
                 }

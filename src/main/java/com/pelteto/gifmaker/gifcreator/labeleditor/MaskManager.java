@@ -213,6 +213,7 @@ public class MaskManager {
                 AdEventHub.getInstance().notifyStateChanged(4105);
             } else {
                 Toast.makeText(context, String.format(context.getString(R.string.max_number_sticker), 10), Toast.LENGTH_LONG).show();
+                sticker.release();
             }
         }
 
