@@ -100,14 +100,14 @@ public class VideoPicker extends AppCompatActivity {
     }
 
     /**
-     * The range and crop are read before the preview resumes. Request code 1107 must match the
+     * The range and crop are read before the preview pauses. Request code 1107 must match the
      * check in onActivityResult, and the crop edges travel as four separate float extras.
      */
     public void openGifEditor() {
         int start = videoEditor.getStartTime();
         int end = videoEditor.getEndTime();
         RectF cropRect = cropView.getFinalCrop();
-        videoEditor.resumePreview();
+        videoEditor.pausePreview();
 
         Intent i = new Intent(this, GifActivity.class);
         i.putExtra("start", start);
@@ -128,12 +128,12 @@ public class VideoPicker extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Success in the editor closes this picker with RESULT_OK too. Cancel or any other result
-        // keeps the picker open with the preview paused.
+        // keeps the picker open and resumes the preview.
         if ((requestCode == 1107) && (resultCode == Activity.RESULT_OK)) {
             setResult(Activity.RESULT_OK);
             finish();
         } else {
-            videoEditor.pausePreview();
+            videoEditor.resumePreview();
         }
     }
 

@@ -140,7 +140,10 @@ public class VideoDownloadTask extends AsyncTask<Void, Long, String> {
         try {
             response = call.execute();
             Logger.logDebug("app.debug", "response.code() = " + response.code());
-            if (response.code() != 200) return null;
+            if (response.code() != 200) {
+                response.close();
+                return null;
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -402,19 +402,24 @@ public class AlbumSelectActivity extends AppCompatActivity {
             }
             cursor.close();
 
-            if (albums == null) {
-                albums = new ArrayList<>();
-            }
-            if (selectedImages == null) {
-                selectedImages = new ArrayList<>();
-            }
             // Both lists are refilled in place so the adapters that already hold them see the new
-            // data.
-            albums.clear();
-            albums.addAll(preLoadAlbums);
+            // data. That happens on the main thread, which shows them, before the message below.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (albums == null) {
+                        albums = new ArrayList<>();
+                    }
+                    if (selectedImages == null) {
+                        selectedImages = new ArrayList<>();
+                    }
+                    albums.clear();
+                    albums.addAll(preLoadAlbums);
 
-            selectedImages.clear();
-            selectedImages.addAll(preLoadSelectedImages);
+                    selectedImages.clear();
+                    selectedImages.addAll(preLoadSelectedImages);
+                }
+            });
 
             Message loadCompleteMsg = handler.obtainMessage();
             loadCompleteMsg.what = MSG_HIDE_LOADING;

@@ -106,6 +106,8 @@ public class PreviewFrame extends ImageView {
     }
 
     public void setVideo(String path, int width, int height) {
+        // An earlier video's loader stops and its frames go before the new video's load.
+        release();
         this.videoPath = path;
         this.videoWidth = width;
         this.videoHeight = height;
@@ -169,7 +171,7 @@ public class PreviewFrame extends ImageView {
     // Load bitmap to show
     class FrameLoader extends AsyncTask<String, Void, Void> {
         public boolean running;
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         @Override
         protected void onPreExecute() {
@@ -194,6 +196,10 @@ public class PreviewFrame extends ImageView {
                     long nowDuration = i * duration;
                     Bitmap source = FrameExtractor.extractFrame(context, videoPath[0], nowDuration,
                             null);
+                    // Cancelled while decoding: the frames and currentFrame are left to the next
+                    // loader.
+                    if (cancelled)
+                        break;
                     if (source != null) {
                         Bitmap resizeBitmap = scaleBitmap(source);
                         // release() may set frames to null while this task is still running.

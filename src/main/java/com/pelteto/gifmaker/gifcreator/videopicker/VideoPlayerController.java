@@ -33,7 +33,7 @@ public class VideoPlayerController implements View.OnClickListener, View.OnTouch
     private String videoPath;
     private int viewWidth, viewHeight;
     private int videoWidth, videoHeight;
-    private boolean progressRunning;
+    private volatile boolean progressRunning;
     private Thread progressThread;
     private TrimSeekBar.TrimListener trimListener = new TrimSeekBar.TrimListener() {
         @Override
@@ -241,14 +241,14 @@ public class VideoPlayerController implements View.OnClickListener, View.OnTouch
     }
 
     /**
-     * This stops background frame decoding; pausePreview restarts it from the last frame.
+     * pausePreview stops background frame decoding; resumePreview restarts it from the last frame.
      */
     public void resumePreview() {
-        previewFrame.cancelLoading();
+        previewFrame.resumeLoading();
     }
 
     public void pausePreview() {
-        previewFrame.resumeLoading();
+        previewFrame.cancelLoading();
     }
 
     public void release() {

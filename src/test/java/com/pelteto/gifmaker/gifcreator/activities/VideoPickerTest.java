@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -284,5 +286,34 @@ public class VideoPickerTest {
 
         VideoPicker second = openPicker();
         assertNull(second.getSupportFragmentManager().findFragmentByTag("help"));
+    }
+
+    @Test
+    public void theLeftCropEdgeStopsShortOfTheRightOne() {
+        VideoPicker picker = openPicker();
+        View crop = picker.findViewById(R.id.crop_video_view);
+        float y = crop.getHeight() / 2f;
+        drag(crop, crop.getWidth() - 1, y, crop.getWidth() / 2f, y);
+        // In one move, the left edge taken past the right one.
+        drag(crop, 1, y, crop.getWidth() - 1, y);
+
+        Intent editor = apply(picker).intent;
+        assertEquals(80, editor.getFloatExtra("right", -1), 0.5);
+        assertTrue(editor.getFloatExtra("left", -1) < 80);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theCropWindowShowsWhatLiesUnderIt() {
+        VideoPicker picker = openPicker();
+        View crop = picker.findViewById(R.id.crop_video_view);
+        View screen = picker.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(shot));
+        int[] at = new int[2];
+        crop.getLocationInWindow(at);
+        // Inside the crop window and away from its handles and the play button: the black
+        // background, not a hole cleared through it.
+        assertEquals(Color.BLACK, shot.getPixel(at[0] + crop.getWidth() / 4, at[1] + crop.getHeight() / 2));
     }
 }

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -124,5 +125,25 @@ public class AlbumSelectActivityTest {
         ArrayList<ImageItem> images = shadowOf(picker).getResultIntent().getParcelableArrayListExtra("images");
         assertEquals(1, images.size());
         assertEquals("d.gif", name(images.get(0)));
+    }
+
+    @Test
+    public void aReloadChangesTheShownAlbumsOnTheMainThreadOnly() throws Exception {
+        AlbumSelectActivity picker = open(new Intent());
+        AlbumSelectList albums = picker.findViewById(R.id.list_album);
+        GridView grid = picker.findViewById(R.id.grid_view_album_select);
+        File shot = new File(tmp.getRoot(), "Screenshots/g.jpg");
+        shot.getParentFile().mkdirs();
+        shot.createNewFile();
+        addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shot.getPath(), 7);
+        picker.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        ((Thread) ReflectionHelpers.getField(picker, "loaderThread")).join();
+
+        // Download, picked while the reload waits for the main thread, still opens Download.
+        albums.getChildAt(1).performClick();
+        assertEquals(1, grid.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, albums.getChildCount());
     }
 }

@@ -124,6 +124,7 @@ public class CropGifItemView extends ImageView {
         rotation = 0;
         flipVertical = 1;
         flipHorizontal = 1;
+        touchMode = NONE;
         initPaints();
     }
 

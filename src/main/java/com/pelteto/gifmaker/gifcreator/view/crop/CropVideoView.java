@@ -155,11 +155,11 @@ public class CropVideoView extends ImageView {
 				this.touchStart = null;
 				float f = x;
 				// Within edgeInset of the image edge, the crop edge snaps to it. Otherwise the
-				// crop edge is kept at least minCropSize from the opposite image edge.
+				// crop edge is kept at least minCropSize from the opposite crop edge.
 				if (x < this.imageRect.left + edgeInset) {
 					f = this.imageRect.left;
-				} else if (x > this.imageRect.right - minCropSize) {
-					f = this.imageRect.right - minCropSize;
+				} else if (x > this.cropRect.right - minCropSize) {
+					f = this.cropRect.right - minCropSize;
 				}
 				localRectF.left = f;
 				// Moving outward grows the other side to fix the ratio, and moving inward trims
@@ -181,8 +181,8 @@ public class CropVideoView extends ImageView {
 				float f = y;
 				if (y < this.imageRect.top + edgeInset) {
 					f = this.imageRect.top;
-				} else if (y > this.imageRect.bottom - minCropSize) {
-					f = this.imageRect.bottom - minCropSize;
+				} else if (y > this.cropRect.bottom - minCropSize) {
+					f = this.cropRect.bottom - minCropSize;
 				}
 				localRectF.top = f;
 				boolean growFill = this.cropRect.top > localRectF.top;
@@ -201,8 +201,8 @@ public class CropVideoView extends ImageView {
 				float f = x;
 				if (x > this.imageRect.right - edgeInset) {
 					f = this.imageRect.right;
-				} else if (x < this.imageRect.left + minCropSize) {
-					f = this.imageRect.left + minCropSize;
+				} else if (x < this.cropRect.left + minCropSize) {
+					f = this.cropRect.left + minCropSize;
 				}
 				localRectF.right = f;
 				boolean growFill = this.cropRect.right < localRectF.right;
@@ -221,8 +221,8 @@ public class CropVideoView extends ImageView {
 				float f = y;
 				if (y > this.imageRect.bottom - edgeInset) {
 					f = this.imageRect.bottom;
-				} else if (y < this.imageRect.top + minCropSize) {
-					f = this.imageRect.top + minCropSize;
+				} else if (y < this.cropRect.top + minCropSize) {
+					f = this.cropRect.top + minCropSize;
 				}
 				localRectF.bottom = f;
 				boolean growFill = this.cropRect.bottom < localRectF.bottom;
@@ -410,7 +410,8 @@ public class CropVideoView extends ImageView {
 		// overlay
 		overlayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		overlayPaint.setStyle(Paint.Style.FILL);
-		// CLEAR sets the crop area to transparent, cutting the crop window out of the dark fill.
+		// CLEAR sets the crop area of onDraw's layer to transparent, cutting the crop window out of
+		// the dark fill.
 		overlayPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
 		// icon
@@ -449,7 +450,8 @@ public class CropVideoView extends ImageView {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		if (cropRect != null) {
-			canvas.save();
+			// A layer of its own, so the CLEAR below cuts the dim fill only, not what lies beneath.
+			canvas.saveLayer(null, null, Canvas.ALL_SAVE_FLAG);
 
 			// The dim fill must come before the clear so the crop window stays undimmed. An active
 			// gesture uses a lighter dim.
@@ -522,6 +524,10 @@ public class CropVideoView extends ImageView {
 	public boolean onTouchEvent(MotionEvent event) {
 		float x = event.getX();
 		float y = event.getY();
+		// Before setupCrop there is no crop to grab.
+		if (cropRect == null) {
+			return false;
+		}
 
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:

@@ -433,6 +433,7 @@ public class RangeSeekBar extends ImageView {
                     onStopTrackingTouch();
                     setPressed(false);
                 }
+                pressedThumb = null;
                 invalidate();
                 break;
 
