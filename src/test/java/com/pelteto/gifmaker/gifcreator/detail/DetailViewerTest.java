@@ -203,12 +203,7 @@ public class DetailViewerTest {
 
     @Test
     public void giphyItemDownloadsOnPlayAgainAfterAFailureAndSharesItsLink() throws Exception {
-        home.onBackPressed();
-        idle(500);
-        ((TabLayout) home.findViewById(R.id.main_tablayout)).getTabAt(1).select();
-        waitFor(() -> giphyGrid().getChildCount() == 1);
-        giphyGrid().getChildAt(0).performClick();
-        idle(500);
+        openGiphyPage();
         assertEquals(View.GONE, home.findViewById(R.id.btn_item_delete).getVisibility());
         View play = page().findViewById(R.id.button_play_gif);
         String base = ServiceUrls.giphyApi;
@@ -230,12 +225,7 @@ public class DetailViewerTest {
 
     @Test
     public void leavingAGiphyPageDoesNotWaitForAStalledDownload() throws Exception {
-        home.onBackPressed();
-        idle(500);
-        ((TabLayout) home.findViewById(R.id.main_tablayout)).getTabAt(1).select();
-        waitFor(() -> giphyGrid().getChildCount() == 1);
-        giphyGrid().getChildAt(0).performClick();
-        idle(500);
+        openGiphyPage();
         int port = new URL(ServiceUrls.giphyApi).getPort();
         StubWebServer.stop();
         CountDownLatch started = new CountDownLatch(1);
@@ -295,6 +285,16 @@ public class DetailViewerTest {
             if (f instanceof GiphySearchFragment) return (GridView) f.getView().findViewById(R.id.grid_view);
         }
         return null;
+    }
+
+    /** Closes the viewer opened in setUp and opens the OTHER tab's one Giphy item instead. */
+    private void openGiphyPage() throws Exception {
+        home.onBackPressed();
+        idle(500);
+        ((TabLayout) home.findViewById(R.id.main_tablayout)).getTabAt(1).select();
+        waitFor(() -> giphyGrid().getChildCount() == 1);
+        giphyGrid().getChildAt(0).performClick();
+        idle(500);
     }
 
     private View page() {
