@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 
 import com.pelteto.gifmaker.gifcreator.R;
-import com.pelteto.gifmaker.gifcreator.Attrs;
 import com.pelteto.gifmaker.gifcreator.util.AppUtils;
 import com.pelteto.gifmaker.gifcreator.util.Logger;
 import com.pelteto.gifmaker.gifcreator.view.CustomTextView;
@@ -84,7 +83,7 @@ public class NumberOfFramePreference extends LinearLayout implements DialogInter
 
     private void readAttributes(AttributeSet attrs)
     {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Attrs.Styleable.SettingElement);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SettingElement);
         icon = typedArray.getDrawable(2);
         key = typedArray.getString(3);
         title = typedArray.getString(4);

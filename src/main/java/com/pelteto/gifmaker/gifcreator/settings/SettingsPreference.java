@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.pelteto.gifmaker.gifcreator.R;
-import com.pelteto.gifmaker.gifcreator.Attrs;
 import com.pelteto.gifmaker.gifcreator.util.AppUtils;
 import com.pelteto.gifmaker.gifcreator.util.Logger;
 import com.pelteto.gifmaker.gifcreator.view.CustomTextView;
@@ -59,7 +58,7 @@ public class SettingsPreference extends LinearLayout implements DialogInterface.
 
     private void readAttributes(AttributeSet attrs)
     {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Attrs.Styleable.SettingElement);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SettingElement);
         entries = typedArray.getTextArray(0);
         entryValues = typedArray.getTextArray(1);
         icon = typedArray.getDrawable(2);

@@ -7,7 +7,7 @@ import android.text.InputFilter;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-import com.pelteto.gifmaker.gifcreator.Attrs;
+import com.pelteto.gifmaker.gifcreator.R;
 
 /**
  * EditText that takes its font asset and maximum length from the customText styleable attributes.
@@ -33,7 +33,7 @@ public class CustomEditText extends EditText{
 	     * 20 characters when unset. Both are read before recycle(), which must come last.
 	     */
 	    private void applyAttributes(Context context, AttributeSet attrs) {
-            TypedArray styledAttrs = context.obtainStyledAttributes(attrs, Attrs.Styleable.customText);
+            TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.customText);
             String fontName = styledAttrs.getString(0);
             setFontFromAsset(context, fontName);
             int limit = styledAttrs.getInt(2, 20);

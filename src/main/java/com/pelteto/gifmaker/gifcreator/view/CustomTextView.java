@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import com.pelteto.gifmaker.gifcreator.Attrs;
+import com.pelteto.gifmaker.gifcreator.R;
 
 /**
  * TextView with an asset font, optional text and an optional underline, all set from the
@@ -44,7 +44,7 @@ public class CustomTextView extends TextView {
     private void applyAttributes(Context context, AttributeSet attrs) {
         setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
-        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, Attrs.Styleable.customText);
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.customText);
         String fontName = styledAttrs.getString(0);
         // underlined must be set before setText below, or the attribute text would not be
         // underlined.

@@ -18,7 +18,6 @@ import android.view.ViewConfiguration;
 import android.widget.ImageView;
 
 import com.pelteto.gifmaker.gifcreator.R;
-import com.pelteto.gifmaker.gifcreator.ViewAttrs;
 import com.pelteto.gifmaker.gifcreator.util.AppUtils;
 import com.pelteto.gifmaker.gifcreator.view.CustomTextView;
 
@@ -102,7 +101,7 @@ public class RangeSeekBar extends ImageView {
             fixedThumbs = false;
         } else {
             TypedArray ta = getContext().obtainStyledAttributes(
-                    attrs, ViewAttrs.Styleable.RangeSeekBar, 0, 0);
+                    attrs, R.styleable.RangeSeekBar, 0, 0);
             try {
                 barHeight = ta.getDimensionPixelSize(7, 1);
                 barColor = ta.getColor(9, DEFAULT_BAR_COLOR);
