@@ -84,9 +84,9 @@ public class NumberOfFramePreference extends LinearLayout implements DialogInter
     private void readAttributes(AttributeSet attrs)
     {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SettingElement);
-        icon = typedArray.getDrawable(2);
-        key = typedArray.getString(3);
-        title = typedArray.getString(4);
+        icon = typedArray.getDrawable(R.styleable.SettingElement_settingIcon);
+        key = typedArray.getString(R.styleable.SettingElement_key);
+        title = typedArray.getString(R.styleable.SettingElement_settingTitle);
         value = getValueFromKey();
         Logger.logInfo("mKey = " + key + ", mValue = " + value);
         typedArray.recycle();

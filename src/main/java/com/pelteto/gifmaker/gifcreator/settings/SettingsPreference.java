@@ -59,12 +59,12 @@ public class SettingsPreference extends LinearLayout implements DialogInterface.
     private void readAttributes(AttributeSet attrs)
     {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SettingElement);
-        entries = typedArray.getTextArray(0);
-        entryValues = typedArray.getTextArray(1);
-        icon = typedArray.getDrawable(2);
-        key = typedArray.getString(3);
-        title = typedArray.getString(4);
-        summary = typedArray.getString(5);
+        entries = typedArray.getTextArray(R.styleable.SettingElement_entries);
+        entryValues = typedArray.getTextArray(R.styleable.SettingElement_entryValues);
+        icon = typedArray.getDrawable(R.styleable.SettingElement_settingIcon);
+        key = typedArray.getString(R.styleable.SettingElement_key);
+        title = typedArray.getString(R.styleable.SettingElement_settingTitle);
+        summary = typedArray.getString(R.styleable.SettingElement_summary);
         value = getValueFromKey();
         Logger.logInfo("mKey = " + key + ", mValue = " + value);
         typedArray.recycle();

@@ -34,9 +34,9 @@ public class CustomEditText extends EditText{
 	     */
 	    private void applyAttributes(Context context, AttributeSet attrs) {
             TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.customText);
-            String fontName = styledAttrs.getString(0);
+            String fontName = styledAttrs.getString(R.styleable.customText_fontName);
             setFontFromAsset(context, fontName);
-            int limit = styledAttrs.getInt(2, 20);
+            int limit = styledAttrs.getInt(R.styleable.customText_maxLength, 20);
             styledAttrs.recycle();
             // setFilters replaces every filter already on the view, so this cap wins over any
             // length filter set earlier.

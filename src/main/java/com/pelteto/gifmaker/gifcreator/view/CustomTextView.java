@@ -45,14 +45,14 @@ public class CustomTextView extends TextView {
         setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.customText);
-        String fontName = styledAttrs.getString(0);
+        String fontName = styledAttrs.getString(R.styleable.customText_fontName);
         // underlined must be set before setText below, or the attribute text would not be
         // underlined.
-        underlined = styledAttrs.getBoolean(3, false );
+        underlined = styledAttrs.getBoolean(R.styleable.customText_underline, false );
 
          setFontFromAsset(context, fontName);
 
-        String text = styledAttrs.getString(1);
+        String text = styledAttrs.getString(R.styleable.customText_text);
 
         // A missing or empty value keeps whatever text the parent constructor set.
         if (text != null && !text.equals("")) {

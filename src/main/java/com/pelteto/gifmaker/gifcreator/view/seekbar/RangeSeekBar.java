@@ -103,16 +103,16 @@ public class RangeSeekBar extends ImageView {
             TypedArray ta = getContext().obtainStyledAttributes(
                     attrs, R.styleable.RangeSeekBar, 0, 0);
             try {
-                barHeight = ta.getDimensionPixelSize(7, 1);
-                barColor = ta.getColor(9, DEFAULT_BAR_COLOR);
-                inactiveColor = ta.getColor(8, Color.GRAY);
-                Drawable thumbNormalDrawable = ta.getDrawable(11);
+                barHeight = ta.getDimensionPixelSize(R.styleable.RangeSeekBar_barHeight, 1);
+                barColor = ta.getColor(R.styleable.RangeSeekBar_activeColor, DEFAULT_BAR_COLOR);
+                inactiveColor = ta.getColor(R.styleable.RangeSeekBar_defaultColor, Color.GRAY);
+                Drawable thumbNormalDrawable = ta.getDrawable(R.styleable.RangeSeekBar_thumbNormal);
                 if (thumbNormalDrawable != null) this.thumbNormal = toBitmap(thumbNormalDrawable);
-                Drawable thumbDisabledDrawable = ta.getDrawable(13);
+                Drawable thumbDisabledDrawable = ta.getDrawable(R.styleable.RangeSeekBar_thumbDisabled);
                 if (thumbDisabledDrawable != null) this.thumbDisabled = toBitmap(thumbDisabledDrawable);
-                Drawable thumbPressedDrawable = ta.getDrawable(12);
+                Drawable thumbPressedDrawable = ta.getDrawable(R.styleable.RangeSeekBar_thumbPressed);
                 if (thumbPressedDrawable != null) this.thumbPressed = toBitmap(thumbPressedDrawable);
-                fixedThumbs = ta.getBoolean(19, false);
+                fixedThumbs = ta.getBoolean(R.styleable.RangeSeekBar_alwaysActive, false);
             } finally {
                 ta.recycle();
             }
