@@ -22,7 +22,6 @@ import com.google.android.gms.ads.AdView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.pelratra.studio.gifmaker.encoder.GifEncoder;
 import com.pelteto.gifmaker.gifcreator.R;
-import com.pelteto.gifmaker.gifcreator.loader.LoaderListener;
 import com.pelteto.gifmaker.gifcreator.loader.MediaLoader;
 import com.pelteto.gifmaker.gifcreator.detail.DetailController;
 import com.pelteto.gifmaker.gifcreator.main.MainGifController;
@@ -260,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
     public void setupViews() {
         initApp();
         setContentView(R.layout.activity_main);
-        MediaLoader.getInstance(this).setListener((LoaderListener) null);
+        MediaLoader.getInstance(this).setListener(null);
 
         // Without ads the banner is never looked up, so bannerAdView stays null and the pause and
         // resume calls skip it.

@@ -182,7 +182,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     int x = 0, index = 0, width = 0;
                     for (String path : images) {
                         try {
-                            Bitmap bitmap = (Bitmap) Glide.with(context).load(path)
+                            Bitmap bitmap = Glide.with(context).load(path)
                                     .asBitmap().centerCrop().override(thumbSize, thumbSize)
                                     .into(thumbSize, thumbSize).get();
                             // Items that fail to load are skipped without advancing index, so only
@@ -208,7 +208,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     }
 
                     try {
-                        Bitmap view = (Bitmap) Glide.with(context)
+                        Bitmap view = Glide.with(context)
                                 .load(Integer.valueOf(R.drawable.ic_extra_thumb_notifi))
                                 .asBitmap().centerCrop().override(thumbSize, thumbSize).into(thumbSize, thumbSize).get();
                         if (view != null) {
