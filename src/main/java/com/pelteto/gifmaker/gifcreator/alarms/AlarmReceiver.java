@@ -82,7 +82,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setSmallIcon(R.drawable.ic_notification_24dp)
                 .setContent(notifiView)
                 .setContentIntent(ImagePicker.getPendingIntent(context))
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(true);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(

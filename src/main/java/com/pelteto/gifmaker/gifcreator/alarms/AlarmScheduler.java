@@ -71,7 +71,7 @@ public class AlarmScheduler {
     public static String currentTimeText() {
         Calendar calendar = Calendar.getInstance();
         // 12-hour clock with a padded minute: 21:05 gives "9:05PM", 12:05 gives "12:05PM".
-        return (calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR)) + ":" + String.format("%02d", calendar.get(Calendar.MINUTE)) + (calendar.get(Calendar.AM_PM) == 0 ? "AM" : "PM");
+        return (calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR)) + ":" + String.format("%02d", calendar.get(Calendar.MINUTE)) + (calendar.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM");
     }
 
     /**
