@@ -118,13 +118,13 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
             }
 
             @Override
-            public void onFrameSelected(int currentFrame) {
-                // Frame numbers arrive 1-based; the panel and the stickers take 0-based indexes.
+            public void onFrameCountChanged(int frameCount) {
+                // The panel and the stickers take the last frame's index.
                 if (effectPanel != null) {
-                    effectPanel.postEvent(currentFrame - 1);
+                    effectPanel.postEvent(frameCount - 1);
                 }
                 if (editManager != null) {
-                    editManager.applyTimeToStickers(currentFrame - 1);
+                    editManager.applyTimeToStickers(frameCount - 1);
                 }
             }
 
@@ -140,29 +140,29 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
             }
 
             @Override
-            public void onOverlayMoved(int id) {
+            public void onFramePlayed(int frameIndex) {
 
                 if (editManager != null) {
-                    editManager.setEditMode(id);
+                    editManager.setEditMode(frameIndex);
                 }
                 if (effectPanel != null) {
-                    effectPanel.postTertiaryEvent(id);
+                    effectPanel.postTertiaryEvent(frameIndex);
                 }
             }
 
             @Override
-            public void onOverlayTouched(int id) {
+            public void onFrameSeeked(int frameIndex) {
                 if (editManager != null) {
-                    editManager.updateEditMode(id);
+                    editManager.updateEditMode(frameIndex);
                 }
             }
 
             @Override
-            public void onPlaybackSpeedChanged(int newSpeed) {
+            public void onRangeThumbMoved(int frameIndex) {
                 if (gifPlayer != null)
-                    gifPlayer.seekTo(newSpeed);
+                    gifPlayer.seekTo(frameIndex);
                 if (effectPanel != null)
-                    effectPanel.postTertiaryEvent(newSpeed);
+                    effectPanel.postTertiaryEvent(frameIndex);
             }
         };
     }
@@ -994,17 +994,17 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
 
         void onScrubStart();
 
-        void onFrameSelected(int index);
+        void onFrameCountChanged(int frameCount);
 
         void onScrubEnd();
 
         void onDurationChanged(int newValue);
 
-        void onOverlayMoved(int id);
+        void onFramePlayed(int frameIndex);
 
-        void onOverlayTouched(int id);
+        void onFrameSeeked(int frameIndex);
 
-        void onPlaybackSpeedChanged(int newSpeed);
+        void onRangeThumbMoved(int frameIndex);
     }
 
     /**

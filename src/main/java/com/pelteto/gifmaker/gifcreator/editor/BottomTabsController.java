@@ -164,7 +164,7 @@ public class BottomTabsController {
                     // Value-carrying events need their key in params (8194, 8195 or 8196). A
                     // missing key drops the event rather than unboxing null into the int argument.
                     if (callback != null && params != null && params.get(8194) != null) {
-                        callback.onPlaybackSpeedChanged(params.get(8194));
+                        callback.onRangeThumbMoved(params.get(8194));
                     }
                     break;
                 case 4099:

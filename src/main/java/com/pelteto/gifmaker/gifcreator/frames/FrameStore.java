@@ -127,7 +127,7 @@ public class FrameStore {
 
     private void notifyListener(int size){
         if(listener != null){
-            listener.onFrameSelected(size);
+            listener.onFrameCountChanged(size);
         }
     }
 

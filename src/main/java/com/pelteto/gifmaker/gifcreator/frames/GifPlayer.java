@@ -66,7 +66,7 @@ public class GifPlayer {
                     }
 
                     if (listener != null) {
-                        listener.onOverlayMoved(frameIndex);
+                        listener.onFramePlayed(frameIndex);
                     }
 
                     stop = System.currentTimeMillis();
@@ -90,8 +90,8 @@ public class GifPlayer {
     }
 
     /**
-     * Leaves playing and scheduling unchanged, and reports through onOverlayTouched instead of
-     * onOverlayMoved.
+     * Leaves playing and scheduling unchanged, and reports through onFrameSeeked instead of
+     * onFramePlayed.
      */
     public void seekTo(int frameIndex) {
         this.frameIndex = frameIndex;
@@ -100,7 +100,7 @@ public class GifPlayer {
                     frames.getWidth(), frames.getHeight());
         }
         if(listener != null) {
-            listener.onOverlayTouched(this.frameIndex);
+            listener.onFrameSeeked(this.frameIndex);
         }
     }
 
