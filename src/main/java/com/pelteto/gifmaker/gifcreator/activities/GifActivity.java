@@ -865,7 +865,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                                     }
 
                                     @Override
-                                    public void onFrame(Bitmap bmp, int index,
+                                    public void onFrame(Bitmap bmp, int delay,
                                                         int progress) {
                                         if (bmp != null && bmp.getWidth() > 0
                                                 && bmp.getHeight() > 0) {
@@ -935,7 +935,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                                         }
 
                                         @Override
-                                        public void onFrame(Bitmap bmp, int index,
+                                        public void onFrame(Bitmap bmp, int delay,
                                                             int progress) {
                                             if (bmp != null
                                                     && bmp.getWidth() > 0
@@ -974,13 +974,13 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
      * Playback pauses before the size dialog. The chosen size and quality then start a SaveTask
      * for the given action.
      */
-    private void saveWithSizeChoice(final int what) {
+    private void saveWithSizeChoice(final int action) {
         pausePlayback();
         DialogFactory.showSaveOptionDialog(this, gifFrames.getWidth(), gifFrames.getHeight(),
                 new DialogFactory.OnSaveOptionListener() {
                     @Override
                     public void onSave(int width, int height, int quality) {
-                        new SaveTask(what, width, height, quality).execute();
+                        new SaveTask(action, width, height, quality).execute();
                     }
                 });
     }
@@ -1029,8 +1029,8 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
          * A width or height of 0 or less means keep the source size and skip scaling. The effect
          * is read here, on the UI thread, before the task starts.
          */
-        public SaveTask(int want, int w, int h, int quality) {
-            this.action = want;
+        public SaveTask(int action, int w, int h, int quality) {
+            this.action = action;
             this.quality = quality;
             if (w > 0 && h > 0) {
                 outWidth = w;

@@ -77,9 +77,9 @@ public class MainActivity extends AppCompatActivity {
      */
     private void openVideoPicker(String videoUrl) {
         if (videoUrl != null) {
-            Intent vi = new Intent(this, VideoPicker.class);
-            vi.putExtra("video_url", videoUrl);
-            startActivityForResult(vi, 1107);
+            Intent intent = new Intent(this, VideoPicker.class);
+            intent.putExtra("video_url", videoUrl);
+            startActivityForResult(intent, 1107);
         } else {
             Toast.makeText(this, getString(R.string.decode_fail), Toast.LENGTH_LONG).show();
         }

@@ -103,8 +103,8 @@ public class SplashActivity extends AppCompatActivity {
      */
     private void onAdsShown() {
         // update state
-        int currDay = AppUtils.getIntPref(this, "number_show_splash_ads_today");
-        AppUtils.putIntPref(this, "number_show_splash_ads_today", currDay + 1);
+        int shownToday = AppUtils.getIntPref(this, "number_show_splash_ads_today");
+        AppUtils.putIntPref(this, "number_show_splash_ads_today", shownToday + 1);
         AppUtils.putBooleanPref(this, "last_time_have_show_splash_ads", true);
         AppUtils.putLongPref(this, "last_time_show_splash_ads", System.currentTimeMillis());
 
@@ -123,8 +123,8 @@ public class SplashActivity extends AppCompatActivity {
         // Translation that puts the icon's bottom 5 dp above the container's top. For example,
         // with container Y 300, icon Y 800, icon height 200 and density 2: 300 - 200 - 800 - 10 =
         // -710 px, so the icon moves up.
-        float a = adsContainer.getY() - splashIcon.getHeight() - splashIcon.getY() - (5 * getResources().getDisplayMetrics().density);
-        TranslateAnimation anim = new TranslateAnimation(0, 0, 0, a);
+        float offsetY = adsContainer.getY() - splashIcon.getHeight() - splashIcon.getY() - (5 * getResources().getDisplayMetrics().density);
+        TranslateAnimation anim = new TranslateAnimation(0, 0, 0, offsetY);
         anim.setDuration(500);
         // TranslateAnimation does not move the view itself, so fillAfter keeps the icon drawn at
         // its end position.

@@ -208,12 +208,12 @@ public class AlarmReceiver extends BroadcastReceiver {
                     }
 
                     try {
-                        Bitmap view = Glide.with(context)
+                        Bitmap icon = Glide.with(context)
                                 .load(Integer.valueOf(R.drawable.ic_extra_thumb_notifi))
                                 .asBitmap().centerCrop().override(thumbSize, thumbSize).into(thumbSize, thumbSize).get();
-                        if (view != null) {
-                            bitmaps[index++] = view;
-                            width += view.getWidth() + spacing;
+                        if (icon != null) {
+                            bitmaps[index++] = icon;
+                            width += icon.getWidth() + spacing;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

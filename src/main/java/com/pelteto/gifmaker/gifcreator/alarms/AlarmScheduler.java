@@ -41,8 +41,8 @@ public class AlarmScheduler {
         }
     }
 
-    public static void setAlarm(Context context, Calendar value) {
-        Logger.logInfo("set alarm calendar.getTimeInMillis() = " + value.getTimeInMillis() + ", " + System.currentTimeMillis());
+    public static void setAlarm(Context context, Calendar alarmTime) {
+        Logger.logInfo("set alarm calendar.getTimeInMillis() = " + alarmTime.getTimeInMillis() + ", " + System.currentTimeMillis());
 
         // The same request code and intent always give the same PendingIntent, so setting an alarm
         // replaces the previous one and does not add another.
@@ -50,7 +50,7 @@ public class AlarmScheduler {
         final AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         try {
-            mgr.set(AlarmManager.RTC_WAKEUP, value.getTimeInMillis(), pending);
+            mgr.set(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), pending);
         } catch (SecurityException e) {
             // Without permission the alarm is simply not set.
             e.printStackTrace();
