@@ -412,8 +412,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
         // The language code is lowercased before the Locale is built.
-        Locale sysLocale = new Locale(AppUtils.language.toLowerCase());
-        conf.locale = sysLocale;
+        conf.locale = new Locale(AppUtils.language.toLowerCase());
         res.updateConfiguration(conf, dm);
     }
 
@@ -1088,8 +1087,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
             // With 5 frames, medium is 4 and repeat mode gives endIndex 7, so i = 0..7 writes
             // indices 0,1,2,3,4,3,2,1 and the loop goes on at 0, as the player shows it. In loop
             // mode 1, endIndex equals medium, so index always equals i.
-            int frameCount = gifFrames.getFrameCount();
-            int medium = frameCount - 1;
+            int medium = gifFrames.getFrameCount() - 1;
             try {
                 enc.open(GifActivity.this, outWidth, outHeight, outputPath);
                 enc.setRepeat(0);

@@ -283,8 +283,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void configureRate() {
-        RateAppManager.RateConfig rateConfig = new RateAppManager.RateConfig(3, 20);
-        RateAppManager.setConfig(rateConfig);
+        RateAppManager.setConfig(new RateAppManager.RateConfig(3, 20));
     }
 
     /**
@@ -390,8 +389,7 @@ public class MainActivity extends AppCompatActivity {
                     Intent intent = new Intent(MainActivity.this, GifActivity.class);
                     intent.putExtra("mode", 252);
                     // This branch runs only on RESULT_OK, and data is used without a null check.
-                    ArrayList images = data.getParcelableArrayListExtra("images");
-                    intent.putParcelableArrayListExtra("images", images);
+                    intent.putParcelableArrayListExtra("images", data.getParcelableArrayListExtra("images"));
                     startActivityForResult(intent, 1107);
                     break;
                 case 4242:

@@ -64,8 +64,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
         };
 
-        Thread t = new Thread(new ThumbnailStripLoader());
-        t.start();
+        new Thread(new ThumbnailStripLoader()).start();
     }
 
     private void showNotification() {

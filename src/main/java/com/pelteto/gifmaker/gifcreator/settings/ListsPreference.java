@@ -64,8 +64,7 @@ public class ListsPreference extends SettingsPreference
     {
         if (positiveResult && selectedIndex >= 0 && entryValues != null)
         {
-            String value = entryValues[selectedIndex].toString();
-            setValue(value);
+            setValue(entryValues[selectedIndex].toString());
         }
     }
 
