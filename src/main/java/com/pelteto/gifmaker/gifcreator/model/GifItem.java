@@ -34,7 +34,6 @@ public class GifItem {
             this.lastModified = -1;
         }
         this.localPath = null;
-        this.localPath = null;
         this.selected = false;
         this.stillUrl = null;
         this.originalUrl = null;
