@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start (and the start-up job's test): runs the app in Robolectric from the manifest's launcher
+ * The start: runs the app in Robolectric from the manifest's launcher
  * activity as a user starting it would (allowing storage access when asked), with the stand-in web
  * server on 127.0.0.1, and writes a PNG of each screen it reaches into target/screens/ (real
  * pixels: the build runs Robolectric's native graphics). Alone: {@code mvn -q test -Dtest=StartAppTest}.
