@@ -59,13 +59,13 @@ public class LabelAdapter extends BaseAdapter implements RangeSeekBar.OnRangeSee
         ((LabelOverlay)seekBar.getTag()).setFrameRange(seekBar.getSelectedMinValue(), seekBar.getSelectedMaxValue());
         // This runs after the overlay is updated, so anything reading it from this notification
         // sees the new range.
-        AdEventHub.getInstance().notifyValueFour(pos);
+        AdEventHub.getInstance().notifyRangeThumbMoved(pos);
     }
 
     @Override
     public void onMaxValueChanged(RangeSeekBar seekBar, int pos) {
         ((LabelOverlay)seekBar.getTag()).setFrameRange(seekBar.getSelectedMinValue(), seekBar.getSelectedMaxValue());
-        AdEventHub.getInstance().notifyValueFour(pos);
+        AdEventHub.getInstance().notifyRangeThumbMoved(pos);
     }
 
     @Override

@@ -59,7 +59,7 @@ public class StickerAdapter extends BaseAdapter implements RangeSeekBar.OnRangeS
     @Override
     public void onMinValueChanged(RangeSeekBar seekBar, int pos) {
         ((StickerItem)seekBar.getTag()).setFrameRange(seekBar.getSelectedMinValue(), seekBar.getSelectedMaxValue());
-        AdEventHub.getInstance().notifyValueFour(pos);
+        AdEventHub.getInstance().notifyRangeThumbMoved(pos);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class StickerAdapter extends BaseAdapter implements RangeSeekBar.OnRangeS
         ((StickerItem)seekBar.getTag()).setFrameRange(seekBar.getSelectedMinValue(), seekBar.getSelectedMaxValue());
         // This runs after the item is updated, so anything reading it from this notification sees
         // the new range.
-        AdEventHub.getInstance().notifyValueFour(pos);
+        AdEventHub.getInstance().notifyRangeThumbMoved(pos);
     }
 
     @Override

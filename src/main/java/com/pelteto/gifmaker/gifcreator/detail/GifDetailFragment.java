@@ -268,7 +268,7 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
 			controlLayout.setVisibility(visibility);
 		// Only the visible page reports, so offscreen pages cannot override the shared state.
 		if (getUserVisibleHint()) {
-			AdEventHub.getInstance().notifyValueNine(
+			AdEventHub.getInstance().notifyControlsVisibility(
 					controlLayout.getVisibility());
 		}
 	}
@@ -384,7 +384,7 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
 		}
 		if (getUserVisibleHint()) {
 
-			AdEventHub.getInstance().notifyValueNine(
+			AdEventHub.getInstance().notifyControlsVisibility(
 					controlLayout.getVisibility());
 		}
 		return root;
@@ -446,7 +446,7 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
 		Logger.logInfo("setMenuVisibility  = " + menuVisible);
 		// controlLayout is null until onCreateView runs.
 		if (menuVisible && controlLayout != null) {
-			AdEventHub.getInstance().notifyValueNine(
+			AdEventHub.getInstance().notifyControlsVisibility(
 					controlLayout.getVisibility());
 		}
 	}

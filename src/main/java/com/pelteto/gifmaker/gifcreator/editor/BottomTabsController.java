@@ -126,7 +126,7 @@ public class BottomTabsController {
     }
 
     public void postEvent(int type){
-        AdEventHub.getInstance().notifyValueFive(type);
+        AdEventHub.getInstance().notifyLastFrameIndex(type);
     }
     public void startListening() {
         if (eventListener != null) {
@@ -135,11 +135,11 @@ public class BottomTabsController {
     }
 
     public void postSecondaryEvent(int type) {
-        AdEventHub.getInstance().notifyValueTwo(type);
+        AdEventHub.getInstance().notifySpeedProgress(type);
     }
 
     public void postTertiaryEvent(int type) {
-        AdEventHub.getInstance().notifyValueThree(type);
+        AdEventHub.getInstance().notifyShownFrame(type);
     }
 
     /**

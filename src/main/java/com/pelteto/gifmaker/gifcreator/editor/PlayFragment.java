@@ -63,7 +63,7 @@ public class PlayFragment extends Fragment implements SeekBarPlay.ProgressListen
   @Override
   public String formatProgress(SeekBarPlay seek, int progress) {
     // Every progress change is forwarded to the hub.
-    AdEventHub.getInstance().notifyValueOne(progress);
+    AdEventHub.getInstance().notifyPlayPositionDragged(progress);
     return null;
   }
 

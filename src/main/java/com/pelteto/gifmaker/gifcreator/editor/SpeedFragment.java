@@ -76,7 +76,7 @@ public class SpeedFragment extends Fragment implements SeekBar.OnSeekBarChangeLi
     // Only user drags are sent to the hub, so progress set from event 4103 or at creation is not
     // echoed back.
     if (fromUser) {
-      AdEventHub.getInstance().notifyValueSix(time);
+      AdEventHub.getInstance().notifySpeedChosen(time);
     }
   }
 

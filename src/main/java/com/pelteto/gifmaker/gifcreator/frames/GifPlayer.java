@@ -125,7 +125,7 @@ public class GifPlayer {
         // Reset so leaving mode 2 does not keep the player moving backward. The mode is also saved
         // through AdEventHub.
         direction = PlayDirection.FORWARD;
-        AdEventHub.getInstance().saveLoopMode(this.loopMode);
+        AdEventHub.getInstance().notifyLoopMode(this.loopMode);
     }
 
     public void start() {

@@ -523,7 +523,7 @@ public class MaskManager {
         }
 
         contentView.invalidate();
-        AdEventHub.getInstance().notifyValueSeven(frameIndex);
+        AdEventHub.getInstance().notifyBorderChosen(frameIndex);
     }
 
     public Bitmap getEditBitmap() {

@@ -45,7 +45,7 @@ public class GLImageView extends ImageView {
         if (frame != null) {
             drawFrame();
         }
-        AdEventHub.getInstance().notifyValueEight(effectId);
+        AdEventHub.getInstance().notifyEffectChosen(effectId);
     }
 
     /**

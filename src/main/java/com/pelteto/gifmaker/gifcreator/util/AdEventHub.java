@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * App-wide event bus (the name aside, nothing here is about ads). Every event reaches the
  * listeners on the main thread: a call made there is delivered at once, a call from another
- * thread is posted to it. Each notifyValue method sends one event code with its value under one
+ * thread is posted to it. Each notify method with a value sends one event code with its value under one
  * key, as its readers expect.
  */
 public class AdEventHub {
@@ -44,52 +44,52 @@ public class AdEventHub {
     }
 
     // 4102: play position dragged by the user (8196 = frame index)
-    public void notifyValueOne(int value) {
+    public void notifyPlayPositionDragged(int value) {
         post(4102, 8196, value);
     }
 
     // 4103: speed slider position (8196 = progress 0..950)
-    public void notifyValueTwo(int value) {
+    public void notifySpeedProgress(int value) {
         post(4103, 8196, value);
     }
 
     // 4101: frame shown by the player (8194 = frame index)
-    public void notifyValueThree(int value) {
+    public void notifyShownFrame(int value) {
         post(4101, 8194, value);
     }
 
     // 4114: a label or sticker range thumb moved (8194 = frame index)
-    public void notifyValueFour(int value) {
+    public void notifyRangeThumbMoved(int value) {
         post(4114, 8194, value);
     }
 
     // 4097: frames added or removed (8193 = last frame index)
-    public void notifyValueFive(int value) {
+    public void notifyLastFrameIndex(int value) {
         post(4097, 8193, value);
     }
 
     // 4099: speed chosen by the user (8195 = delay in ms)
-    public void notifyValueSix(int value) {
+    public void notifySpeedChosen(int value) {
         post(4099, 8195, value);
     }
 
     // 4118: border frame chosen (8194 = border index)
-    public void notifyValueSeven(int value) {
+    public void notifyBorderChosen(int value) {
         post(4118, 8194, value);
     }
 
     // 4119: colour effect chosen (8194 = effect id)
-    public void notifyValueEight(int value) {
+    public void notifyEffectChosen(int value) {
         post(4119, 8194, value);
     }
 
     // 4120: viewer controls shown or hidden (8192 = View visibility)
-    public void notifyValueNine(int value) {
+    public void notifyControlsVisibility(int value) {
         post(4120, 8192, value);
     }
 
     // 4128: loop mode of the player (8192 = 1 forward, 2 ping-pong)
-    public void saveLoopMode(int mode) {
+    public void notifyLoopMode(int mode) {
         post(4128, 8192, mode);
     }
 
