@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity {
             case R.id.btn_setting:
                 AdManager.getInstance(this).showInterstitialIfDue(new AdManager.AdClosedListener() {
                     @Override
-                    public void onAdClosed2() {
+                    public void onAdClosed() {
                         ImagePicker.openSettings(MainActivity.this);
                     }
                 });

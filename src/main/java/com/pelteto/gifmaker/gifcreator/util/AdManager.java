@@ -27,7 +27,7 @@ public class AdManager {
     private long lastInterstitialTime;
 
     public interface AdClosedListener {
-        void onAdClosed2();
+        void onAdClosed();
     }
 
     private AdManager(Context context) {
@@ -61,7 +61,7 @@ public class AdManager {
                     AdClosedListener listener = closedListener;
                     closedListener = null;
                     if (listener != null) {
-                        listener.onAdClosed2();
+                        listener.onAdClosed();
                     }
                 }
             });
@@ -126,7 +126,7 @@ public class AdManager {
             lastInterstitialTime = System.currentTimeMillis();
             interstitialAd.show();
         } else if (listener != null) {
-            listener.onAdClosed2();
+            listener.onAdClosed();
         }
     }
 
@@ -137,7 +137,7 @@ public class AdManager {
         if (System.currentTimeMillis() - lastInterstitialTime >= INTERSTITIAL_INTERVAL) {
             showInterstitial(listener);
         } else if (listener != null) {
-            listener.onAdClosed2();
+            listener.onAdClosed();
         }
     }
 }
