@@ -550,7 +550,7 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
 					out = new FileOutputStream(file);
 					// PNG is lossless; the quality argument of 100 is ignored for it.
 					gifDrawable.getCurrentFrame().compress(Bitmap.CompressFormat.PNG, 100, out);
-					AppUtils.initialized = true;
+					AppUtils.skipNextMediaChange = true;
 					AppUtils.addPngToMediaStore(context,
 							context.getContentResolver(), file
 									.getAbsolutePath(), AppUtils

@@ -114,10 +114,10 @@ public class GifLoader {
                 this.lastChange = System.currentTimeMillis();
                 if (this.lastChange - this.lastNotified > this.minInterval) {
                     Logger.logInfo("ContentObserver onChange");
-                    // A set AppUtils.initialized flag swallows one change and clears itself.
+                    // A set AppUtils.skipNextMediaChange flag swallows one change and clears itself.
                     // lastNotified is not updated, so the next change can still trigger a scan.
-                    if (AppUtils.initialized) {
-                        AppUtils.initialized = false;
+                    if (AppUtils.skipNextMediaChange) {
+                        AppUtils.skipNextMediaChange = false;
                         return;
                     }
                     this.lastNotified = System.currentTimeMillis();

@@ -67,7 +67,7 @@ public class AppUtils {
     public static int defaultLimit = 50;
     public static String dataFolder = saveFolder + File.separator + ".data";
     public static String language = "en";
-    public static boolean initialized = false;
+    public static boolean skipNextMediaChange = false;
 
     public static FilenameFilter gifFilter = new FilenameFilter() {
         public boolean accept(File dir, String name) {

@@ -171,7 +171,7 @@ public class DateGifsFragmentTest {
         myGifList(home);
         List<GifItem> shown = home.getGifController().getLocalItems();
         gif(saved, "b.gif", now);
-        AppUtils.initialized = false; // no save of the app's own is pending
+        AppUtils.skipNextMediaChange = false; // no save of the app's own is pending
         home.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
         while (home.getGifController().isLocalLoaded()) shadowOf(Looper.getMainLooper()).runOneTask(); // up to the rescan's start
         for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
