@@ -55,7 +55,7 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
 	private String savedPath;
 	private GifImageView gifView;
 	private GifDrawable gifDrawable;
-	private View rootView;
+	private View playButton;
 
 	private View controlLayout;
 	private CustomTextView positionText;
@@ -122,7 +122,7 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
 
 					break;
 				case 403: // start download
-					rootView.findViewById(R.id.bound_button_gif)
+					playButton.findViewById(R.id.bound_button_gif)
 							.startAnimation(clockwiseAnim);
 					startDownload();
 					break;
@@ -195,14 +195,14 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
 	}
 
 	private void showControls() {
-		rootView.findViewById(R.id.bound_button_gif).clearAnimation();
-		rootView.startAnimation(zoomInAnim);
+		playButton.findViewById(R.id.bound_button_gif).clearAnimation();
+		playButton.startAnimation(zoomInAnim);
 		setControlsVisibility(View.VISIBLE);
 	}
 
 	private void hidePlayButton() {
-		rootView.findViewById(R.id.bound_button_gif).clearAnimation();
-		rootView.startAnimation(zoomOutAnim);
+		playButton.findViewById(R.id.bound_button_gif).clearAnimation();
+		playButton.startAnimation(zoomOutAnim);
 	}
 
 	private void startDownload() {
@@ -252,8 +252,8 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
 	 * play button is shown.
 	 */
 	public void setControlsVisibility(int visibility) {
-		if (rootView != null)
-			rootView.setVisibility(visibility);
+		if (playButton != null)
+			playButton.setVisibility(visibility);
 		if (visibility == View.VISIBLE) {
 			if (gifDrawable != null) {
 				// The bar starts on the shown frame, so a drag to any other frame seeks; the seek range is 0..9 for 10 frames.
@@ -332,8 +332,8 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
 		gifController.setEnabled(false);
 		gifController.setListener(this);
 
-		rootView = root.findViewById(R.id.button_play_gif);
-		rootView.setOnClickListener(this);
+		playButton = root.findViewById(R.id.button_play_gif);
+		playButton.setOnClickListener(this);
 
 		controlLayout = root.findViewById(R.id.play_control_layout);
 
@@ -506,7 +506,7 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						rootView.findViewById(R.id.bound_button_gif).clearAnimation();
+						playButton.findViewById(R.id.bound_button_gif).clearAnimation();
 						Toast.makeText(context, R.string.download_failed, Toast.LENGTH_LONG).show();
 					}
 				});
