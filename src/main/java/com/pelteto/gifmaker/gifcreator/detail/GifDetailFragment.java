@@ -210,8 +210,7 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
 		// waits until the worker ends: it sees the interrupt after a read returns, and a read
 		// blocked on the network fails once stopDownload disconnects it.
 		stopDownload();
-		DownloadTask runnable = new DownloadTask();
-		downloadThread = new Thread(runnable);
+		downloadThread = new Thread(new DownloadTask());
 		downloadThread.start();
 	}
 
@@ -231,8 +230,7 @@ public class GifDetailFragment extends Fragment implements View.OnClickListener,
 
 	private void saveImage() {
 		// Each call starts its own thread and writes its own timestamped file.
-		SaveTask saveTask = new SaveTask();
-		new Thread(saveTask).start();
+		new Thread(new SaveTask()).start();
 	}
 
 	/**

@@ -136,8 +136,7 @@ public class GifLoader {
         // Interrupts and waits for the previous fetch so two fetch threads don't run together. The
         // join blocks the handler thread until it ends.
         stopGiphyThread();
-        GiphyFetchTask task = new GiphyFetchTask();
-        this.giphyThread = new Thread(task);
+        this.giphyThread = new Thread(new GiphyFetchTask());
         this.giphyThread.start();
     }
 
@@ -420,8 +419,7 @@ public class GifLoader {
 
     public void startScan() {
         stopScanThread();
-        LocalScanTask task = new LocalScanTask();
-        this.scanThread = new Thread(task);
+        this.scanThread = new Thread(new LocalScanTask());
         this.scanThread.start();
     }
 }
