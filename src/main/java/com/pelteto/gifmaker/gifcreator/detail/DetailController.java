@@ -37,7 +37,7 @@ import java.util.HashMap;
 public class DetailController implements ViewPager.OnPageChangeListener {
 
 	private FragmentManager fragmentManager;
-	private DetailInfoPanel shareDialog;
+	private DetailInfoPanel infoPanel;
 	private Context context;
 	private View previewView;
 	private View bottomBar, returnButton, detailButton;
@@ -54,7 +54,7 @@ public class DetailController implements ViewPager.OnPageChangeListener {
 	private ArrayList<GifItem> items;
 	private ArrayList<GifItem> pendingItems;
 
-	private ShareManager itemSelectListener;
+	private ShareManager shareManager;
 
 	private boolean showBottom;
 
@@ -81,8 +81,8 @@ public class DetailController implements ViewPager.OnPageChangeListener {
                             ShareManager listener) {
 		this.context = context;
 		this.fragmentManager = fragmentManager;
-		itemSelectListener = listener;
-		shareDialog = new DetailInfoPanel(context);
+		shareManager = listener;
+		infoPanel = new DetailInfoPanel(context);
 		AdEventHub.getInstance().addListener(eventListener);
 
 		bindViews();
@@ -368,7 +368,7 @@ public class DetailController implements ViewPager.OnPageChangeListener {
 
 	public void shareCurrent(int resId) {
 		GifItem item = items.get(currentIndex());
-		this.itemSelectListener.shareItem(resId, item);
+		this.shareManager.shareItem(resId, item);
 	}
 
 	public void playCurrent() {
@@ -409,15 +409,15 @@ public class DetailController implements ViewPager.OnPageChangeListener {
 		AdManager.getInstance(this.context).showInterstitialIfDue(
 				(AdManager.AdClosedListener) null);
 		// An open info panel is closed first; the preview hides only on a later back press.
-		if (shareDialog != null && shareDialog.isShown())
-			shareDialog.hide();
+		if (infoPanel != null && infoPanel.isShown())
+			infoPanel.hide();
 		else
 			hidePreview(false);
 	}
 
 	public void showInFolder() {
-		if (shareDialog != null)
-			shareDialog.showFile(items.get(currentIndex()).filePath);
+		if (infoPanel != null)
+			infoPanel.showFile(items.get(currentIndex()).filePath);
 	}
 
 	/**
