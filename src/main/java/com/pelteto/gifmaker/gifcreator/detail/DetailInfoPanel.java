@@ -15,19 +15,19 @@ import java.util.Date;
 import pl.droidsonroids.gif.GifDrawable;
 
 public class DetailInfoPanel {
-    private Context Context;
+    private Context context;
     private View detailLayout;
     private CustomTextView sizeText, resolutionText, frameCountText, pathText, dateText, titleText;
     private File file;
     private View[] rows;
     public DetailInfoPanel(Context context){
-        Context = context;
+        this.context = context;
         bindViews();
     }
     public void bindViews(){
         // The context must be the Activity whose layout holds the detail layout, because the views
         // are looked up in that Activity.
-        detailLayout = ((Activity) Context).findViewById(R.id.main_detail_more_info_gif_layout);
+        detailLayout = ((Activity) context).findViewById(R.id.main_detail_more_info_gif_layout);
         titleText = (CustomTextView)detailLayout.findViewById(R.id.more_detail_title);
         sizeText = (CustomTextView)detailLayout.findViewById(R.id.more_detail_size);
         resolutionText = (CustomTextView)detailLayout.findViewById(R.id.more_detail_resolution);
