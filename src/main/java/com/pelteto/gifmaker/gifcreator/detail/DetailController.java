@@ -407,7 +407,7 @@ public class DetailController implements ViewPager.OnPageChangeListener {
 
 	public void onBackPressed() {
 		AdManager.getInstance(this.context).showInterstitialIfDue(
-				(AdManager.AdClosedListener) null);
+				null);
 		// An open info panel is closed first; the preview hides only on a later back press.
 		if (infoPanel != null && infoPanel.isShown())
 			infoPanel.hide();
