@@ -42,6 +42,6 @@ public class GifPagerAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public int getItemPosition(Object object) {
-		return -2; // PagerAdapter.POSITION_NONE
+		return POSITION_NONE;
 	}
 }

@@ -269,8 +269,7 @@ public class GifLoader {
     private class LocalScanTask implements Runnable {
         @Override
         public void run() {
-            // 10 is the background thread priority.
-            android.os.Process.setThreadPriority(10);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             if (!Thread.interrupted()) {
                 // Sorted by date_added ascending and walked from the last row back, so files are
                 // visited newest first.

@@ -178,8 +178,7 @@ public class MainGifController
         // from getTabCount().
         tabLayout.addTab(tabLayout.newTab().setText("MY GIF"));
         tabLayout.addTab(tabLayout.newTab().setText("OTHER"));
-        // fill gravity
-        tabLayout.setTabGravity(0);
+        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         viewPager = (ViewPager) gifListLayout.findViewById(R.id.main_viewpager);
         final AppBarLayout appBarLayout = (AppBarLayout) gifListLayout.findViewById(R.id.main_tab_parent_layout);
         pagerAdapter = new GifTabAdapter(fragmentManager, tabLayout.getTabCount());

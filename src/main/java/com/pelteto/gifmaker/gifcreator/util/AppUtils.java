@@ -794,7 +794,7 @@ public class AppUtils {
      * Also returns true when the release string starts with "M", in addition to API 23 and up.
      */
     public static boolean requiresRuntimePermissions() {
-        return Build.VERSION.RELEASE.startsWith("M") || Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.RELEASE.startsWith("M") || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     public static boolean hasCamera(Context context) {
@@ -806,7 +806,7 @@ public class AppUtils {
      * Also returns true when the release string starts with "N", in addition to API 24 and up.
      */
     public static boolean requiresFileProvider() {
-        return Build.VERSION.RELEASE.startsWith("N") || Build.VERSION.SDK_INT >= 24;
+        return Build.VERSION.RELEASE.startsWith("N") || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     public static boolean hasCameraPermission(Context context) {
