@@ -44,7 +44,7 @@ public class MainGifController
     private View deleteBar;
     private CustomTextView deleteInfoText;
     private GifTabAdapter pagerAdapter;
-    private GifLoader gridAdapter;
+    private GifLoader gifLoader;
     private ViewPager viewPager;
 
     private boolean localLoaded;
@@ -63,14 +63,14 @@ public class MainGifController
         setupTabs();
         computeColumns();
         loadAds();
-        gridAdapter = new GifLoader(context, this);
+        gifLoader = new GifLoader(context, this);
     }
 
     public void onDestroy()
     {
-        if (gridAdapter != null)
+        if (gifLoader != null)
         {
-            gridAdapter.release();
+            gifLoader.release();
         }
     }
 
@@ -250,22 +250,22 @@ public class MainGifController
 
     public ArrayList<GifItem> getLocalItems()
     {
-        return gridAdapter.getLocalGifs();
+        return gifLoader.getLocalGifs();
     }
 
     public ArrayList<GifItem> getOtherItems()
     {
-        return gridAdapter.getGiphyGifs();
+        return gifLoader.getGiphyGifs();
     }
 
     public ArrayList<GifGroup> getGroups()
     {
-        return gridAdapter.getFolders();
+        return gifLoader.getFolders();
     }
 
     public ArrayList<GifItem> getTrashItems()
     {
-        return gridAdapter.getAllLocalGifs();
+        return gifLoader.getAllLocalGifs();
     }
 
     public void requestRefresh()
@@ -278,7 +278,7 @@ public class MainGifController
         // Ignored until state 305 has set ready; state 304 turns it off again.
         if (ready)
         {
-            gridAdapter.setCategory(page);
+            gifLoader.setCategory(page);
         }
     }
 
@@ -287,7 +287,7 @@ public class MainGifController
         // Same ready gate as refreshItem.
         if (ready)
         {
-            gridAdapter.search(filePath);
+            gifLoader.search(filePath);
         }
     }
 
