@@ -157,8 +157,8 @@ public class DateGifsFragment extends Fragment {
         }
     }
 
-    public void setController(MainGifController parent) {
-        this.controller = parent;
+    public void setController(MainGifController controller) {
+        this.controller = controller;
         this.gifs = this.controller.getLocalItems();
     }
 

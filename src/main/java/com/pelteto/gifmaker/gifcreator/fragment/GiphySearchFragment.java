@@ -121,7 +121,7 @@ public class GiphySearchFragment extends Fragment
         searchBar.setVisibility(isSearchBarVisible()?View.VISIBLE:View.GONE);
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView versionWebView, int actionId, KeyEvent event) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
                 Logger.logDebug("gif.debug", "onEditorAction "+ actionId);
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     submitSearch();
@@ -169,7 +169,7 @@ public class GiphySearchFragment extends Fragment
 
     private void submitSearch() {
         AppUtils.hideKeyboard(context);
-        controller.refreshItemPath(searchInput.getText().toString());
+        controller.searchGiphy(searchInput.getText().toString());
     }
 
     /**
@@ -200,8 +200,8 @@ public class GiphySearchFragment extends Fragment
      * This must run before onCreateView reads gifs and categoryAdapter; onCreateView calls it
      * itself when no controller was set.
      */
-    public void setController(MainGifController parent) {
-        this.controller = parent;
+    public void setController(MainGifController controller) {
+        this.controller = controller;
         gifs = this.controller.getOtherItems();
         setupCategorySpinner();
     }

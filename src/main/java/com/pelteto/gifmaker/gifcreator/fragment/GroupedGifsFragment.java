@@ -93,8 +93,8 @@ public class GroupedGifsFragment extends Fragment {
         getFragmentManager().beginTransaction().detach(this).attach(this).commit();
     }
 
-    public void setController(MainGifController parent) {
-        this.controller = parent;
+    public void setController(MainGifController controller) {
+        this.controller = controller;
         this.groups = this.controller.getGroups();
     }
 

@@ -282,12 +282,12 @@ public class MainGifController
         }
     }
 
-    public void refreshItemPath(String filePath)
+    public void searchGiphy(String query)
     {
         // Same ready gate as refreshItem.
         if (ready)
         {
-            gifLoader.search(filePath);
+            gifLoader.search(query);
         }
     }
 
