@@ -193,11 +193,11 @@ public class GifLoader {
                 Logger.logDebug("gifmaker.debug", "dataArray = " + dataArray.length());
                 for (int i = 0; i < dataArray.length(); i++) {
                     JSONObject jsonObject = dataArray.getJSONObject(i);
-                    GifItem localGifItem = new GifItem(jsonObject);
+                    GifItem gifItem = new GifItem(jsonObject);
                     // Entries without a still image URL are skipped. If the JSON breaks midway,
                     // items parsed before that point are kept.
-                    if (localGifItem.stillUrl != null)
-                        giphyGifs.add(localGifItem);
+                    if (gifItem.stillUrl != null)
+                        giphyGifs.add(gifItem);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -229,11 +229,11 @@ public class GifLoader {
 
                     OkHttpClient okHttpClient = new OkHttpClient();
 
-                    Response responses = okHttpClient
+                    Response response = okHttpClient
                             .newCall(new Request.Builder().url(requestString).build())
                             .execute();
 
-                    String result = responses.body().string();
+                    String result = response.body().string();
 
                     parseResponse(result);
                 }
@@ -247,7 +247,7 @@ public class GifLoader {
         }
     }
 
-    public boolean isGifFileName(String path) {
+    public boolean isAppGif(String path) {
         // Paths in the app's save folder, or containing "gifanime_", are the app's own GIFs. They
         // go into localGifs instead of a folder group.
         return path != null && (path.contains(AppUtils.saveFolder) || path.contains("gifanime_"));
@@ -279,8 +279,8 @@ public class GifLoader {
                     // previous lists untouched.
                     sendMessage(303);
                 } else {
-                    ArrayList<GifGroup> tmpArray = new ArrayList<>();
-                    ArrayList<String> tmpStr = new ArrayList<>();
+                    ArrayList<GifGroup> groups = new ArrayList<>();
+                    ArrayList<String> folderNames = new ArrayList<>();
                     // The scan fills its own lists; the UI thread, which reads the shared ones,
                     // takes their contents over just before 303.
                     final ArrayList<GifGroup> newFolders = new ArrayList<>();
@@ -290,7 +290,7 @@ public class GifLoader {
                         String folderName;
                         String displayName;
                         String filePath;
-                        GifGroup tmpGroup = null;
+                        GifGroup group = null;
                         do {
                             // An interrupted scan stops without sending 303, and the lists keep
                             // the previous scan.
@@ -302,35 +302,35 @@ public class GifLoader {
                             displayName = localCursor.getString(localCursor.getColumnIndex(mediaProjection[2]));
                             filePath = localCursor.getString(localCursor.getColumnIndex(mediaProjection[3]));
                             if (filePath != null && new File(filePath).exists() && AppUtils.isGifFile(filePath)) {
-                                if(isGifFileName(filePath)){
+                                if(isAppGif(filePath)){
                                     newLocalGifs.add(new GifItem(displayName, filePath));
                                 }else {
-                                    // tmpStr and tmpArray grow together, so a folder name's index
-                                    // in tmpStr is its group's index in tmpArray. The first
+                                    // folderNames and groups grow together, so a folder name's index
+                                    // in folderNames is its group's index in groups. The first
                                     // (newest) file seen in a folder is the one passed to
                                     // GifGroup.
-                                    if (!tmpStr.contains(folderName)) {
-                                        tmpGroup = new GifGroup(folderName, filePath);
-                                        tmpArray.add(tmpGroup);
-                                        tmpStr.add(folderName);
+                                    if (!folderNames.contains(folderName)) {
+                                        group = new GifGroup(folderName, filePath);
+                                        groups.add(group);
+                                        folderNames.add(folderName);
                                     } else {
-                                        tmpGroup = tmpArray.get(tmpStr.indexOf(folderName));
+                                        group = groups.get(folderNames.indexOf(folderName));
                                     }
-                                    tmpGroup.addGif(new GifItem(displayName, filePath));
+                                    group.addGif(new GifItem(displayName, filePath));
                                 }
                             }
                         } while (localCursor.moveToPrevious());
                     }
                     localCursor.close();
-                    newFolders.addAll(tmpArray);
+                    newFolders.addAll(groups);
                     // Folders are ordered by label, ignoring case.
                     Collections.sort(newFolders, new Comparator<GifGroup>() {
-                        public int compareGroups(GifGroup arg1, GifGroup arg2) {
+                        public int compareGroups(GifGroup first, GifGroup second) {
                             // A file at the storage root has no folder name; such groups come first.
-                            if (arg1.label != null) {
-                                return arg2.label != null ? arg1.label.compareToIgnoreCase(arg2.label) : 1;
+                            if (first.label != null) {
+                                return second.label != null ? first.label.compareToIgnoreCase(second.label) : 1;
                             } else {
-                                return arg2.label != null ? -1 : 0;
+                                return second.label != null ? -1 : 0;
                             }
                         }
 
@@ -348,8 +348,8 @@ public class GifLoader {
                     // Newest lastModified first. For example, 200 sorts before 100, and equal
                     // values keep their relative order.
                     Collections.sort(newLocalGifs, new Comparator<GifItem>() {
-                        public int compareItems(GifItem arg1, GifItem arg2) {
-                            return arg1.lastModified > arg2.lastModified ? -1 : (arg1.lastModified < arg2.lastModified ? 1 : 0);
+                        public int compareItems(GifItem first, GifItem second) {
+                            return first.lastModified > second.lastModified ? -1 : (first.lastModified < second.lastModified ? 1 : 0);
                         }
 
                         @Override
