@@ -107,8 +107,7 @@ public class DetailInfoPanel {
                 int width = gif.getIntrinsicWidth();
                 int height = gif.getIntrinsicHeight();
                 resolutionText.setText(width+"x"+height);
-                int frameCount = gif.getNumberOfFrames();
-                frameCountText.setText(""+frameCount);
+                frameCountText.setText(""+gif.getNumberOfFrames());
                 gif.recycle();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -122,8 +121,7 @@ public class DetailInfoPanel {
     public String formatDate(){
         String result = "";
         if(file != null){
-            final long lastModifiedTime = file.lastModified();
-            Date d = new Date(lastModifiedTime);
+            Date d = new Date(file.lastModified());
             result = d.toString();
         }
         return result;

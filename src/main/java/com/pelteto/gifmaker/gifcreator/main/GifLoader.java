@@ -233,9 +233,7 @@ public class GifLoader {
                             .newCall(new Request.Builder().url(requestString).build())
                             .execute();
 
-                    String result = response.body().string();
-
-                    parseResponse(result);
+                    parseResponse(response.body().string());
                 }
 
             } catch (Exception e) {

@@ -467,8 +467,7 @@ public class MainGifController
                     getTrashItems().remove(itm);
             }
             // The file is deleted from storage whichever list held the item.
-            File file = new File(itm.filePath);
-            file.delete();
+            new File(itm.filePath).delete();
         }
         itemsToDelete.clear();
         toggleDeleteBar(false);

@@ -361,8 +361,7 @@ public class AppUtils {
                 }
             }
         }
-        String r = list.toString().replace("[", "").replace("]", "");
-        return r;
+        return list.toString().replace("[", "").replace("]", "");
     }
 
     /**
@@ -454,8 +453,7 @@ public class AppUtils {
      * not mkdir succeeded.
      */
     public static String resetTempFolder() {
-        String temp = tempFolder;
-        File tempDir = new File(temp);
+        File tempDir = new File(tempFolder);
         if (tempDir.exists() && tempDir.isDirectory()) {
             String[] children = tempDir.list();
             if (children != null) {
@@ -547,8 +545,7 @@ public class AppUtils {
      * delete then fails.
      */
     public static void deleteTempFolder() {
-        String temp = tempFolder;
-        File tempDir = new File(temp);
+        File tempDir = new File(tempFolder);
         if (tempDir.exists() && tempDir.isDirectory()) {
             String[] children = tempDir.list();
             if (children != null) {
@@ -641,8 +638,7 @@ public class AppUtils {
     }
 
     public static void deleteGiphyFolder() {
-        String giphy = giphyFolder;
-        File giphyDir = new File(giphy);
+        File giphyDir = new File(giphyFolder);
         if (giphyDir.exists() && giphyDir.isDirectory()) {
             String[] children = giphyDir.list();
             if (children != null) {
@@ -727,8 +723,7 @@ public class AppUtils {
     }
 
     public static void deleteVideoFolder() {
-        String giphy = videoFolder;
-        File giphyDir = new File(giphy);
+        File giphyDir = new File(videoFolder);
         if (giphyDir.exists() && giphyDir.isDirectory()) {
             String[] children = giphyDir.list();
             if (children != null) {
