@@ -264,9 +264,9 @@ public class AppUtils {
         }
     }
 
-    public static void setTransientState(View view, boolean b) {
+    public static void setTransientState(View view, boolean hasTransientState) {
         if (view != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ViewCompat.setHasTransientState(view, b);
+            ViewCompat.setHasTransientState(view, hasTransientState);
         }
     }
 
@@ -723,15 +723,15 @@ public class AppUtils {
     }
 
     public static void deleteVideoFolder() {
-        File giphyDir = new File(videoFolder);
-        if (giphyDir.exists() && giphyDir.isDirectory()) {
-            String[] children = giphyDir.list();
+        File videoDir = new File(videoFolder);
+        if (videoDir.exists() && videoDir.isDirectory()) {
+            String[] children = videoDir.list();
             if (children != null) {
                 for (int i = 0; i < children.length; ++i) {
-                    new File(giphyDir, children[i]).delete();
+                    new File(videoDir, children[i]).delete();
                 }
             }
-            giphyDir.delete();
+            videoDir.delete();
         }
     }
 
