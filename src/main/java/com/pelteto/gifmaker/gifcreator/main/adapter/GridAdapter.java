@@ -30,10 +30,10 @@ public class GridAdapter extends BaseAdapter implements View.OnClickListener
     private MainGifController controller;
     private int itemSize;
 
-    public GridAdapter(Context context, ArrayList<GifItem> trashItems, int itemSize, MainGifController controller)
+    public GridAdapter(Context context, ArrayList<GifItem> items, int itemSize, MainGifController controller)
     {
         this.context = context;
-        this.items = trashItems;
+        this.items = items;
         this.itemSize = itemSize;
         this.inflater = LayoutInflater.from(this.context);
         this.controller = controller;

@@ -30,10 +30,10 @@ public class SelectableGridAdapter extends BaseAdapter implements View.OnClickLi
     private MainGifController controller;
     private int itemSize;
 
-    public SelectableGridAdapter(Context context, ArrayList<GifItem> trashItems, int itemSize, MainGifController controller)
+    public SelectableGridAdapter(Context context, ArrayList<GifItem> items, int itemSize, MainGifController controller)
     {
         this.context = context;
-        this.items = trashItems;
+        this.items = items;
         this.itemSize = itemSize;
         this.inflater = LayoutInflater.from(this.context);
         this.controller = controller;
