@@ -1,8 +1,8 @@
 package com.pelteto.gifmaker.gifcreator.util;
 
 /**
- * Base addresses of the web services the app calls, the real ones by default. A run on this
- * machine points them at the stand-in server; the system property gifmaker.<field> sets one at start.
+ * Base addresses of the web services the app calls, the real ones by default. Tests point them
+ * at a local server; the system property gifmaker.<field> sets one at start.
  */
 public class ServiceUrls {
     /** Giphy's API: trending, search and lookup by ids (GifLoader, GifDownloadTask). */
