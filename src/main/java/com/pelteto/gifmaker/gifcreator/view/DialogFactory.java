@@ -157,11 +157,11 @@ public class DialogFactory {
         View view = LayoutInflater.from(context).inflate(R.layout.custom_dialog_twitter_post, null);
         dialog.setContentView(view);
 
-        final EditText statusEditText = (EditText) view.findViewById(R.id.edit_text_twitter_status);
+        final EditText statusEditText = view.findViewById(R.id.edit_text_twitter_status);
         statusEditText.setFilters(new InputFilter[]{
                 new InputFilter.LengthFilter(140)
         });
-        final TextView remainingView = (TextView) view.findViewById(R.id.tv_remain_edit_text);
+        final TextView remainingView = view.findViewById(R.id.tv_remain_edit_text);
         statusEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -288,11 +288,11 @@ public class DialogFactory {
         dialog.setCancelable(isCancelable);
         dialog.setContentView(R.layout.custom_dialog);
 
-        TextView messageView = (TextView) dialog.findViewById(R.id.custom_dialog_message);
-        TextView titleView = (TextView) dialog.findViewById(R.id.custom_dialog_title);
-        TextView button1 = (TextView) dialog.findViewById(R.id.btn_custom_dialog_1);
-        TextView button2 = (TextView) dialog.findViewById(R.id.btn_custom_dialog_2);
-        TextView button3 = (TextView) dialog.findViewById(R.id.btn_custom_dialog_3);
+        TextView messageView = dialog.findViewById(R.id.custom_dialog_message);
+        TextView titleView = dialog.findViewById(R.id.custom_dialog_title);
+        TextView button1 = dialog.findViewById(R.id.btn_custom_dialog_1);
+        TextView button2 = dialog.findViewById(R.id.btn_custom_dialog_2);
+        TextView button3 = dialog.findViewById(R.id.btn_custom_dialog_3);
 
         messageView.setText(message);
 

@@ -78,7 +78,7 @@ public class CreateNewDialog extends Dialog implements DialogInterface.OnShowLis
         contentView.findViewById(R.id.btn_create_new_from_link_video).setOnClickListener(this);
         setOnShowListener(this);
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-        adContainer= (RelativeLayout)contentView.findViewById(R.id.content_native_ads_create_new_dialog);
+        adContainer= contentView.findViewById(R.id.content_native_ads_create_new_dialog);
         loadAd();
     }
 

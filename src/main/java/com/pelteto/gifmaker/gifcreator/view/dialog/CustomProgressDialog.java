@@ -46,10 +46,10 @@ public class CustomProgressDialog extends Dialog {
     private void setupViews() {
         // Inflate custom layout
         View view = LayoutInflater.from(context).inflate(R.layout.custom_progress_dialog, null);
-        progressBar = (ProgressBar) view.findViewById(R.id.custom_progress_dialog_progress_bar);
-        percentView = (TextView) view.findViewById(R.id.custom_progress_dialog_progress_percent);
-        numberView = (TextView) view.findViewById(R.id.custom_progress_dialog_progress_number);
-        messageView = (TextView) view.findViewById(R.id.custom_progress_dialog_progress_message);
+        progressBar = view.findViewById(R.id.custom_progress_dialog_progress_bar);
+        percentView = view.findViewById(R.id.custom_progress_dialog_progress_percent);
+        numberView = view.findViewById(R.id.custom_progress_dialog_progress_number);
+        messageView = view.findViewById(R.id.custom_progress_dialog_progress_message);
 
         // Must be requested before setContentView(). Android throws once content has been added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -60,7 +60,7 @@ public class CustomProgressDialog extends Dialog {
         getWindow().setBackgroundDrawable(colorDrawable);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(view);
-        RelativeLayout adsLayout = (RelativeLayout) view.findViewById(R.id.progress_ads_layout);
+        RelativeLayout adsLayout = view.findViewById(R.id.progress_ads_layout);
         // Converts the width from pixels to dp and subtracts 10, e.g. 600 px at density 2.0 gives
         // 300 - 10 = 290.
         int adsWidth = (int) (context.getResources().getDimensionPixelOffset(R.dimen.save_dialog_width) / context.getResources().getDisplayMetrics().density) - 10;

@@ -60,8 +60,8 @@ public class DirectoryPickerDialog extends Dialog implements View.OnClickListene
     private void setupViews() {
         // Inflate custom layout
         View view = LayoutInflater.from(context).inflate(R.layout.custom_dialog_directory_picker, null);
-        folderList = (ListView) view.findViewById(R.id.custom_dialog_directory_picker_list_folder);
-        currentFolderView = (TextView) view.findViewById(R.id.custom_dialog_directory_picker_current_folder);
+        folderList = view.findViewById(R.id.custom_dialog_directory_picker_list_folder);
+        currentFolderView = view.findViewById(R.id.custom_dialog_directory_picker_current_folder);
         folders = new ArrayList<String>();
         // The list is filled before the adapter exists. The adapter keeps this same list, so later
         // loads only need notifyDataSetChanged().
@@ -218,7 +218,7 @@ public class DirectoryPickerDialog extends Dialog implements View.OnClickListene
                 // Inflated once per row, then reused through convertView.
                 view = LayoutInflater.from(DirectoryPickerDialog.this.context).inflate(R.layout.custom_dialog_directory_list_item, null);
             }
-            TextView folderNameText = (TextView) view.findViewById(R.id.folder_name);
+            TextView folderNameText = view.findViewById(R.id.folder_name);
             String folderName = (String) getItem(position);
             folderNameText.setText(folderName);
             return view;

@@ -52,12 +52,12 @@ public class InputLinkDialog extends Dialog implements DialogInterface.OnShowLis
         contentView.setVisibility(View.GONE);
         contentView.setOnClickListener(this);
         contentView.findViewById(R.id.btn_get_link).setOnClickListener(this);
-        linkInput = (CustomEditText) contentView.findViewById(R.id.dialog_enter_link_input);
+        linkInput = contentView.findViewById(R.id.dialog_enter_link_input);
         supportLinkView = contentView.findViewById(R.id.dialog_enter_link_support_link);
         supportLinkView.setOnClickListener(this);
         setOnShowListener(this);
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-        adContainer= (RelativeLayout)contentView.findViewById(R.id.content_native_ads_input_dialog);
+        adContainer= contentView.findViewById(R.id.content_native_ads_input_dialog);
         // Ad size converted from pixels to dp before the native ad is requested.
         int AD_WIDTH = (int) (contentView.getResources().getDimensionPixelSize(R.dimen.native_ads_dialog_width) / context.getResources().getDisplayMetrics().density);
         int AD_HEIGHT = (int) (contentView.getResources().getDimensionPixelSize(R.dimen.native_ads_dialog_height)  / context.getResources().getDisplayMetrics().density);

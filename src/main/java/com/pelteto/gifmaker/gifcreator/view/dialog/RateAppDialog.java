@@ -35,7 +35,7 @@ public class RateAppDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.custom_dialog_rate_app);
 
         findViewById(R.id.btn_custom_dialog_rate_app_ok).setOnClickListener(this);
-        CustomTextView cancelButton = (CustomTextView) findViewById(R.id.btn_custom_dialog_rate_app_quit);
+        CustomTextView cancelButton = findViewById(R.id.btn_custom_dialog_rate_app_quit);
         // Replaces the quit button's layout text with the literal "Cancel".
         cancelButton.setText("Cancel");
         findViewById(R.id.btn_custom_dialog_rate_app_quit).setOnClickListener(this);

@@ -69,7 +69,7 @@ public class ShareUploadDialog extends Dialog implements DialogInterface.OnShowL
         // fill the screen
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        adsLayout = (RelativeLayout) contentView.findViewById(R.id.content_native_ads_share_dialog);
+        adsLayout = contentView.findViewById(R.id.content_native_ads_share_dialog);
         // ad size in dp
         int adsWidth = (int) (contentView.getResources().getDimensionPixelSize(R.dimen.native_ads_dialog_width) / context.getResources().getDisplayMetrics().density);
         int adsHeight = (int) (contentView.getResources().getDimensionPixelSize(R.dimen.native_ads_dialog_height) / context.getResources().getDisplayMetrics().density);

@@ -61,8 +61,8 @@ public class ShowUrlDialog extends Dialog implements DialogInterface.OnDismissLi
         contentView.setVisibility(View.GONE);
         // A tap on the content background falls to the default case and closes the dialog.
         contentView.setOnClickListener(this);
-        labelView = (CustomTextView) contentView.findViewById(R.id.label_show_url_dialog);
-        urlLink = (CustomTextView) contentView.findViewById(R.id.dialog_show_url_link);
+        labelView = contentView.findViewById(R.id.label_show_url_dialog);
+        urlLink = contentView.findViewById(R.id.dialog_show_url_link);
         contentView.findViewById(R.id.btn_share_facebook).setOnClickListener(this);
         contentView.findViewById(R.id.btn_share_twitter).setOnClickListener(this);
         contentView.findViewById(R.id.btn_copy_url).setOnClickListener(this);
@@ -75,7 +75,7 @@ public class ShowUrlDialog extends Dialog implements DialogInterface.OnDismissLi
         setOnDismissListener(this);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        adsLayout = (RelativeLayout) contentView.findViewById(R.id.content_native_ads_show_dialog);
+        adsLayout = contentView.findViewById(R.id.content_native_ads_show_dialog);
         // ad size in dp
         int adsWidth = (int) (contentView.getResources().getDimensionPixelSize(R.dimen.native_ads_dialog_width) / context.getResources().getDisplayMetrics().density);
         int adsHeight = (int) (contentView.getResources().getDimensionPixelSize(R.dimen.native_ads_dialog_height) / context.getResources().getDisplayMetrics().density);
