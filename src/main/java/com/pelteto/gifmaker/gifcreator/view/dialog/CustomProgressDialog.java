@@ -30,8 +30,8 @@ public class CustomProgressDialog extends Dialog {
 
     private Context context;
     private ProgressBar progressBar;
+    private TextView countView;
     private TextView percentView;
-    private TextView numberView;
     private TextView messageView;
     private NumberFormat percentFormat;
     private String progressFormat;
@@ -47,8 +47,8 @@ public class CustomProgressDialog extends Dialog {
         // Inflate custom layout
         View view = LayoutInflater.from(context).inflate(R.layout.custom_progress_dialog, null);
         progressBar = view.findViewById(R.id.custom_progress_dialog_progress_bar);
-        percentView = view.findViewById(R.id.custom_progress_dialog_progress_percent);
-        numberView = view.findViewById(R.id.custom_progress_dialog_progress_number);
+        countView = view.findViewById(R.id.custom_progress_dialog_progress_percent);
+        percentView = view.findViewById(R.id.custom_progress_dialog_progress_number);
         messageView = view.findViewById(R.id.custom_progress_dialog_progress_message);
 
         // Must be requested before setContentView(). Android throws once content has been added.
@@ -94,21 +94,20 @@ public class CustomProgressDialog extends Dialog {
                 int progress = progressBar.getProgress();
                 int max = progressBar.getMax();
                 if (progressFormat != null) {
-                    String format = progressFormat;
-                    // This view gets the "progress/max" count. numberView below gets the
-                    // percentage.
-                    percentView.setText(String.format(format, progress, max));
+                    // The layout's "percent" view shows this count; its "number" view gets the
+                    // percentage below.
+                    countView.setText(String.format(progressFormat, progress, max));
                 } else {
-                    percentView.setText("");
+                    countView.setText("");
                 }
                 if (percentFormat != null) {
                     // A max of 0 (a single frame) is done at once.
                     double percent = max > 0 ? (double) progress / (double) max : 1;
-                    SpannableString tmp = new SpannableString(percentFormat.format(percent));
-                    tmp.setSpan(new StyleSpan(Typeface.BOLD), 0, tmp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    numberView.setText(tmp);
+                    SpannableString percentText = new SpannableString(percentFormat.format(percent));
+                    percentText.setSpan(new StyleSpan(Typeface.BOLD), 0, percentText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    percentView.setText(percentText);
                 } else {
-                    numberView.setText("");
+                    percentView.setText("");
                 }
             }
         };
@@ -127,9 +126,9 @@ public class CustomProgressDialog extends Dialog {
     /**
      * The value is in bar units out of setMax(), not necessarily a percent.
      */
-    public void setProgress(int percent) {
+    public void setProgress(int progress) {
         if (progressBar != null) {
-            progressBar.setProgress(percent);
+            progressBar.setProgress(progress);
             scheduleUpdate();
         }
     }
