@@ -56,9 +56,9 @@ public class DialogFactory {
                 // The scale percent is progress + 10, so progress 0 gives 10% and progress 90
                 // gives 100%. For example, progress 40 scales 640x480 to 320x240. The cast
                 // truncates.
-                int number = progress + 10;
-                int newWidth = (int) ((float) originWidth * number / 100);
-                int newHeight = (int) ((float) originHeight * number / 100);
+                int percent = progress + 10;
+                int newWidth = (int) ((float) originWidth * percent / 100);
+                int newHeight = (int) ((float) originHeight * percent / 100);
                 reSizeTextView.setText(newWidth +"x"+ newHeight);
             }
 
@@ -117,9 +117,9 @@ public class DialogFactory {
                 // the default-size option.
                 if ((group.getCheckedRadioButtonId() == R.id.option_re_size)&&(seekBar.getProgress() != 90)){
 
-                    int number = seekBar.getProgress() + 10;
-                    int newWidth = (int) ((float) originWidth * number / 100);
-                    int newHeight = (int) ((float) originHeight * number / 100);
+                    int percent = seekBar.getProgress() + 10;
+                    int newWidth = (int) ((float) originWidth * percent / 100);
+                    int newHeight = (int) ((float) originHeight * percent / 100);
 
                     listener.onSave(newWidth, newHeight, quality);
                 } else {

@@ -93,9 +93,9 @@ public class CreateNewDialog extends Dialog implements DialogInterface.OnShowLis
         }
         adContainer.removeAllViews();
         // Pixels converted to dp: 480 px at density 3.0 gives 160.
-        int AD_WIDTH = (int) (contentView.getResources().getDimensionPixelSize(R.dimen.native_ads_dialog_width) / context.getResources().getDisplayMetrics().density);
-        int AD_HEIGHT = (int) (contentView.getResources().getDimensionPixelSize(R.dimen.native_ads_dialog_height)  / context.getResources().getDisplayMetrics().density);
-        AdManager.getInstance(context).addNativeAd(adContainer, AD_WIDTH, AD_HEIGHT, "ca-app-pub-0000000000000000/0000000000", new AdListener() {
+        int adWidth = (int) (contentView.getResources().getDimensionPixelSize(R.dimen.native_ads_dialog_width) / context.getResources().getDisplayMetrics().density);
+        int adHeight = (int) (contentView.getResources().getDimensionPixelSize(R.dimen.native_ads_dialog_height)  / context.getResources().getDisplayMetrics().density);
+        AdManager.getInstance(context).addNativeAd(adContainer, adWidth, adHeight, "ca-app-pub-0000000000000000/0000000000", new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 // Falls back to the house ad unless the promoted package is installed.
@@ -170,16 +170,16 @@ public class CreateNewDialog extends Dialog implements DialogInterface.OnShowLis
         Calendar calendar = Calendar.getInstance();
         int currentDay = calendar.get(Calendar.DAY_OF_YEAR);
         int count = AppUtils.getIntPref(context, prefCountKey);
-        long lastChime = AppUtils.getLongPref(context, prefDateKey);
+        long lastDate = AppUtils.getLongPref(context, prefDateKey);
 
         boolean result = false;
         // No stored date means first use, which counts as one.
-        if (lastChime == 0) {
+        if (lastDate == 0) {
             AppUtils.putIntPref(context, prefCountKey, count + 1);
             AppUtils.putLongPref(context, prefDateKey, System.currentTimeMillis());
             result = true;
         } else {
-            calendar.setTimeInMillis(lastChime);
+            calendar.setTimeInMillis(lastDate);
             int date = calendar.get(Calendar.DAY_OF_YEAR);
             // Same day: allowed while the count is below 3, so counts 0, 1 and 2 pass and 3 fails.
             if (date == currentDay && count < 3) {

@@ -115,10 +115,10 @@ public class DirectoryPickerDialog extends Dialog implements View.OnClickListene
             File parentFile = new File(path);
             // listFiles() returns null for a non-directory or an I/O error. The list then stays
             // empty.
-            File[] f = parentFile.listFiles();
+            File[] files = parentFile.listFiles();
             folders.clear();
-            if (f != null) {
-                for (File file : f) {
+            if (files != null) {
+                for (File file : files) {
                     if (file.isDirectory() && !file.isHidden()) {
                         folders.add(file.getName());
                     }

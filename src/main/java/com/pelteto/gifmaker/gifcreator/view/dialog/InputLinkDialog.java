@@ -59,9 +59,9 @@ public class InputLinkDialog extends Dialog implements DialogInterface.OnShowLis
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         adContainer= contentView.findViewById(R.id.content_native_ads_input_dialog);
         // Ad size converted from pixels to dp before the native ad is requested.
-        int AD_WIDTH = (int) (contentView.getResources().getDimensionPixelSize(R.dimen.native_ads_dialog_width) / context.getResources().getDisplayMetrics().density);
-        int AD_HEIGHT = (int) (contentView.getResources().getDimensionPixelSize(R.dimen.native_ads_dialog_height)  / context.getResources().getDisplayMetrics().density);
-        AdManager.getInstance(context).addNativeAd(adContainer,AD_WIDTH,AD_HEIGHT,"ca-app-pub-0000000000000000/0000000000");
+        int adWidth = (int) (contentView.getResources().getDimensionPixelSize(R.dimen.native_ads_dialog_width) / context.getResources().getDisplayMetrics().density);
+        int adHeight = (int) (contentView.getResources().getDimensionPixelSize(R.dimen.native_ads_dialog_height)  / context.getResources().getDisplayMetrics().density);
+        AdManager.getInstance(context).addNativeAd(adContainer,adWidth,adHeight,"ca-app-pub-0000000000000000/0000000000");
     }
 
     public void dismissDialog() {
