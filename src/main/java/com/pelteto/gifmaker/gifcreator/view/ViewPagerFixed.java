@@ -22,30 +22,30 @@ public class ViewPagerFixed extends ViewPager {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         // Stays false when super throws, so that event is neither intercepted nor consumed.
-        boolean isValue = false;
+        boolean handled = false;
 
         try {
-            isValue = super.onInterceptTouchEvent(event);
+            handled = super.onInterceptTouchEvent(event);
 
         } catch (IllegalArgumentException exception) {
             exception.printStackTrace();
         }
 
-        return isValue;
+        return handled;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean isValue = false;
+        boolean handled = false;
 
         try {
-            isValue = super.onTouchEvent(event);
+            handled = super.onTouchEvent(event);
 
         } catch (IllegalArgumentException exception) {
             exception.printStackTrace();
         }
 
-        return isValue;
+        return handled;
     }
 
 }

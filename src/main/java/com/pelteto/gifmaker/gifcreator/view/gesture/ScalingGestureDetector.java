@@ -16,7 +16,7 @@ public class ScalingGestureDetector extends MultiPointerGestureDetector {
 
 	public ScalingGestureDetector(Context context) {
 		super(context);
-		ScaleGestureDetector.OnScaleGestureListener mScaleListener = new ScaleGestureDetector.OnScaleGestureListener() {
+		ScaleGestureDetector.OnScaleGestureListener scaleListener = new ScaleGestureDetector.OnScaleGestureListener() {
 			@Override
 			public boolean onScale(ScaleGestureDetector detector) {
 				float scaleFactor = detector.getScaleFactor();
@@ -41,7 +41,7 @@ public class ScalingGestureDetector extends MultiPointerGestureDetector {
 			}
 		};
 
-        scaleDetector = new ScaleGestureDetector(context, mScaleListener);
+        scaleDetector = new ScaleGestureDetector(context, scaleListener);
 	}
 
 	@Override
