@@ -195,8 +195,7 @@ public class CreateNewDialog extends Dialog implements DialogInterface.OnShowLis
     }
 
     public boolean isRandomlyChosen() {
-        Random random = new Random();
-        return random.nextBoolean();
+        return new Random().nextBoolean();
     }
 
     public Intent getSkypeIntent() {

@@ -149,8 +149,7 @@ public class DirectoryPickerDialog extends Dialog implements View.OnClickListene
 
     @Override
     public void onClick(View view) {
-        int id = view.getId();
-        switch (id) {
+        switch (view.getId()) {
             case R.id.custom_dialog_directory_picker_btn_ok:
                 if (listener != null) {
                     if (initialFolderName == null) {
