@@ -25,7 +25,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Plays as soon as it is made. The frame task k renders each next frame into e on one
+ * Plays as soon as it is made. The frame task RenderTask renders each next frame into mBuffer on one
  * background thread, schedules itself after the frame's duration while the drawable is visible
  * and running, and asks the main thread to invalidate (message -1).
  */
@@ -44,23 +44,23 @@ public class GifDrawable extends Drawable implements Animatable {
     RENDERING_EXECUTOR.setRemoveOnCancelPolicy(true);
   }
 
-  // The package fields carry the names that the frame task k reads; each notes its role.
+  // The package fields are the ones that the frame task RenderTask reads; each notes its role.
   /** The rendering executor. */
-  final ScheduledThreadPoolExecutor a = RENDERING_EXECUTOR;
+  final ScheduledThreadPoolExecutor mExecutor = RENDERING_EXECUTOR;
   /** Whether the animation runs. */
-  volatile boolean b = true;
-  /** When k renders the next frame (uptime ms); Long.MIN_VALUE while it renders none. */
-  long c = Long.MIN_VALUE;
+  volatile boolean mIsRunning = true;
+  /** When RenderTask renders the next frame (uptime ms); Long.MIN_VALUE while it renders none. */
+  long mNextFrameRenderTime = Long.MIN_VALUE;
   /** The shown frame. */
-  final Bitmap e;
+  final Bitmap mBuffer;
   /** The decoder. */
-  final GifInfoHandle f;
-  /** Animation listeners: nothing in the app adds one, so k never sends a loop message. */
-  final List<Object> g = Collections.emptyList();
-  /** Whether draw() schedules the next frame: never, k schedules it itself. */
-  final boolean h = false;
+  final GifInfoHandle mInfoHandle;
+  /** Animation listeners: nothing in the app adds one, so RenderTask never sends a loop message. */
+  final List<Object> mListeners = Collections.emptyList();
+  /** Whether draw() schedules the next frame: never, RenderTask schedules it itself. */
+  final boolean mIsRenderingTriggeredOnDraw = false;
   /** Invalidates on the main thread for message -1. */
-  final Handler i = new Handler(Looper.getMainLooper()) {
+  final Handler mInvalidationHandler = new Handler(Looper.getMainLooper()) {
     @Override
     public void handleMessage(Message msg) {
       if (msg.what == -1 && !isRecycled()) {
@@ -68,9 +68,9 @@ public class GifDrawable extends Drawable implements Animatable {
       }
     }
   };
-  /** The pending run of k. */
-  ScheduledFuture<?> j;
-  private final k mRenderTask = new k(this);
+  /** The pending run of RenderTask. */
+  ScheduledFuture<?> mRenderTaskSchedule;
+  private final RenderTask mRenderTask = new RenderTask(this);
   private final Paint mPaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
 
   public GifDrawable(String filePath) throws IOException {
@@ -87,39 +87,39 @@ public class GifDrawable extends Drawable implements Animatable {
   }
 
   private GifDrawable(InputStream in) throws IOException {
-    f = new GifInfoHandle(in);
-    e = Bitmap.createBitmap(f.width, f.height, Bitmap.Config.ARGB_8888);
-    scheduleRender(f.renderFrame(e));
+    mInfoHandle = new GifInfoHandle(in);
+    mBuffer = Bitmap.createBitmap(mInfoHandle.width, mInfoHandle.height, Bitmap.Config.ARGB_8888);
+    scheduleRender(mInfoHandle.renderFrame(mBuffer));
   }
 
   /** Callers hold this drawable's lock, or the constructor runs. */
   private void scheduleRender(long delayMillis) {
-    if (j != null) {
-      j.cancel(false);
+    if (mRenderTaskSchedule != null) {
+      mRenderTaskSchedule.cancel(false);
     }
-    j = a.schedule(mRenderTask, delayMillis, TimeUnit.MILLISECONDS);
+    mRenderTaskSchedule = mExecutor.schedule(mRenderTask, delayMillis, TimeUnit.MILLISECONDS);
   }
 
   /** The next frame follows after the shown frame's duration. */
   @Override
   public synchronized void start() {
-    if (!b && !isRecycled()) {
-      b = true;
+    if (!mIsRunning && !isRecycled()) {
+      mIsRunning = true;
       scheduleRender(getFrameDuration(getCurrentFrameIndex()));
     }
   }
 
   @Override
   public synchronized void stop() {
-    b = false;
-    if (j != null) {
-      j.cancel(false);
+    mIsRunning = false;
+    if (mRenderTaskSchedule != null) {
+      mRenderTaskSchedule.cancel(false);
     }
   }
 
   @Override
   public boolean isRunning() {
-    return b;
+    return mIsRunning;
   }
 
   public void pause() {
@@ -127,45 +127,45 @@ public class GifDrawable extends Drawable implements Animatable {
   }
 
   public boolean isPlaying() {
-    return b;
+    return mIsRunning;
   }
 
   /** The frame task stops while hidden; showing the drawable again resumes a running animation. */
   @Override
   public synchronized boolean setVisible(boolean visible, boolean restart) {
     boolean changed = super.setVisible(visible, restart);
-    if (visible && changed && b && !isRecycled()) {
+    if (visible && changed && mIsRunning && !isRecycled()) {
       scheduleRender(0);
     }
     return changed;
   }
 
   public int getNumberOfFrames() {
-    return f.getNumberOfFrames();
+    return mInfoHandle.getNumberOfFrames();
   }
 
   /** In ms. */
   public int getFrameDuration(int index) {
-    return f.getFrameDuration(index);
+    return mInfoHandle.getFrameDuration(index);
   }
 
   public int getCurrentFrameIndex() {
-    return f.getCurrentFrameIndex();
+    return mInfoHandle.getCurrentFrameIndex();
   }
 
   public int getCurrentLoop() {
-    return f.getCurrentLoop();
+    return mInfoHandle.getCurrentLoop();
   }
 
   /** Shows the frame at once; a running animation goes on from it. */
   public void seekToFrame(int frameIndex) {
-    f.seekToFrame(frameIndex, e);
-    i.sendEmptyMessageAtTime(-1, 0);
+    mInfoHandle.seekToFrame(frameIndex, mBuffer);
+    mInvalidationHandler.sendEmptyMessageAtTime(-1, 0);
   }
 
   /** A new Bitmap each call. */
   public Bitmap seekToFrameAndGet(int frameIndex) {
-    synchronized (f) {
+    synchronized (mInfoHandle) {
       seekToFrame(frameIndex);
       return getCurrentFrame();
     }
@@ -173,37 +173,37 @@ public class GifDrawable extends Drawable implements Animatable {
 
   /** A copy of the shown frame. */
   public Bitmap getCurrentFrame() {
-    synchronized (f) {
-      return e.copy(e.getConfig(), e.isMutable());
+    synchronized (mInfoHandle) {
+      return mBuffer.copy(mBuffer.getConfig(), mBuffer.isMutable());
     }
   }
 
   public synchronized void recycle() {
     stop();
-    i.removeMessages(-1);
-    synchronized (f) {
-      f.recycle();
-      e.recycle();
+    mInvalidationHandler.removeMessages(-1);
+    synchronized (mInfoHandle) {
+      mInfoHandle.recycle();
+      mBuffer.recycle();
     }
   }
 
   public boolean isRecycled() {
-    return f.isRecycled();
+    return mInfoHandle.isRecycled();
   }
 
   @Override
   public void draw(Canvas canvas) {
-    canvas.drawBitmap(e, null, getBounds(), mPaint);
+    canvas.drawBitmap(mBuffer, null, getBounds(), mPaint);
   }
 
   @Override
   public int getIntrinsicWidth() {
-    return f.width;
+    return mInfoHandle.width;
   }
 
   @Override
   public int getIntrinsicHeight() {
-    return f.height;
+    return mInfoHandle.height;
   }
 
   @Override

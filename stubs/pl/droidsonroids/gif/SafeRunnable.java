@@ -1,14 +1,14 @@
-// Stands in for android-gif-drawable's SafeRunnable: the base of GifDrawable's frame task (k).
+// Stands in for android-gif-drawable's SafeRunnable: the base of GifDrawable's frame task (RenderTask).
 package pl.droidsonroids.gif;
 
 import android.util.Log;
 
-abstract class l implements Runnable {
+abstract class SafeRunnable implements Runnable {
   /** The drawable whose frames the task renders. */
-  final GifDrawable c;
+  final GifDrawable mGifDrawable;
 
-  l(GifDrawable gifDrawable) {
-    c = gifDrawable;
+  SafeRunnable(GifDrawable gifDrawable) {
+    mGifDrawable = gifDrawable;
   }
 
   /**
@@ -18,9 +18,9 @@ abstract class l implements Runnable {
    */
   @Override
   public final void run() {
-    synchronized (c) {
+    synchronized (mGifDrawable) {
       try {
-        if (c.b && !c.isRecycled()) {
+        if (mGifDrawable.mIsRunning && !mGifDrawable.isRecycled()) {
           doWork();
         }
       } catch (RuntimeException e) {
