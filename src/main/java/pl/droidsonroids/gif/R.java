@@ -3,8 +3,8 @@ package pl.droidsonroids.gif;
 /**
  * Styleable attribute indices and arrays.
  */
-public final class i {
-  public final static class a_2 {
+public final class R {
+  public final static class styleable {
     /**
      * Each index gives a position in the int array declared after it.
      */
