@@ -14,9 +14,9 @@ public class GifEncoder {
 		System.loadLibrary("kayak");
 	}
 
-	public static native void init(final Object classLoader);
+	public static native void init(final Object context);
 	
-	private native long nativeInit(final Object classLoader, int width, int height, final String name);
+	private native long nativeInit(final Object context, int width, int height, final String name);
 	
 	private native void nativeSetRepeat(long id, int repeat);
 	
@@ -47,11 +47,11 @@ public class GifEncoder {
 	/**
 	 * Reopening closes the current encoder first, so an instance holds at most one native handle.
 	 */
-	public void open(final Object classLoader, int width, int height, String name)  throws FileNotFoundException {
+	public void open(final Object context, int width, int height, String name)  throws FileNotFoundException {
 		if (0 != handle)
 			close();
 		
-		handle = nativeInit(classLoader, width, height, name);
+		handle = nativeInit(context, width, height, name);
 		// nativeInit returns zero when the output cannot be created, and that is reported as
 		// FileNotFoundException.
 		if (0 == handle)
