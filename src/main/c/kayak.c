@@ -172,17 +172,17 @@ static int lookup(Encoder *e, uint32_t c) {
 	return e->map[bin];
 }
 
-static void put_code(Bits *z, int code) {
-	z->acc |= (uint32_t) code << z->nacc;
-	z->nacc += z->bits;
-	while (z->nacc >= 8) {
-		z->block[z->nblock++] = z->acc & 0xff;
-		z->acc >>= 8;
-		z->nacc -= 8;
-		if (z->nblock == 255) {
-			fputc(255, z->f);
-			fwrite(z->block, 1, 255, z->f);
-			z->nblock = 0;
+static void put_code(Bits *out, int code) {
+	out->acc |= (uint32_t) code << out->nacc;
+	out->nacc += out->bits;
+	while (out->nacc >= 8) {
+		out->block[out->nblock++] = out->acc & 0xff;
+		out->acc >>= 8;
+		out->nacc -= 8;
+		if (out->nblock == 255) {
+			fputc(255, out->f);
+			fwrite(out->block, 1, 255, out->f);
+			out->nblock = 0;
 		}
 	}
 }
@@ -192,13 +192,13 @@ static void lzw(Encoder *e, long n) {
 	const unsigned char *px = e->idx;
 	int *key = e->key, *code = e->code;
 	FILE *f = e->f;
-	Bits z = {f, 9, 0, 0, 0, {0}};
+	Bits out = {f, 9, 0, 0, 0, {0}};
 	int next = 258, prefix = px[0];
 	long i;
 
 	memset(key, -1, sizeof e->key);
 	fputc(8, f);
-	put_code(&z, 256);
+	put_code(&out, 256);
 	for (i = 1; i < n; i++) {
 		int c = px[i], k = (c << 12) | prefix, h = (c << 4) ^ prefix, disp = h ? HSIZE - h : 1;
 		while (key[h] >= 0 && key[h] != k)
@@ -208,29 +208,29 @@ static void lzw(Encoder *e, long n) {
 			prefix = code[h];
 			continue;
 		}
-		put_code(&z, prefix);
-		if (next >= (1 << z.bits) && z.bits < 12)
-			z.bits++;
+		put_code(&out, prefix);
+		if (next >= (1 << out.bits) && out.bits < 12)
+			out.bits++;
 		if (next < 4096) {
 			key[h] = k;
 			code[h] = next++;
 		} else {
-			put_code(&z, 256);
+			put_code(&out, 256);
 			memset(key, -1, sizeof e->key);
 			next = 258;
-			z.bits = 9;
+			out.bits = 9;
 		}
 		prefix = c;
 	}
-	put_code(&z, prefix);
-	if (next >= (1 << z.bits) && z.bits < 12)
-		z.bits++;
-	put_code(&z, 257);
-	if (z.nacc > 0)
-		z.block[z.nblock++] = z.acc & 0xff;
-	if (z.nblock > 0) {
-		fputc(z.nblock, f);
-		fwrite(z.block, 1, z.nblock, f);
+	put_code(&out, prefix);
+	if (next >= (1 << out.bits) && out.bits < 12)
+		out.bits++;
+	put_code(&out, 257);
+	if (out.nacc > 0)
+		out.block[out.nblock++] = out.acc & 0xff;
+	if (out.nblock > 0) {
+		fputc(out.nblock, f);
+		fwrite(out.block, 1, out.nblock, f);
 	}
 	fputc(0, f);
 }
