@@ -85,7 +85,7 @@ public class EffectsFragment extends Fragment {
                     selectEffect(((BottomTabsController.EditorHost) getActivity()).getSelectedEffect());
                 } else {
                     // Fallback id used when the host is not an EditorHost.
-                    selectEffect(1056964608);
+                    selectEffect(EffectCatalog.EFFECT_NONE);
                 }
             }
         });

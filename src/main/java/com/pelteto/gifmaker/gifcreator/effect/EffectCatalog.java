@@ -9,7 +9,7 @@ public class EffectCatalog {
     /**
      * These values only need to be distinct, because the switch cases below rely on that.
      */
-    private static final int EFFECT_NONE = 1056964608;
+    public static final int EFFECT_NONE = 1056964608;
     private static final int EFFECT_BRIGHTNESS = 1056964609;
     private static final int EFFECT_CONTRAST = 1056964610;
     private static final int EFFECT_FISHEYE = 1056964611;

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import com.pelteto.gifmaker.gifcreator.effect.EffectCatalog;
 import com.pelteto.gifmaker.gifcreator.effect.EffectRenderer;
 import com.pelteto.gifmaker.gifcreator.util.AdEventHub;
 
@@ -14,9 +15,7 @@ import com.pelteto.gifmaker.gifcreator.util.AdEventHub;
  * as they are.
  */
 public class GLImageView extends ImageView {
-    // 1056964608 stands for "no effect selected"
-    private static final int EFFECT_NONE = 1056964608;
-    private int effectId = EFFECT_NONE;
+    private int effectId = EffectCatalog.EFFECT_NONE;
     private EffectShader effectShader;
     private EffectRenderer effectRenderer;
     private int[] frame;
@@ -77,7 +76,7 @@ public class GLImageView extends ImageView {
     }
 
     private void drawFrame() {
-        if (effectId == EFFECT_NONE) {
+        if (effectId == EffectCatalog.EFFECT_NONE) {
             if (frameBitmap == null) {
                 frameBitmap = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888);
             }
