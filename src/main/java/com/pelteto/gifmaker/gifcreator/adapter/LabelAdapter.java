@@ -30,17 +30,17 @@ public class LabelAdapter extends BaseAdapter implements RangeSeekBar.OnRangeSee
     /**
      * Upper bound of every row's seek bar. It is also the end shown when a label has no range yet.
      */
-    private int maxDuration;
+    private int lastFrameIndex;
 
     /**
      * The list is kept by reference, so later changes to it show up on the next getView.
      */
-    public LabelAdapter(Context context, ArrayList<StickerItem> list, int maxDuration) {
+    public LabelAdapter(Context context, ArrayList<StickerItem> list, int lastFrameIndex) {
 
         this.context = context;
         this.items = list;
 
-        this.maxDuration = maxDuration;
+        this.lastFrameIndex = lastFrameIndex;
     }
 
     /**
@@ -103,7 +103,7 @@ public class LabelAdapter extends BaseAdapter implements RangeSeekBar.OnRangeSee
 
             holder.bindLabel(item.text, item.fontIndex, item.textColor);
 
-            holder.bindRange(item.getStartFrame(), item.getEndFrame(), maxDuration);
+            holder.bindRange(item.getStartFrame(), item.getEndFrame(), lastFrameIndex);
 
             // The listener and tag are set on every bind because a recycled seek bar may still
             // point at another row's overlay.
@@ -134,15 +134,15 @@ public class LabelAdapter extends BaseAdapter implements RangeSeekBar.OnRangeSee
             rangeSeekBar        = (RangeSeekBar) view.findViewById(R.id.label_item_range_seek_bar);
         }
 
-        public void bindRange(int startFrameIndex, int endFrameIndex, int maxDuration) {
-            rangeSeekBar.setAbsoluteRange(0, maxDuration);
+        public void bindRange(int startFrameIndex, int endFrameIndex, int lastFrameIndex) {
+            rangeSeekBar.setAbsoluteRange(0, lastFrameIndex);
 
-            // -1 for both ends means no range is set. The full 0..maxDuration range is shown, but
+            // -1 for both ends means no range is set. The full 0..lastFrameIndex range is shown, but
             // the overlay keeps -1 until a thumb is moved.
             if ((startFrameIndex == -1) && (endFrameIndex == -1)) {
-                rangeSeekBar.setSelectedValues(0, maxDuration);
+                rangeSeekBar.setSelectedValues(0, lastFrameIndex);
                 startTimeView.setText("0");
-                endTimeView.setText(maxDuration + "");
+                endTimeView.setText(lastFrameIndex + "");
             } else {
                 startTimeView.setText(startFrameIndex+"");
                 endTimeView.setText(endFrameIndex+"");

@@ -33,16 +33,16 @@ public class StickerAdapter extends BaseAdapter implements RangeSeekBar.OnRangeS
      * Upper bound of every row's seek bar. It is also the end shown when a sticker has no range
      * yet.
      */
-    private int maxDuration;
+    private int lastFrameIndex;
 
     /**
      * The list is kept by reference, so later changes to it show up on the next getView.
      */
-    public StickerAdapter(Context context, ArrayList<StickerItem> list, int maxDuration) {
+    public StickerAdapter(Context context, ArrayList<StickerItem> list, int lastFrameIndex) {
         this.context = context;
         this.items = list;
 
-        this.maxDuration = maxDuration;
+        this.lastFrameIndex = lastFrameIndex;
     }
 
     /**
@@ -108,7 +108,7 @@ public class StickerAdapter extends BaseAdapter implements RangeSeekBar.OnRangeS
             StickerItem stickerItem = (StickerItem) item;
             holder.imageView.setImageBitmap(stickerItem.getBitmap());
 
-            holder.bindRange(stickerItem.getStartFrame(), stickerItem.getEndFrame(), maxDuration);
+            holder.bindRange(stickerItem.getStartFrame(), stickerItem.getEndFrame(), lastFrameIndex);
 
             // The listener and tag are set on every bind because a recycled seek bar may still
             // point at another row's item.
@@ -140,15 +140,15 @@ public class StickerAdapter extends BaseAdapter implements RangeSeekBar.OnRangeS
             rangeSeekBar.setLabelViews(startTimeView, endTimeView);
         }
 
-        public void bindRange(int startFrameIndex, int endFrameIndex, int maxDuration) {
-            rangeSeekBar.setAbsoluteRange(0, maxDuration);
+        public void bindRange(int startFrameIndex, int endFrameIndex, int lastFrameIndex) {
+            rangeSeekBar.setAbsoluteRange(0, lastFrameIndex);
 
-            // -1 for both ends means no range is set. The full 0..maxDuration range is shown, but
+            // -1 for both ends means no range is set. The full 0..lastFrameIndex range is shown, but
             // the item keeps -1 until a thumb is moved.
             if ((startFrameIndex == -1) && (endFrameIndex == -1)) {
-                rangeSeekBar.setSelectedValues(0, maxDuration);
+                rangeSeekBar.setSelectedValues(0, lastFrameIndex);
                 startTimeView.setText("0");
-                endTimeView.setText(maxDuration + "");
+                endTimeView.setText(lastFrameIndex + "");
             } else {
                 startTimeView.setText(startFrameIndex+"");
                 endTimeView.setText(endFrameIndex+"");

@@ -24,7 +24,7 @@ import java.util.HashMap;
 public class AddImageFragment extends Fragment {
 
     private ArrayList<StickerItem> images;
-    private int columnCount;
+    private int lastFrameIndex;
     private View emptyView;
     private ListView listView;
     private StickerAdapter adapter;
@@ -50,13 +50,13 @@ public class AddImageFragment extends Fragment {
     };
 
     private void refreshImages(){
-        // If the activity is not an EditorHost, the previous images and column count stay as they
+        // If the activity is not an EditorHost, the previous images and last frame index stay as they
         // were.
         if (getActivity() instanceof BottomTabsController.EditorHost){
             images = ((BottomTabsController.EditorHost) getActivity()).getImages(6);
-            columnCount = ((BottomTabsController.EditorHost) getActivity()).getLastFrameIndex();
+            lastFrameIndex = ((BottomTabsController.EditorHost) getActivity()).getLastFrameIndex();
         }
-        Logger.logInfo("mArrayImage = " + (images == null ? 0 : images.size()) + ", " + columnCount);
+        Logger.logInfo("mArrayImage = " + (images == null ? 0 : images.size()) + ", " + lastFrameIndex);
         // A null list and an empty list both show the empty view and hide the list.
         if (images == null || images.size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
@@ -67,7 +67,7 @@ public class AddImageFragment extends Fragment {
             // The adapter is built on a non-empty load after a new frame count; other loads only
             // notify it.
             if (adapter == null) {
-                adapter = new StickerAdapter(getContext(), images, columnCount);
+                adapter = new StickerAdapter(getContext(), images, lastFrameIndex);
                 listView.setAdapter(adapter);
             } else {
                 adapter.notifyDataSetChanged();

@@ -28,7 +28,7 @@ public class LabelFragment extends Fragment {
   private LabelAdapter adapter;
 
 
-  private int frameCount;
+  private int lastFrameIndex;
 
 
   private View emptyView;
@@ -59,13 +59,13 @@ public class LabelFragment extends Fragment {
 
 
   private void updateList() {
-    // Outside an EditorHost, labels and frameCount keep their previous values. At first these are
+    // Outside an EditorHost, labels and lastFrameIndex keep their previous values. At first these are
     // null and 0, so the empty view shows.
     if (getActivity() instanceof BottomTabsController.EditorHost) {
       this.labels = ((BottomTabsController.EditorHost) getActivity()).getImages(4);
-      this.frameCount = ((BottomTabsController.EditorHost) getActivity()).getLastFrameIndex();
+      this.lastFrameIndex = ((BottomTabsController.EditorHost) getActivity()).getLastFrameIndex();
     }
-    Logger.logInfo("mArrayLabel = " + (this.labels != null ? this.labels.size() : 0) + ", " + this.frameCount);
+    Logger.logInfo("mArrayLabel = " + (this.labels != null ? this.labels.size() : 0) + ", " + this.lastFrameIndex);
     if (this.labels == null || this.labels.size() == 0) {
       this.emptyView.setVisibility(View.VISIBLE);
       this.listView.setVisibility(View.GONE);
@@ -73,10 +73,10 @@ public class LabelFragment extends Fragment {
     }
     this.emptyView.setVisibility(View.GONE);
     this.listView.setVisibility(View.VISIBLE);
-    // The adapter is built with the list instance and frame count from that call. Other reloads
+    // The adapter is built with the list instance and last frame index from that call. Other reloads
     // only call notifyDataSetChanged.
     if (this.adapter == null) {
-      this.adapter = new LabelAdapter(getContext(), this.labels, this.frameCount);
+      this.adapter = new LabelAdapter(getContext(), this.labels, this.lastFrameIndex);
       this.listView.setAdapter(this.adapter);
       return;
     }

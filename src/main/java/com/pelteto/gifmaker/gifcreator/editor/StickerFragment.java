@@ -28,7 +28,7 @@ public class StickerFragment extends Fragment {
   private StickerAdapter adapter;
 
 
-  private int frameCount;
+  private int lastFrameIndex;
 
 
   private View emptyView;
@@ -58,13 +58,13 @@ public class StickerFragment extends Fragment {
 
 
   private void updateList() {
-    // Outside an EditorHost, stickers and frameCount keep their previous values. At first these
+    // Outside an EditorHost, stickers and lastFrameIndex keep their previous values. At first these
     // are null and 0, so the empty view shows.
     if (getActivity() instanceof BottomTabsController.EditorHost) {
       this.stickers = ((BottomTabsController.EditorHost) getActivity()).getImages(5);
-      this.frameCount = ((BottomTabsController.EditorHost) getActivity()).getLastFrameIndex();
+      this.lastFrameIndex = ((BottomTabsController.EditorHost) getActivity()).getLastFrameIndex();
     }
-    Logger.logInfo("mArraySticker = " + (this.stickers != null ? this.stickers.size() : 0) + ", " + this.frameCount);
+    Logger.logInfo("mArraySticker = " + (this.stickers != null ? this.stickers.size() : 0) + ", " + this.lastFrameIndex);
     if (this.stickers == null || this.stickers.size() == 0) {
       this.emptyView.setVisibility(View.VISIBLE);
       this.listView.setVisibility(View.GONE);
@@ -72,10 +72,10 @@ public class StickerFragment extends Fragment {
     }
     this.emptyView.setVisibility(View.GONE);
     this.listView.setVisibility(View.VISIBLE);
-    // The adapter is built with the list instance and frame count from that call. Other reloads
+    // The adapter is built with the list instance and last frame index from that call. Other reloads
     // only notify it.
     if (this.adapter == null) {
-      this.adapter = new StickerAdapter(getContext(), this.stickers, this.frameCount);
+      this.adapter = new StickerAdapter(getContext(), this.stickers, this.lastFrameIndex);
       this.listView.setAdapter(this.adapter);
       return;
     }
