@@ -250,7 +250,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
     }
 
     private void startLoading() {
-        // The listener must be in place before execute2 starts the loader.
+        // The listener must be in place before execute starts the loader.
         imageLoader.setListener(new GifCreator.ProgressListener() {
             @Override
             public void onStart() {
@@ -315,7 +315,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
             }
         });
 
-        imageLoader.execute2();
+        imageLoader.execute();
     }
 
     /**
@@ -889,7 +889,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                                         setLoadingVisible(false);
                                     }
                                 });
-                        imageLoader.execute2();
+                        imageLoader.execute();
                         break;
                     // A single picked image becomes a bitmap sticker, not a frame.
                     case 1104:
@@ -904,7 +904,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                                 setLoadingVisible(false);
                             }
                         });
-                        imageLoader.execute2();
+                        imageLoader.execute();
                         break;
                     case 1105:
                         // Only the first picked gif is used, as a gif sticker.
@@ -960,7 +960,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                                             setLoadingVisible(false);
                                         }
                                     });
-                            imageLoader.execute2();
+                            imageLoader.execute();
                         }
                         break;
                 }

@@ -136,7 +136,7 @@ public class GifCreator {
         return result;
     }
 
-    public void execute2() {
+    public void execute() {
         // Each call starts a new AsyncTask using the current fields. Codes 251 and 255 share the
         // GIF decoder, and unknown codes do nothing.
         switch (taskType) {
