@@ -216,28 +216,28 @@ public class GifCreator {
     }
 
     class ExtractVideoFramesTask extends AsyncTask<Void, Integer, Boolean> {
-        private int frameDelay;
+        private int totalSteps;
         private int frameIndex;
 
         /**
-         * Returns a percentage of frameDelay, which counts two steps per frame. With frameDelay 20
+         * Returns a percentage of totalSteps, which counts two steps per frame. With totalSteps 20
          * (10 frames), step 5 gives 25.
          */
-        private int frameProgress(int extr) {
-            return (int) (1.0f * extr / frameDelay * 100);
+        private int frameProgress(int step) {
+            return (int) (1.0f * step / totalSteps * 100);
         }
 
-        private void computeDelay() {
+        private void computeTotalSteps() {
             frameIndex = 0;
             // Integer division: a range of 1000 with defaultLimit 100 gives 10, capped by
             // maxFrame, then doubled to 20.
-            frameDelay = (endTime - startTime) / AppUtils.defaultLimit;
+            totalSteps = (endTime - startTime) / AppUtils.defaultLimit;
             // cap the number of frames
-            if (frameDelay > AppUtils.maxFrame) {
-                frameDelay = AppUtils.maxFrame;
+            if (totalSteps > AppUtils.maxFrame) {
+                totalSteps = AppUtils.maxFrame;
             }
             // progress counts both extraction and decoding of each frame
-            frameDelay = frameDelay * 2;
+            totalSteps = totalSteps * 2;
         }
 
         @Override
@@ -329,8 +329,8 @@ public class GifCreator {
             super.onPreExecute();
             running = true;
             listener.onStart();
-            // Called here so frameDelay is set before any progress callback arrives.
-            computeDelay();
+            // Called here so totalSteps is set before any progress callback arrives.
+            computeTotalSteps();
         }
 
         @Override
