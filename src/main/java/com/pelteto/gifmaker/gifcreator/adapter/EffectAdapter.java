@@ -62,8 +62,7 @@ public class EffectAdapter extends RecyclerView.Adapter {
 
     public EffectViewHolder createEffectViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.effect_item, parent, false);
-        EffectViewHolder viewHolder = new EffectViewHolder(view);
-        return viewHolder;
+        return new EffectViewHolder(view);
     }
 
     public void setSelectedPosition(int selectedPosition) {

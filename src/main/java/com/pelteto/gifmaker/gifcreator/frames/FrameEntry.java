@@ -24,8 +24,7 @@ public class FrameEntry {
         }
         thumbnail = null;
         if(path != null){
-            File f = new File(path);
-            f.delete();
+            new File(path).delete();
         }
         path = null;
     }

@@ -111,8 +111,7 @@ public class FrameStore {
      * runs.
      */
     private void clearTempDir() {
-        String folder = AppUtils.dataFolder;
-        File dir = new File(folder);
+        File dir = new File(AppUtils.dataFolder);
         if (dir.exists() && dir.isDirectory()) {
             String[] fileNames = dir.list();
             if(fileNames != null) {

@@ -141,8 +141,7 @@ public class GifCreator {
         // GIF decoder, and unknown codes do nothing.
         switch (taskType) {
             case 250:
-                ExtractVideoFramesTask decodeTask = new ExtractVideoFramesTask();
-                decodeTask.execute();
+                new ExtractVideoFramesTask().execute();
                 break;
             case 251:
             case 255:
