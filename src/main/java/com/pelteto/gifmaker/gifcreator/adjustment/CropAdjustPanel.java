@@ -218,13 +218,13 @@ public class CropAdjustPanel {
 		animation.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
-			public void onAnimationStart(Animation arg0) {}
+			public void onAnimationStart(Animation anim) {}
 			
 			@Override
-			public void onAnimationRepeat(Animation arg0) {}
+			public void onAnimationRepeat(Animation anim) {}
 			
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation anim) {
 				adjustmentLayout.clearAnimation();
 				
 				if (!((Boolean)adjustmentLayout.getTag()).booleanValue()) {

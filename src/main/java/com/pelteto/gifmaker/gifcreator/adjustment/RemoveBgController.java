@@ -126,13 +126,13 @@ public class RemoveBgController implements SeekBar.OnSeekBarChangeListener {
 		animation.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
-			public void onAnimationStart(Animation arg0) {}
+			public void onAnimationStart(Animation anim) {}
 			
 			@Override
-			public void onAnimationRepeat(Animation arg0) {}
+			public void onAnimationRepeat(Animation anim) {}
 			
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation anim) {
 				panel.clearAnimation();
 				
 				if (!((Boolean)panel.getTag()).booleanValue()) {
