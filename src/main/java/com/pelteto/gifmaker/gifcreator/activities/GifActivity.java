@@ -121,7 +121,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
             public void onFrameCountChanged(int frameCount) {
                 // The panel and the stickers take the last frame's index.
                 if (effectPanel != null) {
-                    effectPanel.postEvent(frameCount - 1);
+                    effectPanel.postLastFrameIndex(frameCount - 1);
                 }
                 if (editManager != null) {
                     editManager.applyTimeToStickers(frameCount - 1);
@@ -146,7 +146,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                     editManager.setEditMode(frameIndex);
                 }
                 if (effectPanel != null) {
-                    effectPanel.postTertiaryEvent(frameIndex);
+                    effectPanel.postShownFrame(frameIndex);
                 }
             }
 
@@ -162,7 +162,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                 if (gifPlayer != null)
                     gifPlayer.seekTo(frameIndex);
                 if (effectPanel != null)
-                    effectPanel.postTertiaryEvent(frameIndex);
+                    effectPanel.postShownFrame(frameIndex);
             }
         };
     }
@@ -307,7 +307,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                     editManager.setTargetSize(gifFrames.getWidth(),
                             gifFrames.getHeight());
 
-                    effectPanel.postSecondaryEvent(getSpeedProgress());
+                    effectPanel.postSpeedProgress(getSpeedProgress());
                 } else {
                     // show toast and finish
                     failAndFinish();

@@ -125,8 +125,8 @@ public class BottomTabsController {
         }
     }
 
-    public void postEvent(int type){
-        AdEventHub.getInstance().notifyLastFrameIndex(type);
+    public void postLastFrameIndex(int lastFrameIndex){
+        AdEventHub.getInstance().notifyLastFrameIndex(lastFrameIndex);
     }
     public void startListening() {
         if (eventListener != null) {
@@ -134,12 +134,12 @@ public class BottomTabsController {
         }
     }
 
-    public void postSecondaryEvent(int type) {
-        AdEventHub.getInstance().notifySpeedProgress(type);
+    public void postSpeedProgress(int progress) {
+        AdEventHub.getInstance().notifySpeedProgress(progress);
     }
 
-    public void postTertiaryEvent(int type) {
-        AdEventHub.getInstance().notifyShownFrame(type);
+    public void postShownFrame(int frameIndex) {
+        AdEventHub.getInstance().notifyShownFrame(frameIndex);
     }
 
     /**
