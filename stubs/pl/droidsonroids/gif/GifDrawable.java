@@ -81,7 +81,7 @@ public class GifDrawable extends Drawable implements Animatable {
     this(new FileInputStream(file));
   }
 
-  /** For the built-in GIF stickers, which are assets (label inventory, GifFileOverlay). */
+  /** For the built-in GIF stickers, which are assets (GifOverlay). */
   public GifDrawable(AssetManager assets, String assetName) throws IOException {
     this(assets.open(assetName));
   }
