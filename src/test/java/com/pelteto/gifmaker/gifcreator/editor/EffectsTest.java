@@ -158,7 +158,7 @@ public class EffectsTest {
         GLImageView preview = (GLImageView) act.findViewById(R.id.gif_imageview);
         tapEffect(3);
         tapEffect(0);
-        assertEquals(1056964608, preview.getEffect());
+        assertEquals(EffectCatalog.EFFECT_NONE, preview.getEffect());
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.effect_check).getVisibility());
         idle();
         Bitmap shown = ((BitmapDrawable) preview.getDrawable()).getBitmap();

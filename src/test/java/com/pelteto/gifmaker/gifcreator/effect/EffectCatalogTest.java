@@ -13,7 +13,7 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class EffectCatalogTest {
-    private static final int NONE = 1056964608;
+    private static final int NONE = EffectCatalog.EFFECT_NONE;
 
     @Test
     public void supportedListKeepsNoneFirstAndEachEffectWithItsOwnThumbnail() {
