@@ -41,11 +41,6 @@ import java.util.HashSet;
 
 public class AlbumSelectActivity extends AppCompatActivity {
 
-    /**
-     * Passed to fullScroll as the direction, so it must keep the value of View.FOCUS_RIGHT.
-     */
-    private static final int SCROLL_DIRECTION_RIGHT = 66;
-
     private static final int MSG_SHOW_LOADING = 2001;
     private static final int MSG_HIDE_LOADING = 2002;
     private static final int MSG_LOAD_START = 2003;
@@ -249,7 +244,7 @@ public class AlbumSelectActivity extends AppCompatActivity {
         selectedScroll.post(new Runnable() {
             @Override
             public void run() {
-                selectedScroll.fullScroll(SCROLL_DIRECTION_RIGHT);
+                selectedScroll.fullScroll(View.FOCUS_RIGHT);
             }
         });
     }

@@ -53,7 +53,7 @@ public class RecorderService extends Service implements View.OnClickListener {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (isRecording || intent == null) return START_NOT_STICKY;
         // A capture must run in a foreground service from API 29 on.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel("recorder", getString(R.string.screen_recording), NotificationManager.IMPORTANCE_LOW));
         }
@@ -107,7 +107,7 @@ public class RecorderService extends Service implements View.OnClickListener {
         button.setOnClickListener(this);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.TOP | Gravity.END;
         ((WindowManager) getSystemService(WINDOW_SERVICE)).addView(button, params);

@@ -21,7 +21,7 @@ public class ScreenCapture {
         Intent intent = new Intent(activity, RecorderService.class);
         intent.putExtra("result_code", resultCode);
         intent.putExtra("result_data", data);
-        if (Build.VERSION.SDK_INT >= 26) activity.startForegroundService(intent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) activity.startForegroundService(intent);
         else activity.startService(intent);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -228,7 +229,7 @@ public class CropGifItemView extends ImageView {
         borderPaint = new Paint();
         borderPaint.setStrokeWidth(density * 1);
         borderPaint.setStyle(Paint.Style.STROKE);
-        borderPaint.setColor(0xFFFFFFFF);
+        borderPaint.setColor(Color.WHITE);
         borderPaint.setFilterBitmap(true);
 
         guidePaint = new Paint();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
@@ -396,7 +397,7 @@ public class CropVideoView extends ImageView {
 		borderPaint = new Paint();
 		borderPaint.setStrokeWidth(res.getDisplayMetrics().density * 1.f);
 		borderPaint.setStyle(Paint.Style.STROKE);
-		borderPaint.setColor(0xFFFFFFFF);
+		borderPaint.setColor(Color.WHITE);
 		borderPaint.setFilterBitmap(true);
 
 		// guide
