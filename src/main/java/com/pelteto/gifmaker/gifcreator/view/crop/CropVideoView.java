@@ -142,13 +142,12 @@ public class CropVideoView extends ImageView {
 	}
 
 	/**
-	 * Applies a move event to the current touch mode. Case labels are the mode values: 3 left, 1
-	 * top, 4 right, 2 bottom, 5 drag.
+	 * Applies a move event to the current touch mode.
 	 */
 	public void handleDrag(float x, float y) {
 		RectF localRectF = new RectF(cropRect);
 		switch (touchMode) {
-		case 3:
+		case HANDLE_LEFT:
 			// An edge only follows the finger once it has moved touchTolerance from the down
 			// point. touchStart is then cleared so later moves apply at once.
 			if ((this.touchStart == null)
@@ -175,7 +174,7 @@ public class CropVideoView extends ImageView {
 				dragStart = new PointF(x, y);
 			}
 			break;
-		case 1:
+		case HANDLE_TOP:
 			if ((this.touchStart == null)
 					|| (Math.abs(this.touchStart.y - y) >= touchTolerance)) {
 				this.touchStart = null;
@@ -195,7 +194,7 @@ public class CropVideoView extends ImageView {
 				dragStart = new PointF(x, y);
 			}
 			break;
-		case 4:
+		case HANDLE_RIGHT:
 			if ((this.touchStart == null)
 					|| (Math.abs(this.touchStart.x - x) >= touchTolerance)) {
 				this.touchStart = null;
@@ -215,7 +214,7 @@ public class CropVideoView extends ImageView {
 				dragStart = new PointF(x, y);
 			}
 			break;
-		case 2:
+		case HANDLE_BOTTOM:
 			if ((this.touchStart == null)
 					|| (Math.abs(this.touchStart.y - y) >= touchTolerance)) {
 				this.touchStart = null;
@@ -235,7 +234,7 @@ public class CropVideoView extends ImageView {
 				dragStart = new PointF(x, y);
 			}
 			break;
-		case 5:
+		case DRAG:
 			touchStart = null;
 			// Shifts by the finger travel since the last applied move, then clamps each axis to
 			// imageRect while keeping the size.
