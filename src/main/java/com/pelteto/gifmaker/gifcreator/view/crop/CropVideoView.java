@@ -97,21 +97,21 @@ public class CropVideoView extends ImageView {
 	 * A 320 by 180 rect gives 1.78.
 	 */
 	public float getAspectRatio(RectF rectF) {
-		float f = rectF.width() / rectF.height();
-		float f2 = rectF.height() / rectF.width();
-		if (f > f2) {
-			return f;
+		float widthToHeight = rectF.width() / rectF.height();
+		float heightToWidth = rectF.height() / rectF.width();
+		if (widthToHeight > heightToWidth) {
+			return widthToHeight;
 		}
-		return f2;
+		return heightToWidth;
 	}
 
 	/**
 	 * true keeps the middle third column and false the middle third row; drawn together they give
 	 * the rule-of-thirds lines. For a crop from x 0 to 300, the column spans 100 to 200.
 	 */
-	public RectF getGuideRect(boolean computeHorizontalAndVerticalLine) {
+	public RectF getGuideRect(boolean column) {
 		RectF rectF;
-		if (computeHorizontalAndVerticalLine) {
+		if (column) {
 			rectF = new RectF(cropRect);
 			float width = rectF.width() / 3.0f;
 			rectF.left += width;
@@ -126,14 +126,13 @@ public class CropVideoView extends ImageView {
 	}
 
 	/**
-	 * Centers a cropWidth by cropHeight rect in the view. Despite their names, viewX is the top
-	 * offset and viewY the left offset. A 1000 by 600 view with an 800 by 400 crop gives left 100,
-	 * top 100.
+	 * Centers a cropWidth by cropHeight rect in the view. A 1000 by 600 view with an 800 by 400
+	 * crop gives left 100, top 100.
 	 */
 	public void centerCropRect() {
-		float viewX = (viewHeight - cropHeight) / 2.0F;
-		float viewY = (viewWidth - cropWidth) / 2.0F;
-		cropRect = new RectF(viewY, viewX, viewY + cropWidth, viewX
+		float top = (viewHeight - cropHeight) / 2.0F;
+		float left = (viewWidth - cropWidth) / 2.0F;
+		cropRect = new RectF(left, top, left + cropWidth, top
 				+ cropHeight);
 		// imageRect is copied before the aspect correction, so it keeps the full starting size and
 		// bounds every later crop. adjustToAspect also reads it.
@@ -153,15 +152,15 @@ public class CropVideoView extends ImageView {
 			if ((this.touchStart == null)
 					|| (Math.abs(this.touchStart.x - x) >= touchTolerance)) {
 				this.touchStart = null;
-				float f = x;
+				float edge = x;
 				// Within edgeInset of the image edge, the crop edge snaps to it. Otherwise the
 				// crop edge is kept at least minCropSize from the opposite crop edge.
 				if (x < this.imageRect.left + edgeInset) {
-					f = this.imageRect.left;
+					edge = this.imageRect.left;
 				} else if (x > this.cropRect.right - minCropSize) {
-					f = this.cropRect.right - minCropSize;
+					edge = this.cropRect.right - minCropSize;
 				}
-				localRectF.left = f;
+				localRectF.left = edge;
 				// Moving outward grows the other side to fix the ratio, and moving inward trims
 				// it. If the fix fails, the edge change is dropped and the gesture turns into a
 				// drag from this point.
@@ -178,13 +177,13 @@ public class CropVideoView extends ImageView {
 			if ((this.touchStart == null)
 					|| (Math.abs(this.touchStart.y - y) >= touchTolerance)) {
 				this.touchStart = null;
-				float f = y;
+				float edge = y;
 				if (y < this.imageRect.top + edgeInset) {
-					f = this.imageRect.top;
+					edge = this.imageRect.top;
 				} else if (y > this.cropRect.bottom - minCropSize) {
-					f = this.cropRect.bottom - minCropSize;
+					edge = this.cropRect.bottom - minCropSize;
 				}
-				localRectF.top = f;
+				localRectF.top = edge;
 				boolean growFill = this.cropRect.top > localRectF.top;
 				if (adjustToAspect(localRectF, growFill)) {
 					cropRect.set(localRectF);
@@ -198,13 +197,13 @@ public class CropVideoView extends ImageView {
 			if ((this.touchStart == null)
 					|| (Math.abs(this.touchStart.x - x) >= touchTolerance)) {
 				this.touchStart = null;
-				float f = x;
+				float edge = x;
 				if (x > this.imageRect.right - edgeInset) {
-					f = this.imageRect.right;
+					edge = this.imageRect.right;
 				} else if (x < this.cropRect.left + minCropSize) {
-					f = this.cropRect.left + minCropSize;
+					edge = this.cropRect.left + minCropSize;
 				}
-				localRectF.right = f;
+				localRectF.right = edge;
 				boolean growFill = this.cropRect.right < localRectF.right;
 				if (adjustToAspect(localRectF, growFill)) {
 					cropRect.set(localRectF);
@@ -218,13 +217,13 @@ public class CropVideoView extends ImageView {
 			if ((this.touchStart == null)
 					|| (Math.abs(this.touchStart.y - y) >= touchTolerance)) {
 				this.touchStart = null;
-				float f = y;
+				float edge = y;
 				if (y > this.imageRect.bottom - edgeInset) {
-					f = this.imageRect.bottom;
+					edge = this.imageRect.bottom;
 				} else if (y < this.cropRect.top + minCropSize) {
-					f = this.cropRect.top + minCropSize;
+					edge = this.cropRect.top + minCropSize;
 				}
-				localRectF.bottom = f;
+				localRectF.bottom = edge;
 				boolean growFill = this.cropRect.bottom < localRectF.bottom;
 				if (adjustToAspect(localRectF, growFill)) {
 					cropRect.set(localRectF);
@@ -238,10 +237,10 @@ public class CropVideoView extends ImageView {
 			touchStart = null;
 			// Shifts by the finger travel since the last applied move, then clamps each axis to
 			// imageRect while keeping the size.
-			float f1 = x - dragStart.x;
-			float f4 = y - dragStart.y;
-			localRectF.left = (f1 + cropRect.left);
-			localRectF.top = (f4 + cropRect.top);
+			float dx = x - dragStart.x;
+			float dy = y - dragStart.y;
+			localRectF.left = (dx + cropRect.left);
+			localRectF.top = (dy + cropRect.top);
 			localRectF.right = (localRectF.left + cropRect.width());
 			localRectF.bottom = (localRectF.top + cropRect.height());
 			if (localRectF.left < imageRect.left) {
@@ -437,12 +436,12 @@ public class CropVideoView extends ImageView {
 	 */
 	public RectF getFinalCrop() {
 		RectF localRectF = new RectF();
-		float f1 = outputWidth / imageRect.width();
-		float f2 = outputHeight / imageRect.height();
-		localRectF.left = ((cropRect.left - imageRect.left) * f1);
-		localRectF.top = ((cropRect.top - imageRect.top) * f2);
-		localRectF.right = ((cropRect.right - imageRect.left) * f1);
-		localRectF.bottom = ((cropRect.bottom - imageRect.top) * f2);
+		float scaleX = outputWidth / imageRect.width();
+		float scaleY = outputHeight / imageRect.height();
+		localRectF.left = ((cropRect.left - imageRect.left) * scaleX);
+		localRectF.top = ((cropRect.top - imageRect.top) * scaleY);
+		localRectF.right = ((cropRect.right - imageRect.left) * scaleX);
+		localRectF.bottom = ((cropRect.bottom - imageRect.top) * scaleY);
 		return localRectF;
 	}
 
