@@ -187,14 +187,14 @@ public class PreviewFrame extends ImageView {
                         .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 // This is the spacing between sampled frames, not the clip length. Example: a
                 // 10000 ms video with 7 frames gives a frame every 1428 ms.
-                long duration = Long.parseLong(time) / frameCount;
+                long frameInterval = Long.parseLong(time) / frameCount;
                 // Starting at currentFrame lets a restarted loader continue after a cancel instead
                 // of starting over.
                 for (int i = currentFrame; i < frameCount; i++) {
                     if (cancelled)
                         break;
-                    long nowDuration = i * duration;
-                    Bitmap source = FrameExtractor.extractFrame(context, videoPath[0], nowDuration,
+                    long frameTime = i * frameInterval;
+                    Bitmap source = FrameExtractor.extractFrame(context, videoPath[0], frameTime,
                             null);
                     // Cancelled while decoding: the frames and currentFrame are left to the next
                     // loader.

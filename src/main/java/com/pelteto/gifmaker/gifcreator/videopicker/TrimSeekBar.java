@@ -146,7 +146,7 @@ public class TrimSeekBar implements View.OnTouchListener {
         showDurationToast();
     }
 
-    private void movePosition(float x, boolean fomatTime) {
+    private void movePosition(float x, boolean seek) {
         if (x > endX) {
             playX = endX;
         } else if (x < startX) {
@@ -159,10 +159,10 @@ public class TrimSeekBar implements View.OnTouchListener {
         layoutParams.leftMargin = (int) (playX - thumbWidth / 2);
         positionLayout.setLayoutParams(layoutParams);
 
-        updateTimeLabels(fomatTime);
+        updateTimeLabels(seek);
     }
 
-    private void updateTimeLabels(boolean formatTime) {
+    private void updateTimeLabels(boolean seek) {
         int startMs = positionToTime(startX);
         startTimeView.setText(formatTime(startMs));
 
@@ -171,7 +171,7 @@ public class TrimSeekBar implements View.OnTouchListener {
 
         int playMs = positionToTime(playX);
         playTimeView.setText(formatTime(playMs));
-        if (formatTime && listener != null) {
+        if (seek && listener != null) {
             listener.onSeekRequested(playMs);
         }
     }
@@ -354,13 +354,13 @@ public class TrimSeekBar implements View.OnTouchListener {
     }
 
     private void createToasts() {
-        String minText = String.format(
-                context.getString(R.string.max_number_second), 60f);
-        maxToast = Toast.makeText(context, minText, Toast.LENGTH_SHORT);
-
         String maxText = String.format(
+                context.getString(R.string.max_number_second), 60f);
+        maxToast = Toast.makeText(context, maxText, Toast.LENGTH_SHORT);
+
+        String minText = String.format(
                 context.getString(R.string.min_number_second), 1f / 2);
-        minToast = Toast.makeText(context, maxText, Toast.LENGTH_SHORT);
+        minToast = Toast.makeText(context, minText, Toast.LENGTH_SHORT);
 
         int yOffset = container.getTop()
                 - (int) (context.getResources().getDisplayMetrics().density * 56);
