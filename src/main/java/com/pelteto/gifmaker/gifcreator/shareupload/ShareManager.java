@@ -231,7 +231,7 @@ public class ShareManager {
      */
     private void shareToGooglePlus(String path) {
         PlusShare.Builder builder = new PlusShare.Builder(context);
-        builder.setText((CharSequence) "Gif maker - GIf Editor _ Sample Apps");
+        builder.setText("Gif maker - GIf Editor _ Sample Apps");
         builder.setStream(AppUtils.getFileUri(context, new File(path)));
         builder.setType("image/*");
         try {

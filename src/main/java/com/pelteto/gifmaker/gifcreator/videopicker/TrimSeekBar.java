@@ -262,9 +262,9 @@ public class TrimSeekBar implements View.OnTouchListener {
         // Rounds to the nearest second: 1499 ms shows 00:00:01 and 1500 ms shows 00:00:02.
         int seconds = Math.round(ms / 1000F);
 
-        int hours = (int) (seconds / 3600);
-        int minutes = (int) (seconds - hours * 3600) / 60;
-        seconds = (int) seconds - hours * 3600 - minutes * 60;
+        int hours = seconds / 3600;
+        int minutes = (seconds - hours * 3600) / 60;
+        seconds = seconds - hours * 3600 - minutes * 60;
 
         return String.format("%02d:%02d:%02d", hours, minutes, seconds);
     }

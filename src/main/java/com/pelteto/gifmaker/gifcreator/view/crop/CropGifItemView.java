@@ -506,8 +506,8 @@ public class CropGifItemView extends ImageView {
         int imageHeight = displayBitmap.getHeight();
 
         float scale = Math.min((float) viewWidth / (float) imageWidth, (float) viewHeight / (float) imageHeight);
-        int scaleImageWidth = (int) Math.round(imageWidth * scale);
-        int scaleImageHeight = (int) Math.round(imageHeight * scale);
+        int scaleImageWidth = Math.round(imageWidth * scale);
+        int scaleImageHeight = Math.round(imageHeight * scale);
         int left = (viewWidth - scaleImageWidth) / 2;
         int top = (viewHeight - scaleImageHeight) / 2;
         srcRect = new Rect(0, 0, displayBitmap.getWidth(), displayBitmap.getHeight());
