@@ -276,8 +276,7 @@ public class AlbumSelectActivity extends AppCompatActivity {
         // Only one loader runs at a time. Any earlier one is interrupted and waited for before the
         // new one starts.
         cancelLoading();
-        AlbumLoader runnable = new AlbumLoader();
-        loaderThread = new Thread(runnable);
+        loaderThread = new Thread(new AlbumLoader());
         loaderThread.start();
     }
 

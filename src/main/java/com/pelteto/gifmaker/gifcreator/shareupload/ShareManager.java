@@ -276,8 +276,7 @@ public class ShareManager {
         share.setType("image/*");
         // The chosen app needs this read grant to open the URI returned by AppUtils.getFileUri.
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Intent i = Intent.createChooser(share, context.getResources().getString(R.string.share_via));
-        ((Activity) context).startActivity(i);
+        ((Activity) context).startActivity(Intent.createChooser(share, context.getResources().getString(R.string.share_via)));
     }
 
     public void onLoginResult(int resultCode) {
@@ -863,8 +862,7 @@ public class ShareManager {
         private void sendToWhatsApp() {
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("video/*");
-            Uri uri = AppUtils.getFileUri(context, outputFile);
-            share.putExtra(Intent.EXTRA_STREAM, uri);
+            share.putExtra(Intent.EXTRA_STREAM, AppUtils.getFileUri(context, outputFile));
             share.setPackage("com.whatsapp");
             try {
                 ((Activity) context).startActivityForResult(share, 1108);

@@ -104,8 +104,7 @@ public class UploadManager {
             wakeLock.acquire();
             imageUploader = new GiphyUpload();
             if (NetworkUtils.isNetworkAvailable()) {
-                File file = new File(string[0]);
-                imageUploader.uploadGif(file);
+                imageUploader.uploadGif(new File(string[0]));
             }
             if (wakeLock.isHeld()) {
                 wakeLock.release();

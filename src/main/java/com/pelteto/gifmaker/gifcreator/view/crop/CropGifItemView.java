@@ -541,8 +541,7 @@ public class CropGifItemView extends ImageView {
         bottom = bottom > imageHeight ? imageHeight : bottom;
 
         Logger.logInfo("left = " + left + ", top = " + top + ", right = " + right + ", bottom = " + bottom);
-        Rect finrRect = new Rect(left, top, right, bottom);
-        return finrRect;
+        return new Rect(left, top, right, bottom);
     }
 
     public int getFlipHorizontal() {

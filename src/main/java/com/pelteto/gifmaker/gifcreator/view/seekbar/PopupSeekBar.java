@@ -95,8 +95,7 @@ public class PopupSeekBar extends TextView {
 
         // If the font cannot be loaded, the default typeface stays.
         try {
-            Typeface tf = Typeface.createFromAsset(this.context.getAssets(), "fonts/roboto.tff");
-            this.setTypeface(tf);
+            this.setTypeface(Typeface.createFromAsset(this.context.getAssets(), "fonts/roboto.tff"));
         } catch (Exception ignored) {
         }
     }

@@ -647,8 +647,7 @@ public class RangeSeekBar extends ImageView {
         // A BitmapDrawable returns its own bitmap. Other drawables are drawn into a new bitmap of
         // at least 1x1, and their bounds are overwritten to match it.
         if (pDrawable instanceof BitmapDrawable) {
-            BitmapDrawable bitmapDrawable = (BitmapDrawable) pDrawable;
-            bitmap = bitmapDrawable.getBitmap();
+            bitmap = ((BitmapDrawable) pDrawable).getBitmap();
         } else {
             // Use the bounds if they have been set, else the intrinsic size; keep both > 0
             final int width = !pDrawable.getBounds().isEmpty() ? pDrawable.getBounds().width()
