@@ -213,10 +213,10 @@ public class VideoDownloadTask extends AsyncTask<Void, Long, String> {
         return null;
     }
 
-    private String md5Hex(String md5) {
+    private String md5Hex(String text) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] array = md.digest(md5.getBytes("UTF-8"));
+            byte[] array = md.digest(text.getBytes("UTF-8"));
             StringBuilder sb = new StringBuilder(array.length * 2);
             for (int i = 0; i < array.length; ++i) {
                 byte v = array[i];

@@ -265,7 +265,7 @@ public class ShareManager {
      * Target 103 converts to MP4 and then asks for a save directory instead of sending the file
      * anywhere.
      */
-    private void shareAsGif(String path) {
+    private void saveAsVideo(String path) {
         new GifToVideoTask(context, path, 103).execute();
     }
 
@@ -368,7 +368,7 @@ public class ShareManager {
         if (id == 8) {
             shareViaIntent(path);
         } else if (id == 12) {
-            shareAsGif(path);
+            saveAsVideo(path);
         } else {
             if (NetworkUtils.isNetworkAvailable(context)) {
                 switch (id) {
@@ -697,17 +697,17 @@ public class ShareManager {
     public class TwitterPostTask extends AsyncTask<Void, Void, Void> {
 
         private Context postContext;
-        private String postAccount;
+        private String postPath;
         private String postMessage;
         private ProgressDialog postDialog;
         private ShareCallback postCallback;
 
         /**
-         * account is passed to postToTwitter as its url argument: a local file path or a link.
+         * path is passed to postToTwitter as its url argument: a local file path or a link.
          */
-        public TwitterPostTask(Context context, String account, String message, ShareCallback callback) {
+        public TwitterPostTask(Context context, String path, String message, ShareCallback callback) {
             postContext = context;
-            postAccount = account;
+            postPath = path;
             postMessage = message;
             postCallback = callback;
         }
@@ -716,7 +716,7 @@ public class ShareManager {
         protected Void doInBackground(Void... voids) {
             // postToTwitter calls the callback on this worker thread; notifyShareResult moves the
             // work to the UI thread.
-            postToTwitter(postContext, postAccount, postMessage, postCallback);
+            postToTwitter(postContext, postPath, postMessage, postCallback);
             return null;
         }
 
@@ -777,7 +777,7 @@ public class ShareManager {
             if (outputFile.exists()) {
                 return true;
             } else {
-                return FrameExtractor.extractFrames(context, sourcePath, outputPath, new FrameCallback() {
+                return FrameExtractor.gifToMp4(context, sourcePath, outputPath, new FrameCallback() {
                     @Override
                     public void onProgress(int frame) {
                         // Progress is a frame index, and the bar's maximum is frameCount, so the

@@ -106,7 +106,7 @@ public class FrameExtractor {
      * duration), through the platform's MediaCodec and MediaMuxer. callback hears the count of
      * frames encoded so far. Returns whether the MP4 was written.
      */
-    public static boolean extractFrames(Context context, String gifPath, String outputPath, FrameCallback callback) {
+    public static boolean gifToMp4(Context context, String gifPath, String outputPath, FrameCallback callback) {
         GifDrawable gif = null;
         MediaCodec codec = null;
         MediaMuxer muxer = null;
