@@ -369,12 +369,12 @@ public class TrimSeekBar implements View.OnTouchListener {
     }
 
     private void showDurationToast() {
-        float duration = endX - startX;
+        float selectedWidth = endX - startX;
         // The thumbs are clamped to these spans, which float rounding misses by a hair (half a pixel
         // is allowed), so the toast reappears on every move made while at a limit.
-        if (duration <= minWidth + 0.5f) {
+        if (selectedWidth <= minWidth + 0.5f) {
             minToast.show();
-        } else if (duration >= maxWidth - 0.5f) {
+        } else if (selectedWidth >= maxWidth - 0.5f) {
             maxToast.show();
         }
     }

@@ -136,26 +136,26 @@ public class CropGifItemView extends ImageView {
             // 300x225.
             if (aspectRatio != -1) {
 
-                float scale = imageRect.width() < imageRect.height() ? imageRect.width() : imageRect.height();
+                float shortSide = imageRect.width() < imageRect.height() ? imageRect.width() : imageRect.height();
                 float h = imageRect.height();
                 float w = imageRect.width();
                 float cx = imageRect.centerX();
                 float cy = imageRect.centerY();
-                if (scale < h) {
+                if (shortSide < h) {
                     if (aspectRatio > 1) {
-                        h = scale;
+                        h = shortSide;
                         w = h / aspectRatio;
                     } else {
-                        w = scale;
-                        h = aspectRatio * scale;
+                        w = shortSide;
+                        h = aspectRatio * shortSide;
                     }
                 } else {
                     if (aspectRatio >= 1) {
-                        h = scale;
+                        h = shortSide;
                         w = h / aspectRatio;
                     } else {
-                        w = scale;
-                        h = aspectRatio * scale;
+                        w = shortSide;
+                        h = aspectRatio * shortSide;
                     }
                 }
                 cropRect.left = cx - w / 2;

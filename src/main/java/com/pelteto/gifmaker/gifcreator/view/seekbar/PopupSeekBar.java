@@ -18,7 +18,7 @@ import android.widget.TextView;
 public class PopupSeekBar extends TextView {
 
     private int screenWidth;
-    private Paint borderPaint;
+    private Paint bubblePaint;
     private Context context;
     private boolean tailVisible;
 
@@ -76,7 +76,7 @@ public class PopupSeekBar extends TextView {
             // The fill style closes the path back to its start.
             path.lineTo(bottomLeftCorner.x, bottomLeftCorner.y);
 
-            canvas.drawPath(path, borderPaint);
+            canvas.drawPath(path, bubblePaint);
         } else {
             this.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
             setPadding(0, 0, 0, 0);
@@ -85,11 +85,11 @@ public class PopupSeekBar extends TextView {
 
     private void initPaint() {
         tailVisible = false;
-        borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        borderPaint.setStrokeWidth(4);
-        borderPaint.setStyle(Paint.Style.FILL);
-        borderPaint.setColor(0xFF41C7CD);
-        borderPaint.setAntiAlias(true);
+        bubblePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        bubblePaint.setStrokeWidth(4);
+        bubblePaint.setStyle(Paint.Style.FILL);
+        bubblePaint.setColor(0xFF41C7CD);
+        bubblePaint.setAntiAlias(true);
 
         screenWidth = this.context.getResources().getDisplayMetrics().widthPixels;
 
