@@ -144,7 +144,7 @@ public class CropVideoView extends ImageView {
 	 * Applies a move event to the current touch mode.
 	 */
 	public void handleDrag(float x, float y) {
-		RectF localRectF = new RectF(cropRect);
+		RectF newRect = new RectF(cropRect);
 		switch (touchMode) {
 		case HANDLE_LEFT:
 			// An edge only follows the finger once it has moved touchTolerance from the down
@@ -160,13 +160,13 @@ public class CropVideoView extends ImageView {
 				} else if (x > this.cropRect.right - minCropSize) {
 					edge = this.cropRect.right - minCropSize;
 				}
-				localRectF.left = edge;
+				newRect.left = edge;
 				// Moving outward grows the other side to fix the ratio, and moving inward trims
 				// it. If the fix fails, the edge change is dropped and the gesture turns into a
 				// drag from this point.
-				boolean growFill = this.cropRect.left > localRectF.left;
-				if (adjustToAspect(localRectF, growFill)) {
-					cropRect.set(localRectF);
+				boolean growFill = this.cropRect.left > newRect.left;
+				if (adjustToAspect(newRect, growFill)) {
+					cropRect.set(newRect);
 					break;
 				}
 				touchMode = DRAG;
@@ -183,10 +183,10 @@ public class CropVideoView extends ImageView {
 				} else if (y > this.cropRect.bottom - minCropSize) {
 					edge = this.cropRect.bottom - minCropSize;
 				}
-				localRectF.top = edge;
-				boolean growFill = this.cropRect.top > localRectF.top;
-				if (adjustToAspect(localRectF, growFill)) {
-					cropRect.set(localRectF);
+				newRect.top = edge;
+				boolean growFill = this.cropRect.top > newRect.top;
+				if (adjustToAspect(newRect, growFill)) {
+					cropRect.set(newRect);
 					break;
 				}
 				touchMode = DRAG;
@@ -203,10 +203,10 @@ public class CropVideoView extends ImageView {
 				} else if (x < this.cropRect.left + minCropSize) {
 					edge = this.cropRect.left + minCropSize;
 				}
-				localRectF.right = edge;
-				boolean growFill = this.cropRect.right < localRectF.right;
-				if (adjustToAspect(localRectF, growFill)) {
-					cropRect.set(localRectF);
+				newRect.right = edge;
+				boolean growFill = this.cropRect.right < newRect.right;
+				if (adjustToAspect(newRect, growFill)) {
+					cropRect.set(newRect);
 					break;
 				}
 				touchMode = DRAG;
@@ -223,10 +223,10 @@ public class CropVideoView extends ImageView {
 				} else if (y < this.cropRect.top + minCropSize) {
 					edge = this.cropRect.top + minCropSize;
 				}
-				localRectF.bottom = edge;
-				boolean growFill = this.cropRect.bottom < localRectF.bottom;
-				if (adjustToAspect(localRectF, growFill)) {
-					cropRect.set(localRectF);
+				newRect.bottom = edge;
+				boolean growFill = this.cropRect.bottom < newRect.bottom;
+				if (adjustToAspect(newRect, growFill)) {
+					cropRect.set(newRect);
 					break;
 				}
 				touchMode = DRAG;
@@ -239,28 +239,28 @@ public class CropVideoView extends ImageView {
 			// imageRect while keeping the size.
 			float dx = x - dragStart.x;
 			float dy = y - dragStart.y;
-			localRectF.left = (dx + cropRect.left);
-			localRectF.top = (dy + cropRect.top);
-			localRectF.right = (localRectF.left + cropRect.width());
-			localRectF.bottom = (localRectF.top + cropRect.height());
-			if (localRectF.left < imageRect.left) {
-				localRectF.left = imageRect.left;
-				localRectF.right = (localRectF.left + cropRect.width());
+			newRect.left = (dx + cropRect.left);
+			newRect.top = (dy + cropRect.top);
+			newRect.right = (newRect.left + cropRect.width());
+			newRect.bottom = (newRect.top + cropRect.height());
+			if (newRect.left < imageRect.left) {
+				newRect.left = imageRect.left;
+				newRect.right = (newRect.left + cropRect.width());
 			}
-			if (localRectF.right > imageRect.right) {
-				localRectF.right = imageRect.right;
-				localRectF.left = (localRectF.right - cropRect.width());
+			if (newRect.right > imageRect.right) {
+				newRect.right = imageRect.right;
+				newRect.left = (newRect.right - cropRect.width());
 			}
-			if (localRectF.top < imageRect.top) {
-				localRectF.top = imageRect.top;
-				localRectF.bottom = (localRectF.top + cropRect.height());
+			if (newRect.top < imageRect.top) {
+				newRect.top = imageRect.top;
+				newRect.bottom = (newRect.top + cropRect.height());
 			}
-			if (localRectF.bottom > imageRect.bottom) {
-				localRectF.bottom = imageRect.bottom;
-				localRectF.top = (localRectF.bottom - cropRect.height());
+			if (newRect.bottom > imageRect.bottom) {
+				newRect.bottom = imageRect.bottom;
+				newRect.top = (newRect.bottom - cropRect.height());
 			}
-			if (imageRect.contains(localRectF)) {
-				cropRect.set(localRectF);
+			if (imageRect.contains(newRect)) {
+				cropRect.set(newRect);
 				// dragStart only advances when a move is applied, so a rejected move's travel
 				// carries into the next event.
 				dragStart.set(x, y);
@@ -435,14 +435,14 @@ public class CropVideoView extends ImageView {
 	 * With imageRect 800 wide and outputWidth 400, a crop left 100 past imageRect.left maps to 50.
 	 */
 	public RectF getFinalCrop() {
-		RectF localRectF = new RectF();
+		RectF finalCrop = new RectF();
 		float scaleX = outputWidth / imageRect.width();
 		float scaleY = outputHeight / imageRect.height();
-		localRectF.left = ((cropRect.left - imageRect.left) * scaleX);
-		localRectF.top = ((cropRect.top - imageRect.top) * scaleY);
-		localRectF.right = ((cropRect.right - imageRect.left) * scaleX);
-		localRectF.bottom = ((cropRect.bottom - imageRect.top) * scaleY);
-		return localRectF;
+		finalCrop.left = ((cropRect.left - imageRect.left) * scaleX);
+		finalCrop.top = ((cropRect.top - imageRect.top) * scaleY);
+		finalCrop.right = ((cropRect.right - imageRect.left) * scaleX);
+		finalCrop.bottom = ((cropRect.bottom - imageRect.top) * scaleY);
+		return finalCrop;
 	}
 
 	@Override
