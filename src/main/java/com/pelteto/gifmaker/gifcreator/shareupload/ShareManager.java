@@ -289,8 +289,8 @@ public class ShareManager {
                 public void onShare(String message) {
                     new TwitterPostTask(context, pendingPath, message, new ShareCallback() {
                         @Override
-                        public void onResult(Boolean b) {
-                            notifyShareResult(b);
+                        public void onResult(Boolean shared) {
+                            notifyShareResult(shared);
                         }
 
                     }).execute();
@@ -547,8 +547,8 @@ public class ShareManager {
             public void onShare(String message) {
                 new TwitterPostTask(context, path, message, new ShareCallback() {
                     @Override
-                    public void onResult(Boolean b) {
-                        notifyShareResult(b);
+                    public void onResult(Boolean shared) {
+                        notifyShareResult(shared);
                     }
                 }).execute();
             }
@@ -559,7 +559,7 @@ public class ShareManager {
      * Receives true only for a confirmed share; cancel, error or unreachable all give false.
      */
     interface ShareCallback {
-        public void onResult(Boolean b);
+        public void onResult(Boolean shared);
     }
 
 
