@@ -105,7 +105,7 @@ public class ImageManager implements ImageItemView.RemoveCallback {
 				public void onPress(View v) {
 				}				
 				@Override
-				public void onLongPress2(View v) {					
+				public void onLongPress(View v) {					
 					// While locked, a long press never starts a drag.
 					if (!locked) {
 						// A TrimBarLayout placeholder takes the pressed item's place in the chain

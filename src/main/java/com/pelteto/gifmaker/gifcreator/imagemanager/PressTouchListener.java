@@ -40,7 +40,7 @@ public class PressTouchListener implements View.OnTouchListener {
                     @Override
                     public void onLongPress(MotionEvent e) {
                         // currentView is the view most recently passed to onTouch.
-                        PressTouchListener.this.listener.onLongPress2(currentView);
+                        PressTouchListener.this.listener.onLongPress(currentView);
                     }
                 });
             }
@@ -159,6 +159,6 @@ public class PressTouchListener implements View.OnTouchListener {
 
         void onTouchEvent(View v, MotionEvent event);
 
-        void onLongPress2(View v);
+        void onLongPress(View v);
     }
 }
