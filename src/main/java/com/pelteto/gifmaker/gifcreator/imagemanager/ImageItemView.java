@@ -192,7 +192,7 @@ public class ImageItemView extends BaseImageItem implements PositionedItem {
      * Also resizes through setSize, so the item must already have FrameLayout params.
      */
     @Override
-    public void setCurrentFistPosition(Rect rect) {
+    public void setCurrentFirstPosition(Rect rect) {
         currentPosition.set(
                 rect.left,
                 rect.top,

@@ -518,7 +518,7 @@ public class ImageManager implements ImageItemView.RemoveCallback {
 				int columnIndex = order % columnCount;
 				position.set(0, 0, width, width);
 				position.offset((width) * columnIndex, (width) * lineIndex);
-				button.setCurrentFistPosition(position);
+				button.setCurrentFirstPosition(position);
 				int index = buttons.indexOf(button);
 				// The first item links only to its right neighbour and the last item only to its
 				// left neighbour.

@@ -23,7 +23,7 @@ public interface PositionedItem {
     /**
      * Also resizes the view, unlike setCurrentPosition.
      */
-    void setCurrentFistPosition(Rect rect);
+    void setCurrentFirstPosition(Rect rect);
 
     void setCurrentPosition(Rect rect);
 

@@ -52,7 +52,7 @@ public class TrimBarLayout extends BaseImageItem implements PositionedItem {
     public void copyFrom(PositionedItem p) {
         setLeftButton(p.getLeftButton());
         setRightButton(p.getRightButton());
-        setCurrentFistPosition(p.getCurrentPosition());
+        setCurrentFirstPosition(p.getCurrentPosition());
     }
 
     /**
@@ -125,7 +125,7 @@ public class TrimBarLayout extends BaseImageItem implements PositionedItem {
      * Unlike setCurrentPosition, this also stretches the left bar to the rect's height.
      */
     @Override
-    public void setCurrentFistPosition(Rect rect) {
+    public void setCurrentFirstPosition(Rect rect) {
         currentPosition.set(
                 rect.left,
                 rect.top,
