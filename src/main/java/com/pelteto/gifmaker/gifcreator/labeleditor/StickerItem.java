@@ -488,7 +488,7 @@ public abstract class StickerItem {
 		}
 	}
 
-	public void setBounds2(RectF rect) {
+	public void setBounds(RectF rect) {
 		bounds.set(rect);
 		updateCorners();
 	}
@@ -503,7 +503,7 @@ public abstract class StickerItem {
 				Math.min(contentRect.width(), contentRect.height()) / 2));
 		float halfW = width * side / Math.max(width, height) / 2;
 		float halfH = height * side / Math.max(width, height) / 2;
-		setBounds2(new RectF(contentRect.centerX() - halfW, contentRect.centerY() - halfH,
+		setBounds(new RectF(contentRect.centerX() - halfW, contentRect.centerY() - halfH,
 				contentRect.centerX() + halfW, contentRect.centerY() + halfH));
 	}
 

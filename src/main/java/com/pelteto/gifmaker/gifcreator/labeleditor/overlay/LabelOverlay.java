@@ -79,7 +79,7 @@ public class LabelOverlay extends StickerItem {
             if (contentBitmap != null) {
                 float scale = bounds.width() / old.getWidth();
                 float cx = bounds.centerX(), cy = bounds.centerY();
-                setBounds2(new RectF(cx - width * scale / 2, cy - height * scale / 2,
+                setBounds(new RectF(cx - width * scale / 2, cy - height * scale / 2,
                         cx + width * scale / 2, cy + height * scale / 2));
             }
             old.recycle();
