@@ -328,8 +328,8 @@ public abstract class StickerItem {
 		v2.x = to.x - center.x;
 		v2.y = to.y - center.y;
 
-		double len1 = (double) Math.sqrt((v1.x * v1.x + v1.y * v1.y));
-		double len2 = (double) Math.sqrt((v2.x * v2.x + v2.y * v2.y));
+		double len1 = Math.sqrt((v1.x * v1.x + v1.y * v1.y));
+		double len2 = Math.sqrt((v2.x * v2.x + v2.y * v2.y));
 
 		// dot product
 		double dot = v1.x * v2.x + v1.y * v2.y;
