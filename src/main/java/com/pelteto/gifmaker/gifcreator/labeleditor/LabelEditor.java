@@ -219,8 +219,7 @@ public class LabelEditor implements SeekBar.OnSeekBarChangeListener {
             }
         }
 
-        View checkView = ((Activity) context).findViewById(colorPickerIds[selectIndex]);
-        moveCheckTo(checkView, true);
+        moveCheckTo(((Activity) context).findViewById(colorPickerIds[selectIndex]), true);
     }
 
     /**

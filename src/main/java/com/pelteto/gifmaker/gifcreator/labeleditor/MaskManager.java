@@ -323,8 +323,7 @@ public class MaskManager {
 
         // editingSticker is cleared in both branches. A failed update also ends the edit.
         if (editingSticker != null && text != null && !text.equals("") && editingSticker instanceof LabelOverlay) {
-            StickerItem item = editingSticker;
-            ((LabelOverlay) item).setLabel(text, startMs, endMs, fontIndex);
+            ((LabelOverlay) editingSticker).setLabel(text, startMs, endMs, fontIndex);
             contentView.invalidate();
             sticker = (LabelOverlay) editingSticker;
             editingSticker = null;

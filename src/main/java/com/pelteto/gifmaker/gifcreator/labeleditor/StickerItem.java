@@ -182,21 +182,17 @@ public abstract class StickerItem {
 	public void updateCorners() {
 		center.set((bounds.left + bounds.right) / 2,
 				(bounds.top + bounds.bottom) / 2);
-		PointF topLeft = rotatePoint(bounds.left, bounds.top, rotation,
-				center.x, center.y);
-		cornerTopLeft.set(topLeft);
+		cornerTopLeft.set(rotatePoint(bounds.left, bounds.top, rotation,
+				center.x, center.y));
 
-		PointF topRight = rotatePoint(bounds.right, bounds.top, rotation,
-				center.x, center.y);
-		cornerTopRight.set(topRight);
+		cornerTopRight.set(rotatePoint(bounds.right, bounds.top, rotation,
+				center.x, center.y));
 
-		PointF bottomLeft = rotatePoint(bounds.left, bounds.bottom, rotation,
-				center.x, center.y);
-		cornerBottomLeft.set(bottomLeft);
+		cornerBottomLeft.set(rotatePoint(bounds.left, bounds.bottom, rotation,
+				center.x, center.y));
 
-		PointF bottomRight = rotatePoint(bounds.right, bounds.bottom, rotation,
-				center.x, center.y);
-		cornerBottomRight.set(bottomRight);
+		cornerBottomRight.set(rotatePoint(bounds.right, bounds.bottom, rotation,
+				center.x, center.y));
 	}
 
 	public void onAttach() {
@@ -337,9 +333,7 @@ public abstract class StickerItem {
 		// cross product
 		float cross = v1.x * v2.y - v1.y * v2.x;
 
-		double a = dot / (len1 * len2);
-
-		int angle = (int) Math.toDegrees(Math.acos(a));
+		int angle = (int) Math.toDegrees(Math.acos(dot / (len1 * len2)));
 
 		// determine angle direction
 		if (cross < 0f) {
