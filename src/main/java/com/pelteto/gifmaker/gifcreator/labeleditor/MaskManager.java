@@ -97,7 +97,7 @@ public class MaskManager {
     }
 
     /** Add a text sticker, up to 10 stickers. */
-    public LabelOverlay addTextSticker(String text, int startMs, int endMs, int fontIndex) {
+    public LabelOverlay addTextSticker(String text, int color, int alpha, int fontIndex) {
         ensureRects();
         LabelOverlay sticker = null;
         // Null or empty text adds nothing and returns null.
@@ -105,7 +105,7 @@ public class MaskManager {
 
         // At most 10 stickers are allowed in total, across all kinds.
         if (stickers.size() < 10) {
-            sticker = new LabelOverlay(context, this, contentRect, text, startMs, endMs, fontIndex);
+            sticker = new LabelOverlay(context, this, contentRect, text, color, alpha, fontIndex);
             // A label whose bitmap could not be created is not added.
             if (sticker.hasBitmap()) {
                 stickers.add(sticker);
@@ -318,12 +318,12 @@ public class MaskManager {
     }
 
     /** Update text sticker and reset editing sticker. */
-    public LabelOverlay updateTextSticker(String text, int startMs, int endMs, int fontIndex) {
+    public LabelOverlay updateTextSticker(String text, int color, int alpha, int fontIndex) {
         LabelOverlay sticker = null;
 
         // editingSticker is cleared in both branches. A failed update also ends the edit.
         if (editingSticker != null && text != null && !text.equals("") && editingSticker instanceof LabelOverlay) {
-            ((LabelOverlay) editingSticker).setLabel(text, startMs, endMs, fontIndex);
+            ((LabelOverlay) editingSticker).setLabel(text, color, alpha, fontIndex);
             contentView.invalidate();
             sticker = (LabelOverlay) editingSticker;
             editingSticker = null;
