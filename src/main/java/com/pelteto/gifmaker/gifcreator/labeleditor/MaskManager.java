@@ -202,9 +202,9 @@ public class MaskManager {
         }
     }
 
-    public void addAssetSticker(String path) {
+    public void addAssetSticker(String name) {
         ensureRects();
-        StickerOverlay sticker = new StickerOverlay(context, path, contentRect, this);
+        StickerOverlay sticker = new StickerOverlay(context, name, contentRect, this);
         // A sticker that fails to load is dropped without a message. The view is redrawn in either
         // case.
         if (sticker.isLoaded()) {
@@ -448,10 +448,10 @@ public class MaskManager {
         contentView.invalidate();
     }
 
-    public void addGifSticker(String path) {
+    public void addGifSticker(String name) {
         ensureRects();
         // The name is resolved as a .gif file under "gif-stickers/".
-        GifFileOverlay sticker = new GifFileOverlay(context, this, contentRect, "gif-stickers/" + path + ".gif", true);
+        GifFileOverlay sticker = new GifFileOverlay(context, this, contentRect, "gif-stickers/" + name + ".gif", true);
         if (sticker.hasBitmap()) {
             showGifStickerNotice();
             stickers.add(sticker);
