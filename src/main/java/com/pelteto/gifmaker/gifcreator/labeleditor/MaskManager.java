@@ -337,15 +337,15 @@ public class MaskManager {
 
     /** Update parent rect from the content view bounds. */
     public void updateParentRect() {
-        int w = contentView.getLeft();
-        int h = contentView.getTop();
-        int ow = contentView.getWidth();
-        int oh = contentView.getHeight();
+        int left = contentView.getLeft();
+        int top = contentView.getTop();
+        int width = contentView.getWidth();
+        int height = contentView.getHeight();
 
         // Before layout the view reports zero size, so parentRect stays null and is computed
         // later.
-        if (ow != 0 && oh != 0) {
-            parentRect = new RectF(w, h, w + ow, h + oh);
+        if (width != 0 && height != 0) {
+            parentRect = new RectF(left, top, left + width, top + height);
         }
     }
 
