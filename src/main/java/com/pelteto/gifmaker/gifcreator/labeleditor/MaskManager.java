@@ -400,13 +400,13 @@ public class MaskManager {
         // decides the scale. For example, a 480x270 target in a 1080x1920 parent gives ratios
         // 0.444 and 0.141, so the scale is 0.444. The content becomes 1080x607 (607.5 truncated),
         // and its top is at (1920-607)/2 = 656.5.
-        float radioX = targetWidth / parentRect.width();
-        float radioY = targetHeight / parentRect.height();
-        float radio = Math.max(radioX, radioY);
+        float ratioX = targetWidth / parentRect.width();
+        float ratioY = targetHeight / parentRect.height();
+        float ratio = Math.max(ratioX, ratioY);
         // These locals shadow the fields, so from here targetWidth and targetHeight are the scaled
         // size on screen, not the output size.
-        int targetWidth = (int) (this.targetWidth / radio);
-        int targetHeight = (int) (this.targetHeight / radio);
+        int targetWidth = (int) (this.targetWidth / ratio);
+        int targetHeight = (int) (this.targetHeight / ratio);
         float l = parentRect.left + (parentRect.width() - targetWidth) / 2;
         float t = parentRect.top + (parentRect.height() - targetHeight) / 2;
 
@@ -414,7 +414,7 @@ public class MaskManager {
         contentRect = new RectF(l, t, l + targetWidth, t + targetHeight);
 
         // Cache the empty area
-        if (radioX >= radioY) {
+        if (ratioX >= ratioY) {
             // The content fills the full width, so the unused space is a band above it and a band
             // below it.
             freeRect1 = new RectF(parentRect.left, parentRect.top, parentRect.right, contentRect.top);
