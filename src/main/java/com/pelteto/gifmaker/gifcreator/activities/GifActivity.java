@@ -143,7 +143,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
             public void onFramePlayed(int frameIndex) {
 
                 if (editManager != null) {
-                    editManager.setEditMode(frameIndex);
+                    editManager.setCurrentFrame(frameIndex);
                 }
                 if (effectPanel != null) {
                     effectPanel.postShownFrame(frameIndex);
@@ -153,7 +153,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
             @Override
             public void onFrameSeeked(int frameIndex) {
                 if (editManager != null) {
-                    editManager.updateEditMode(frameIndex);
+                    editManager.updateCurrentFrame(frameIndex);
                 }
             }
 
@@ -1069,13 +1069,13 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
             GifEncoder enc = new GifEncoder();
             boolean isSaved = false;
 
-            // This is read before endEditing and applyEditMode below change the editing state.
+            // This is read before endEditing and applyCurrentFrame below change the editing state.
             boolean hasModifyEdit = editManager.hasModifiedStickers();
 
-            // Editing ends and edit mode 0 is set before the mask is rendered, so the mask
+            // Editing ends and frame 0 is set before the mask is rendered, so the mask
             // reflects the non-editing state.
             editManager.endEditing();
-            editManager.applyEditMode(0);
+            editManager.applyCurrentFrame(0);
             editManager.refreshStickers();
 
             Bitmap overlayBitmap = editManager.renderMask();
@@ -1123,7 +1123,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                             // index before the frame is drawn. Without modifications, the one mask
                             // rendered before the loop serves every frame.
                             if (hasModifyEdit) {
-                                editManager.refreshEditMode(index);
+                                editManager.refreshCurrentFrame(index);
                                 overlayBitmap = editManager.renderMask();
                             }
                             // The canvas is reused for every frame, so it is cleared to

@@ -62,7 +62,7 @@ public class MaskManager {
     private ArrayList<StickerItem> stickers;
     private GifActivity.EditorCallback callback;
 
-    private int editMode = 0;
+    private int currentFrame = 0;
     private int targetWidth, targetHeight;
     private RectF parentRect;
     private RectF contentRect;
@@ -128,14 +128,14 @@ public class MaskManager {
         overlayPaint.setColor(0xb3ececec);
     }
 
-    /** Set the edit mode and apply it to stickers when none is pressed. */
-    public void setEditMode(int mode) {
-        editMode = mode;
+    /** Set the current frame and apply it to stickers when none is pressed. */
+    public void setCurrentFrame(int frame) {
+        currentFrame = frame;
 
         // While a sticker is pressed, only the field is updated. GIF stickers are not switched in
         // the middle of a gesture.
         if (contentView != null && pressedSticker == null) {
-            applyEditMode(mode);
+            applyCurrentFrame(frame);
             contentView.invalidate();
         }
     }
@@ -169,7 +169,7 @@ public class MaskManager {
         for (int i = 0; i < stickers.size(); i++) {
             canvas.save();
             StickerItem sticker = stickers.get(i);
-            if (sticker != null) sticker.drawFrame(editMode, canvas);
+            if (sticker != null) sticker.drawFrame(currentFrame, canvas);
             canvas.restore();
         }
 
@@ -242,7 +242,7 @@ public class MaskManager {
                 // Find the touched sticker
                 for (int i = stickers.size() - 1; i >= 0; i--) {
                     StickerItem sticker = stickers.get(i);
-                    if (sticker.selectTouchMode(x, y) != TOUCH_MODE_NONE && sticker.isVisibleAt(editMode)) {
+                    if (sticker.selectTouchMode(x, y) != TOUCH_MODE_NONE && sticker.isVisibleAt(currentFrame)) {
                         pressedSticker = sticker;
                         break;
                     }
@@ -349,16 +349,16 @@ public class MaskManager {
         }
     }
 
-    public void applyEditMode(int editMode) {
-        this.editMode = editMode;
+    public void applyCurrentFrame(int currentFrame) {
+        this.currentFrame = currentFrame;
         for (int i = 0; i < stickers.size(); i++) {
             StickerItem sticker = stickers.get(i);
             if (sticker instanceof GifOverlay) {
-                // Mode 0 shows GIF frames. Any other mode hides them.
-                if (editMode == 0) {
-                    sticker.onFrameShown(editMode);
+                // Frame 0 shows GIF frames. Any other frame hides them.
+                if (currentFrame == 0) {
+                    sticker.onFrameShown(currentFrame);
                 } else {
-                    sticker.onFrameHidden(editMode);
+                    sticker.onFrameHidden(currentFrame);
                 }
             }
         }
@@ -431,16 +431,16 @@ public class MaskManager {
         Logger.logDebug("dev.mask", "mFreeRect2 = " + freeRect2);
     }
 
-    public void updateEditMode(int editMode) {
-        this.editMode = editMode;
+    public void updateCurrentFrame(int currentFrame) {
+        this.currentFrame = currentFrame;
         for (int i = 0; i < stickers.size(); i++) {
             StickerItem sticker = stickers.get(i);
             if (sticker instanceof GifOverlay) {
-                // Mode 0 shows GIF frames. Any other mode advances them by a tick.
-                if (editMode == 0) {
-                    sticker.onFrameShown(editMode);
+                // Frame 0 shows GIF frames. Any other frame advances them by a tick.
+                if (currentFrame == 0) {
+                    sticker.onFrameShown(currentFrame);
                 } else {
-                    sticker.onFrameTick(editMode);
+                    sticker.onFrameTick(currentFrame);
                 }
             }
         }
@@ -475,14 +475,14 @@ public class MaskManager {
         editPressBitmap = BitmapFactory.decodeResource(res, R.drawable.ic_handler_edit_press);
     }
 
-    /** Set mask edit mode. */
-    public void refreshEditMode(int mode) {
-        this.editMode = mode;
+    /** Set the mask's current frame. */
+    public void refreshCurrentFrame(int frame) {
+        this.currentFrame = frame;
         for (int i = 0; i < stickers.size(); i++) {
             StickerItem sticker = stickers.get(i);
             if (sticker instanceof GifOverlay) {
-                // Unlike updateEditMode, this ticks for every mode and does not redraw the view.
-                sticker.onFrameTick(editMode);
+                // Unlike updateCurrentFrame, this ticks for every frame and does not redraw.
+                sticker.onFrameTick(currentFrame);
             }
         }
     }
