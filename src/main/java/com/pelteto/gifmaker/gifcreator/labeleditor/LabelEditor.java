@@ -135,12 +135,12 @@ public class LabelEditor implements SeekBar.OnSeekBarChangeListener {
      * The tag records the target state. onAnimationEnd therefore hides the preview only if the
      * latest request was to hide. The preview scales to or from zero about its center over 100 ms.
      */
-    private void animateTextPreview(boolean b) {
-        layoutTextPreview.setTag(b);
+    private void animateTextPreview(boolean visible) {
+        layoutTextPreview.setTag(visible);
         layoutTextPreview.clearAnimation();
         layoutTextPreview.setVisibility(View.VISIBLE);
 
-        Animation animation = new ScaleAnimation(b ? 0f : 1f, b ? 1f : 0f, b ? 0f : 1f, b ? 1f : 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        Animation animation = new ScaleAnimation(visible ? 0f : 1f, visible ? 1f : 0f, visible ? 0f : 1f, visible ? 1f : 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation.setDuration(100);
         animation.setInterpolator(new LinearInterpolator());
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -494,21 +494,21 @@ public class LabelEditor implements SeekBar.OnSeekBarChangeListener {
      * Shows or hides the editor with a 150 ms slide. The main layout is made visible first so that
      * hiding can animate too. The tag keeps the latest request for the end callback.
      */
-    public void setEditorVisible(boolean b) {
+    public void setEditorVisible(boolean visible) {
         layoutMain.setVisibility(View.VISIBLE);
         layoutTextPreview.setVisibility(View.GONE);
-        layoutEditor.setTag(b);
+        layoutEditor.setTag(visible);
         layoutEditor.clearAnimation();
         layoutEditor.setVisibility(View.VISIBLE);
-        if (!b) {
+        if (!visible) {
             animateTextPreview(false);
         }
 
         // Showing slides up from one own height below; hiding slides back down by the same amount.
         Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0,
                 Animation.RELATIVE_TO_SELF, 0,
-                Animation.RELATIVE_TO_SELF, b ? 1 : 0,
-                Animation.RELATIVE_TO_SELF, b ? 0 : 1);
+                Animation.RELATIVE_TO_SELF, visible ? 1 : 0,
+                Animation.RELATIVE_TO_SELF, visible ? 0 : 1);
 
         animation.setDuration(150);
         animation.setInterpolator(new LinearInterpolator());
