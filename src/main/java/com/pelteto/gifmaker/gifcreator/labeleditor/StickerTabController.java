@@ -66,16 +66,16 @@ public class StickerTabController {
         mTabSticker.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void onTabReselected(TabLayout.Tab arg0) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void onTabUnselected(TabLayout.Tab arg0) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void onTabSelected(TabLayout.Tab arg0) {
-                stickerPager.setCurrentItem(arg0.getPosition());
+            public void onTabSelected(TabLayout.Tab tab) {
+                stickerPager.setCurrentItem(tab.getPosition());
             }
         });
     }
