@@ -166,7 +166,7 @@ public class RemoveBGView extends View {
      * laid-out view, because a zero size makes createBitmap throw. Also refills the mask with
      * white, dropping earlier strokes.
      */
-    public void initDrawRect2() {
+    public void initDrawRect() {
         int viewWidth = getWidth(),
                 viewHeight = getHeight();
 
@@ -257,7 +257,7 @@ public class RemoveBGView extends View {
         // current strokes. A null bitmap leaves them, and onDraw then draws nothing.
         if (sourceBitmap != null
                 && (oldWidth != sourceBitmap.getWidth() || oldHeight != sourceBitmap.getHeight())) {
-            initDrawRect2();
+            initDrawRect();
         }
 
         invalidate();
@@ -280,7 +280,7 @@ public class RemoveBGView extends View {
                 erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
                 erasePaint.setColor(Color.WHITE);
                 break;
-            // Needs resultCanvas, which is set by initDrawRect2 or setRemoveBitmap.
+            // Needs resultCanvas, which is set by initDrawRect or setRemoveBitmap.
             case CLEAR_ALL:
                 resultCanvas.drawColor(Color.WHITE);
                 setMode(RemoveBgController.RemoveMode.ADD);
@@ -291,7 +291,7 @@ public class RemoveBGView extends View {
     public void setRemoveBitmap(Bitmap bitmap) {
         if (AppUtils.isBitmapValid(bitmap)) {
             // A mutable copy is needed because Canvas draws only into mutable bitmaps. onDraw
-            // reads it through resultRect, so it lines up only at the size initDrawRect2 computed.
+            // reads it through resultRect, so it lines up only at the size initDrawRect computed.
             resultBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
             resultCanvas = new Canvas(resultBitmap);
         }
