@@ -20,14 +20,14 @@ public class ColorPickerDialog extends AlertDialog {
 
         RelativeLayout layout = new RelativeLayout(ctx);
 
-        RelativeLayout.LayoutParams ColorWheelViewParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams wheelParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        ColorWheelViewParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        wheelParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
         colorWheel = new ColorWheelView(ctx);
         colorWheel.setColor(initialColor);
-        layout.addView(colorWheel, ColorWheelViewParams);
+        layout.addView(colorWheel, wheelParams);
 
         // buttonListener is a field initializer, which runs right after super(ctx), so it is
         // already set here.
