@@ -45,8 +45,7 @@ public class ColorPickerDialog extends AlertDialog {
 
                 case AlertDialog.BUTTON_POSITIVE:
                     // Read at press time, so touches made after construction count.
-                    int color = colorWheel.getColor();
-                    listener.onColorSelected(color);
+                    listener.onColorSelected(colorWheel.getColor());
                     break;
             }
         }
