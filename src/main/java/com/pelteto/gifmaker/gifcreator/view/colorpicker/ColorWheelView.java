@@ -188,12 +188,12 @@ public class ColorWheelView extends View {
         final int width = getWidth();
         final int height = getHeight();
 
-        int W = width / 2;
-        int H = height / 2;
+        int midX = width / 2;
+        int midY = height / 2;
 
         // The bitmap is 2*wheelRadius square, so this offset centres it. It is built in
         // onSizeChanged, which must run first.
-        canvas.drawBitmap(wheelBitmap, W - this.wheelRadius, H - this.wheelRadius, null);
+        canvas.drawBitmap(wheelBitmap, midX - this.wheelRadius, midY - this.wheelRadius, null);
 
 
         ringFillPaint.setColor(Color.HSVToColor(hsv));
@@ -203,7 +203,7 @@ public class ColorWheelView extends View {
         // and saturation.
         float[] trianglePainterHSV = new float[]{ hsv[0], hsv[1], 1.0f };
 
-        SweepGradient sweepGradient = new SweepGradient(W, H,
+        SweepGradient sweepGradient = new SweepGradient(midX, midY,
                 new int[]{Color.BLACK, Color.HSVToColor(trianglePainterHSV), Color.WHITE}, null);
         // Rotated 270 degrees so black starts at the top and the color is reached at the bottom:
         // value 0 at the top, 1 at the bottom of the right half ring.
@@ -215,8 +215,8 @@ public class ColorWheelView extends View {
 
         // Negated because hue 180 sits at angle 0, so the point lies at hue+180 degrees,
         // saturation*wheelRadius from the centre.
-        final int colorPointX = (int)(-Math.cos(currentAngle) * hsv[1] * this.wheelRadius) + W;
-        final int colorPointY = (int)(-Math.sin(currentAngle) * hsv[1] * this.wheelRadius) + H;
+        final int colorPointX = (int)(-Math.cos(currentAngle) * hsv[1] * this.wheelRadius) + midX;
+        final int colorPointY = (int)(-Math.sin(currentAngle) * hsv[1] * this.wheelRadius) + midY;
 
         // Used as the oval's diameter; the rect is centred on the color point.
         final float selectorRadius = 0.075f * wheelRadius;
@@ -238,7 +238,7 @@ public class ColorWheelView extends View {
         float indicatorEndX = outerRadius * cosValueAngle;
         float indicatorEndY = outerRadius * sinValueAngle;
 
-        canvas.drawLine(indicatorStartX + W, indicatorStartY + H, indicatorEndX + W, indicatorEndY + H, this.indicatorPaint);
+        canvas.drawLine(indicatorStartX + midX, indicatorStartY + midY, indicatorEndX + midX, indicatorEndY + midY, this.indicatorPaint);
 
         // pointerSize is width*4/100 in integer math, so views narrower than 25 px get no pointer.
         if (this.pointerSize > 0) {
