@@ -172,7 +172,7 @@ public class ColorWheelView extends View {
 
         pointerPaint.setStyle(Paint.Style.STROKE);
         pointerPaint.setStrokeJoin(Paint.Join.ROUND);
-        pointerPaint.setColor(0xFF000000);
+        pointerPaint.setColor(Color.BLACK);
 
         canvas.drawPath(pointerPath, pointerPaint);
     }
