@@ -26,17 +26,17 @@ import android.view.View;
  */
 public class ColorWheelView extends View {
 
-    private Paint ringPaint;
+    private Paint wheelPaint;
     private Paint selectorPaint;
     private Paint indicatorPaint;
     private Paint pointerPaint;
     private Paint ringFillPaint;
-    private Paint trianglePaint;
+    private Paint valueRingPaint;
     private RectF outerRect;
     private RectF innerRect;
     private RectF selectorRect;
     private Path ringPath;
-    private Path trianglePath;
+    private Path valueRingPath;
     private Path pointerPath;
 
     private Bitmap wheelBitmap;
@@ -76,20 +76,20 @@ public class ColorWheelView extends View {
 
         pointerPaint = new Paint();
 
-        ringPaint = new Paint();
-        ringPaint.setAntiAlias(true);
-        ringPaint.setDither(true);
+        wheelPaint = new Paint();
+        wheelPaint.setAntiAlias(true);
+        wheelPaint.setDither(true);
 
-        trianglePaint = new Paint();
-        trianglePaint.setAntiAlias(true);
-        trianglePaint.setDither(true);
+        valueRingPaint = new Paint();
+        valueRingPaint.setAntiAlias(true);
+        valueRingPaint.setDither(true);
 
         ringFillPaint = new Paint();
         ringFillPaint.setAntiAlias(true);
 
 
         ringPath = new Path();
-        trianglePath = new Path();
+        valueRingPath = new Path();
         pointerPath = new Path();
 
         outerRect = new RectF();
@@ -120,9 +120,9 @@ public class ColorWheelView extends View {
         RadialGradient radialGradient = new RadialGradient(width / 2, height / 2, wheelRadius, 0xFFFFFFFF, 0x00FFFFFF, Shader.TileMode.CLAMP);
         ComposeShader shader = new ComposeShader(sweeper, radialGradient, PorterDuff.Mode.SRC_OVER);
 
-        ringPaint.setShader(shader);
+        wheelPaint.setShader(shader);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawCircle(width / 2, height / 2, wheelRadius, ringPaint);
+        canvas.drawCircle(width / 2, height / 2, wheelRadius, wheelPaint);
 
         return bitmap;
     }
@@ -201,15 +201,15 @@ public class ColorWheelView extends View {
 
         // Value is forced to 1 so the gradient ends at the full-brightness form of the current hue
         // and saturation.
-        float[] trianglePainterHSV = new float[]{ hsv[0], hsv[1], 1.0f };
+        float[] valueRingHSV = new float[]{ hsv[0], hsv[1], 1.0f };
 
         SweepGradient sweepGradient = new SweepGradient(midX, midY,
-                new int[]{Color.BLACK, Color.HSVToColor(trianglePainterHSV), Color.WHITE}, null);
+                new int[]{Color.BLACK, Color.HSVToColor(valueRingHSV), Color.WHITE}, null);
         // Rotated 270 degrees so black starts at the top and the color is reached at the bottom:
         // value 0 at the top, 1 at the bottom of the right half ring.
         sweepGradient.setLocalMatrix(rotationMatrix);
-        this.trianglePaint.setShader(sweepGradient);
-        canvas.drawPath(trianglePath, this.trianglePaint);
+        this.valueRingPaint.setShader(sweepGradient);
+        canvas.drawPath(valueRingPath, this.valueRingPaint);
 
         float currentAngle = (float)Math.toRadians(hsv[0]);
 
@@ -304,9 +304,9 @@ public class ColorWheelView extends View {
         this.ringPath.arcTo(this.innerRect, 90, 180, false);
 
         // Right half ring, traced the other way, for the value gradient.
-        this.trianglePath.reset();
-        this.trianglePath.arcTo(this.outerRect, 270, 180, false);
-        this.trianglePath.arcTo(this.innerRect, 90, -180, false);
+        this.valueRingPath.reset();
+        this.valueRingPath.arcTo(this.outerRect, 270, 180, false);
+        this.valueRingPath.arcTo(this.innerRect, 90, -180, false);
 
     }
 
