@@ -84,7 +84,7 @@ public class FrameStore {
     private void renderFrame(String filePath, int[] buffer) {
         if(filePath != null) {
             if(cropRect != null){
-                Engine.cropFlipRotate(filePath, width, height, rotation, flipVertical, flipHorizontal, cropRect.left, cropRect.top, cropRect.right, cropRect.bottom, buffer, this.pixels, transparent);
+                Engine.cropFlipRotate(filePath, width, height, rotation, flipHorizontal, flipVertical, cropRect.left, cropRect.top, cropRect.right, cropRect.bottom, buffer, this.pixels, transparent);
             } else {
                 // Rotation 0, flips of 1 and the full rectangle are the same values that
                 // setAdjustment treats as no adjustment.

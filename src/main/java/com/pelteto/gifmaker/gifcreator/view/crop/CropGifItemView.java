@@ -53,11 +53,11 @@ public class CropGifItemView extends ImageView {
     private float aspectRatio;
     private int rotation;
     /**
-     * Each flip field is 1 or -1. flipVertical is the x scale and flipHorizontal the y scale
+     * Each flip field is 1 or -1. flipHorizontal is the x scale and flipVertical the y scale
      * passed to applyTransform.
      */
-    private int flipVertical;
     private int flipHorizontal;
+    private int flipVertical;
     private Paint bitmapPaint;
     private Paint maskPaint;
     private Paint borderPaint;
@@ -99,13 +99,13 @@ public class CropGifItemView extends ImageView {
      * Always rebuilds displayBitmap from sourceBitmap, so transforms never compound. The old
      * display bitmap is recycled unless it is the source itself.
      */
-    private void applyTransform(int fv, int fh, int r) {
+    private void applyTransform(int scaleX, int scaleY, int r) {
         Matrix mtx = new Matrix();
 
         // Scaling comes before the rotation, so a flip of a pre-rotation axis lands on the other
         // screen axis after a 90 or 270 degree turn. A 90 degree turn also swaps the output width
         // and height.
-        mtx.postScale(fv, fh, (float) sourceBitmap.getWidth() / 2, (float) sourceBitmap.getHeight() / 2);
+        mtx.postScale(scaleX, scaleY, (float) sourceBitmap.getWidth() / 2, (float) sourceBitmap.getHeight() / 2);
         mtx.postRotate(r);
 
         if (displayBitmap != sourceBitmap && !displayBitmap.isRecycled()) {
@@ -123,8 +123,8 @@ public class CropGifItemView extends ImageView {
         bitmapPaint.setAntiAlias(true);
         bitmapPaint.setDither(true);
         rotation = 0;
-        flipVertical = 1;
         flipHorizontal = 1;
+        flipVertical = 1;
         touchMode = NONE;
         initPaints();
     }
@@ -279,11 +279,11 @@ public class CropGifItemView extends ImageView {
         // Which field flips depends on rotation. At 0 or 180 degrees a screen-vertical flip is the
         // y scale; at 90 or 270 it is the pre-rotation x scale.
         if (rotation == 0 || rotation == 180) {
-            flipHorizontal = -flipHorizontal;
-        } else {
             flipVertical = -flipVertical;
+        } else {
+            flipHorizontal = -flipHorizontal;
         }
-        applyTransform(flipVertical, flipHorizontal, rotation);
+        applyTransform(flipHorizontal, flipVertical, rotation);
         invalidate();
     }
 
@@ -329,11 +329,11 @@ public class CropGifItemView extends ImageView {
         // Mirror of flipVertical(): at 0 or 180 degrees the x scale is negated, otherwise the y
         // scale.
         if (rotation == 0 || rotation == 180) {
-            flipVertical = -flipVertical;
-        } else {
             flipHorizontal = -flipHorizontal;
+        } else {
+            flipVertical = -flipVertical;
         }
-        applyTransform(flipVertical, flipHorizontal, rotation);
+        applyTransform(flipHorizontal, flipVertical, rotation);
         invalidate();
     }
 
@@ -475,7 +475,7 @@ public class CropGifItemView extends ImageView {
         if (rotation == 360)
             rotation = 0;
 
-        applyTransform(flipVertical, flipHorizontal, rotation);
+        applyTransform(flipHorizontal, flipVertical, rotation);
 
         // Rotation can swap the bitmap's width and height, so it is fitted to the view again,
         // which also resets the crop.
@@ -487,9 +487,9 @@ public class CropGifItemView extends ImageView {
     public void reset() {
         aspectRatio = -1;
         rotation = 0;
-        flipVertical = 1;
         flipHorizontal = 1;
-        applyTransform(flipVertical, flipHorizontal, rotation);
+        flipVertical = 1;
+        applyTransform(flipHorizontal, flipVertical, rotation);
         layoutBitmap();
         invalidate();
     }
@@ -670,8 +670,8 @@ public class CropGifItemView extends ImageView {
             displayBitmap = bm;
             sourceBitmap = bm;
 
-            if (flipVertical != 1 || flipHorizontal != 1 || rotation != 0) {
-                applyTransform(flipVertical, flipHorizontal, rotation);
+            if (flipHorizontal != 1 || flipVertical != 1 || rotation != 0) {
+                applyTransform(flipHorizontal, flipVertical, rotation);
             }
 
             if (oldWidth != bm.getWidth() || oldHeight != bm.getHeight()) {
