@@ -1014,8 +1014,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
         private boolean scaled = false;
         private int outWidth;
         private int outHeight;
-        // 1056964608 stands for "no effect selected"
-        private int effectId = 1056964608;
+        private int effectId = EffectCatalog.EFFECT_NONE;
         private EffectRenderer effectRenderer;
         private EffectShader effectShader;
         private long startTime;
@@ -1046,7 +1045,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
         private void prepareEffect() {
             // The shader and renderer are built only when an effect is selected. Every use below
             // is guarded by the same check.
-            if (effectId != 1056964608) {
+            if (effectId != EffectCatalog.EFFECT_NONE) {
                 effectShader = new EffectShader(effectId);
                 // The renderer works at the source frame size. Scaling to outWidth x outHeight
                 // happens afterwards.
@@ -1110,7 +1109,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                         // 2 * medium - i.
                         int index = i > medium ? (medium * 2 - i) : i;
                         Bitmap temp = null;
-                        if (effectId != 1056964608) {
+                        if (effectId != EffectCatalog.EFFECT_NONE) {
                             effectShader.apply(gifFrames.loadPixels(index),
                                     gifFrames.getWidth(), gifFrames.getHeight());
                             temp = effectRenderer.render();
@@ -1158,12 +1157,12 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                         int index = i > medium ? (medium * 2 - i) : i;
                         // Fast path. With neither scaling nor an effect, raw pixels go straight to
                         // the encoder without building a bitmap.
-                        if (!scaled && effectId == 1056964608) {
+                        if (!scaled && effectId == EffectCatalog.EFFECT_NONE) {
                             isSaved = enc.addPixelFrame(gifFrames.loadPixels(index),
                                     gifFrames.getDelay(index));
                         } else {
                             Bitmap temp = null;
-                            if (effectId != 1056964608) {
+                            if (effectId != EffectCatalog.EFFECT_NONE) {
                                 effectShader.apply(gifFrames.loadPixels(index),
                                         gifFrames.getWidth(), gifFrames.getHeight());
                                 temp = effectRenderer.render();
