@@ -378,14 +378,14 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
         labelManager.setEditorVisible(true);
     }
 
-    private LabelOverlay addOrUpdateLabel(String text, int textColor, int textBackgroundColor,
-                                          int corner) {
+    private LabelOverlay addOrUpdateLabel(String text, int textColor, int alpha,
+                                          int fontIndex) {
         if (editManager.hasEditingSticker()) {
-            return editManager.updateTextSticker(text, textColor, textBackgroundColor,
-                    corner);
+            return editManager.updateTextSticker(text, textColor, alpha,
+                    fontIndex);
         } else {
-            return editManager.addTextSticker(text, textColor, textBackgroundColor,
-                    corner);
+            return editManager.addTextSticker(text, textColor, alpha,
+                    fontIndex);
         }
     }
 
@@ -492,8 +492,8 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
                 new LabelEditor.LabelEditorListener() {
                     @Override
                     public void onLabelDone(String text, int textColor,
-                                            int textBackgroundColor, int corner) {
-                        addOrUpdateLabel(text, textColor, textBackgroundColor, corner);
+                                            int alpha, int fontIndex) {
+                        addOrUpdateLabel(text, textColor, alpha, fontIndex);
                     }
                 });
     }
