@@ -29,7 +29,7 @@ public class CustomEditText extends EditText{
 	    }
 
 	    /**
-	     * Index 0 is read as the font file name and index 2 as the length cap, which defaults to
+	     * fontName is read as the font file name and maxLength as the length cap, which defaults to
 	     * 20 characters when unset. Both are read before recycle(), which must come last.
 	     */
 	    private void applyAttributes(Context context, AttributeSet attrs) {

@@ -39,7 +39,7 @@ public class CustomTextView extends TextView {
 
     /**
      * The platform constructor has already applied android:text while underlined was still false.
-     * So only text taken from index 1 below gets the underline.
+     * So only text taken from the text attribute below gets the underline.
      */
     private void applyAttributes(Context context, AttributeSet attrs) {
         setLayerType(View.LAYER_TYPE_HARDWARE, null);
