@@ -20,10 +20,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pelteto.gifmaker.gifcreator.R;
+import com.pelteto.gifmaker.gifcreator.labeleditor.overlay.LabelOverlay;
 import com.pelteto.gifmaker.gifcreator.util.AppUtils;
 import com.pelteto.gifmaker.gifcreator.view.colorpicker.ColorPickerDialog;
-
-import java.util.Locale;
 
 /**
  * Drives label-editing views that already exist in the host Activity's layout, so context must be
@@ -248,7 +247,7 @@ public class LabelEditor implements SeekBar.OnSeekBarChangeListener {
      * null is passed, which TextView treats as the default typeface.
      */
     private void applyTypeface() {
-        String styleAssetPath = String.format(Locale.US, "fonts/font_%02d.ttf", fontStyle);
+        String styleAssetPath = LabelOverlay.fontAssetPath(fontStyle);
         Typeface typeface = null;
         try {
             typeface = Typeface.createFromAsset(context.getAssets(), styleAssetPath);

@@ -13,7 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.RectF;
+import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.view.MotionEvent;
@@ -322,6 +324,13 @@ public class EditorToolsTest {
             click(R.id.btn_add_label);
             click(R.id.tv_style_03);
             assertNotNull(((TextView) act.findViewById(R.id.text_preview)).getTypeface());
+            // The label itself is drawn in that font too.
+            ((EditText) act.findViewById(R.id.text_preview)).setText("Hi");
+            click(R.id.btn_label_editor_done);
+            Paint font = new Paint(Paint.ANTI_ALIAS_FLAG);
+            font.setTextSize(40 * ctx.getResources().getDisplayMetrics().density);
+            font.setTypeface(Typeface.createFromAsset(ctx.getAssets(), "fonts/font_03.ttf"));
+            assertEquals((int) Math.ceil(font.measureText("Hi")), only(4).getBitmap().getWidth());
         } finally {
             Locale.setDefault(before);
         }

@@ -10,6 +10,8 @@ import android.graphics.Typeface;
 import com.pelteto.gifmaker.gifcreator.labeleditor.MaskManager;
 import com.pelteto.gifmaker.gifcreator.labeleditor.StickerItem;
 
+import java.util.Locale;
+
 /**
  * A text label: text drawn in its font (fonts/font_%02d.ttf, 1-based), colour and alpha
  * (0..255) into contentBitmap, one line per line of text. It shows the edit handle.
@@ -32,6 +34,13 @@ public class LabelOverlay extends StickerItem {
         }
     }
 
+    /**
+     * The asset of a 1-based font index, written with ASCII digits whatever the device language.
+     */
+    public static String fontAssetPath(int fontIndex) {
+        return String.format(Locale.US, "fonts/font_%02d.ttf", fontIndex);
+    }
+
     public boolean hasBitmap() {
         return contentBitmap != null;
     }
@@ -49,7 +58,7 @@ public class LabelOverlay extends StickerItem {
         paint.setTextSize(TEXT_SIZE_DP * context.getResources().getDisplayMetrics().density);
         try {
             paint.setTypeface(Typeface.createFromAsset(context.getAssets(),
-                    String.format("fonts/font_%02d.ttf", fontIndex)));
+                    fontAssetPath(fontIndex)));
         } catch (Exception e) {
             e.printStackTrace();
         }
