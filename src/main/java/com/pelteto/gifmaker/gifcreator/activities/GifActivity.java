@@ -1019,6 +1019,7 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
         private EffectShader effectShader;
         private long startTime;
         private int quality;
+        private int endIndex;
 
         PowerManager.WakeLock wakeLock;
         private int action;
@@ -1080,9 +1081,8 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
             Bitmap overlayBitmap = editManager.renderMask();
             Bitmap bmp = null;
             prepareEffect();
-            // in repeat mode the frames are written forward and then backward
-            int endIndex = gifPlayer.getLoopMode() == 1 ? gifFrames
-                    .getFrameCount() - 1 : Math.max((gifFrames.getFrameCount() - 1) * 2 - 1, 0);
+            // in repeat mode the frames are written forward and then backward, up to the endIndex
+            // that onPreExecute set.
             // With 5 frames, medium is 4 and repeat mode gives endIndex 7, so i = 0..7 writes
             // indices 0,1,2,3,4,3,2,1 and the loop goes on at 0, as the player shows it. In loop
             // mode 1, endIndex equals medium, so index always equals i.
@@ -1242,12 +1242,11 @@ public class GifActivity extends AppCompatActivity implements BottomTabsControll
             super.onPreExecute();
             pausePlayback();
             startTime = System.currentTimeMillis();
-            // The maximum equals endIndex in doInBackground, so the last published i fills the
-            // bar. The dialog stays indeterminate until the first progress update.
-            savingDialog
-                    .setMax(gifPlayer.getLoopMode() == 1 ? gifFrames
-                            .getFrameCount() - 1
-                            : Math.max((gifFrames.getFrameCount() - 1) * 2 - 1, 0));
+            // The last step of doInBackground's loops is the maximum, so the last published i
+            // fills the bar. The dialog stays indeterminate until the first progress update.
+            endIndex = gifPlayer.getLoopMode() == 1 ? gifFrames
+                    .getFrameCount() - 1 : Math.max((gifFrames.getFrameCount() - 1) * 2 - 1, 0);
+            savingDialog.setMax(endIndex);
             savingDialog.setMessage(getString(R.string.saving));
             savingDialog.setIndeterminate(true);
             savingDialog.setCancelable(false);
