@@ -207,7 +207,7 @@ public class MaskManager {
         StickerOverlay sticker = new StickerOverlay(context, name, contentRect, this);
         // A sticker that fails to load is dropped without a message. The view is redrawn in either
         // case.
-        if (sticker.isLoaded()) {
+        if (sticker.hasBitmap()) {
             if (stickers.size() < 10) {
                 stickers.add(sticker);
                 AdEventHub.getInstance().notifyStateChanged(4105);
@@ -379,7 +379,7 @@ public class MaskManager {
     public void addGifFromFile(String path) {
         ensureRects();
         GifAssetOverlay sticker = new GifAssetOverlay(context, this, contentRect, path, false);
-        if (sticker.isLoaded()) {
+        if (sticker.hasBitmap()) {
             showGifStickerNotice();
             stickers.add(sticker);
             contentView.invalidate();

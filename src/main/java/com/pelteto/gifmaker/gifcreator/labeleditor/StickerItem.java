@@ -571,6 +571,11 @@ public abstract class StickerItem {
 		return contentBitmap;
 	}
 
+	/** False when the content could not be loaded or drawn. */
+	public boolean hasBitmap() {
+		return contentBitmap != null;
+	}
+
 	/**
 	 * UP is not NONE, so the border and handles stay drawn after the finger lifts until
 	 * resetTouchMode.

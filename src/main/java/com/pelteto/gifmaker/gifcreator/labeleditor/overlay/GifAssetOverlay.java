@@ -14,8 +14,4 @@ public class GifAssetOverlay extends GifOverlay {
                            boolean fromAssets) {
         super(context, manager, contentRect, path, fromAssets);
     }
-
-    public boolean isLoaded() {
-        return contentBitmap != null;
-    }
 }

@@ -14,8 +14,4 @@ public class GifFileOverlay extends GifOverlay {
                           boolean fromAssets) {
         super(context, manager, contentRect, path, fromAssets);
     }
-
-    public boolean hasBitmap() {
-        return contentBitmap != null;
-    }
 }

@@ -41,10 +41,6 @@ public class LabelOverlay extends StickerItem {
         return String.format(Locale.US, "fonts/font_%02d.ttf", fontIndex);
     }
 
-    public boolean hasBitmap() {
-        return contentBitmap != null;
-    }
-
     /**
      * Renders the label again. A label already placed keeps its center, rotation and scale.
      */

@@ -25,10 +25,6 @@ public class StickerOverlay extends StickerItem {
         }
     }
 
-    public boolean isLoaded() {
-        return contentBitmap != null;
-    }
-
     @Override
     public void drawFrame(int frame, Canvas canvas) {
         drawContent(frame, canvas, contentBitmap);
